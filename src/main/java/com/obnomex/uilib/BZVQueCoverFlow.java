@@ -420,6 +420,8 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
 
                     if ( regain ) {
                         View ret = mCtrl.getView( position, mMode, ( mSelected == position ), v.view, mItemParent);
+                        ret.measure( mItemWidthMeasureSpec, mItemHeightMeasureSpec );
+                        ret.layout(mItemParent.getLeft(),mItemParent.getTop(),mItemParent.getRight(),mItemParent.getBottom());
                         v.view = ret;
                     }
 
@@ -867,7 +869,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
         mScroll.startScroll( rnd, 0, newPos, 0, getAutoScrollInterval(newPos) );
 
         mIsAutoScroll = true;
-        fireMoveStarted( mZOffs-prevZOffs );
+        fireMoveStarted( newPos );
         postInvalidate();
 
         return true;

@@ -316,6 +316,8 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 					vw.view.destroyDrawingCache();
 					if (recycle) {
 						vw.view = mCtrl.getView(pos, mMode, mSelected==pos, vw.view, mItemParent);
+						vw.view.measure(mItemWidthMeasureSpec,mItemHeightMeasureSpec);
+						vw.view.layout(mItemParent.getLeft(),mItemParent.getTop(),mItemParent.getRight(),mItemParent.getBottom());
 					}
 					postInvalidate();
 					return;

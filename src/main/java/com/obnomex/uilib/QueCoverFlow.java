@@ -233,6 +233,9 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
                     cachedView.view.destroyDrawingCache();
                     if (regain) {
                         cachedView.view = mCtrl.getView(position, mMode, mSelected == position, cachedView.view, mItemParent);
+                        cachedView.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+                        cachedView.view.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(),
+                                mItemParent.getBottom());
                     }
                     postInvalidate();
                     return;
