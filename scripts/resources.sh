@@ -50,7 +50,7 @@ for aar in "$t"/aars/*.aar; do
         s{\s+android:(\w+)="[^"]*"}{$fw{$1} ? $& : ""}ge;
     '
     # macros: inline each where it is used, then drop it
-    macros=$(cat "$res"/values/*.xml 2>/dev/null | perl -0ne 'while (/<macro name="([^"]+)">([^<]*)<\/macro>/g) { print "$1\t$2\n" }')
+    macros=$(cat /dev/null "$res"/values/*.xml | perl -0ne 'while (/<macro name="([^"]+)">([^<]*)<\/macro>/g) { print "$1\t$2\n" }')
     if [ -n "$macros" ]; then
         printf '%s\n' "$macros" > "$t/aar/macros.txt"
         find "$res" -name '*.xml' -print0 | xargs -0r perl -0pi -e '
