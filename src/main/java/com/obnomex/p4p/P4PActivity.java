@@ -1191,7 +1191,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 						InAppMessageDialogFragment dialogFragment = createInAppMessageDialogFragment(C.HELLO_MESSAGE_DIALOG_LAYOUT);
 
 						Bundle args = new Bundle();
-						args.putInt("dialogLayoutResId", C.INAPP_MESSAGE_DIALOG_LAYOUT);
+						args.putInt("dialogLayoutResId", C.HELLO_MESSAGE_DIALOG_LAYOUT);
 						args.putString("updateMessageString", updateMessageString);
 						args.putString("helloMessageString", normalMessageString);
 						args.putString("eolMessageString", eolMessageString);

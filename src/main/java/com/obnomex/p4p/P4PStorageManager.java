@@ -1081,7 +1081,7 @@ public class P4PStorageManager {
                             if (mFOP.stateChanged) {
                                 mProgressDialog.showIndeterminateProgress();
                             }
-                            mProgressDialog.setFilesProgress((int) mFOP.totalSize,
+                            mProgressDialog.setFilesProgress(mFOP.filesCopied,
                                     mFOP.totalFiles);
                             return true;
 

@@ -87,6 +87,8 @@ public class PdfTestActivity extends P4PActivity implements
 				finishWithoutAnim();
 			}
 		});
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PdfTestArchivFragment()).commit();
 	}
 
 	@Override

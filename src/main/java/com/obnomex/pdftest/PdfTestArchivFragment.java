@@ -335,8 +335,8 @@ public class PdfTestArchivFragment extends P4PFragment
 			case 3: //complete
 				progressText.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
+				newLabel.setVisibility(View.INVISIBLE);
 				if(this.doc.isUpdated()){
-					newLabel.setVisibility(View.INVISIBLE);
 					updateLabel.setVisibility(View.VISIBLE);
 					overlay.setVisibility(View.VISIBLE);	
 					

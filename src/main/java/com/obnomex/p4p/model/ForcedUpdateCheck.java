@@ -1,0 +1,52 @@
+package com.obnomex.p4p.model;
+
+import java.util.ArrayList;
+
+/**
+ * The forced-update rule: an app whose version is below the server's minimum version must be updated.
+ */
+public class ForcedUpdateCheck
+{
+	/** compares dotted version numbers: &lt;0, 0 or &gt;0 */
+	static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+		{
+			int va = i < pa.length ? Integer.parseInt(pa[i].replaceAll("\\D", "0")) : 0;
+			int vb = i < pb.length ? Integer.parseInt(pb[i].replaceAll("\\D", "0")) : 0;
+			if (va != vb)
+				return va < vb ? -1 : 1;
+		}
+		return 0;
+	}
+
+	public static boolean isUpdateForced(String appVersion, MainJSON mainJson)
+	{
+		String min = mainJson.getAndroidMinVersion();
+		return min != null && min.length() > 0 && compareVersions(appVersion, min) < 0;
+	}
+
+	/**
+	 * Runs the rule for versions around the server's minimum.
+	 * @return one line per version: the version, and whether it must be updated
+	 */
+	public static ArrayList<String> forceUpdateCheckTest(MainJSON mainJson)
+	{
+		ArrayList<String> results = new ArrayList<>();
+		String min = mainJson.getAndroidMinVersion();
+		if (min == null || min.length() == 0)
+		{
+			results.add("no androidMinVersion: no update is forced");
+			return results;
+		}
+		String[] parts = min.split("\\.");
+		int last = Integer.parseInt(parts[parts.length - 1].replaceAll("\\D", "0"));
+		String stem = min.substring(0, min.length() - parts[parts.length - 1].length());
+		String[] versions = { last > 0 ? stem + (last - 1) : "0", min, stem + (last + 1) };
+		for (String version : versions)
+			results.add(version + ": " + (isUpdateForced(version, mainJson) ? "update forced" : "ok"));
+		return results;
+	}
+}

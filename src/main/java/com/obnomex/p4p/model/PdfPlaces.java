@@ -1,0 +1,64 @@
+package com.obnomex.p4p.model;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The groups and issues of the server's main JSON.
+ */
+public class PdfPlaces
+{
+	protected final Map<Integer, PdfGroup> mGroups = new LinkedHashMap<>();
+	protected final List<PdfDocument> mDocuments = new ArrayList<>();
+
+	public PdfPlaces(JSONArray groups, JSONArray documents)
+	{
+		for (int i = 0; groups != null && i < groups.length(); i++)
+		{
+			PdfGroup group = new PdfGroup(groups.optJSONObject(i));
+			mGroups.put(group.getId(), group);
+		}
+		for (PdfGroup group : mGroups.values())
+			group.mParent = mGroups.get(group.mParentId);
+		for (int i = 0; documents != null && i < documents.length(); i++)
+		{
+			JSONObject json = documents.optJSONObject(i);
+			PdfGroup group = mGroups.get(json.optInt("groupId"));
+			if (group != null)
+				mDocuments.add(new PdfDocument(json, group));
+		}
+	}
+
+	public List<PdfDocument> getDocuments()
+	{
+		return mDocuments;
+	}
+
+	public PdfGroup findGroupById(int groupId)
+	{
+		return mGroups.get(groupId);
+	}
+
+	/** the group if it is at its end of life, else null */
+	public PdfGroup findEolGroupById(int groupId)
+	{
+		PdfGroup group = mGroups.get(groupId);
+		return group != null && group.isEol() ? group : null;
+	}
+
+	/** null for an unknown id */
+	public PdfDocument findDocumentById(int docId)
+	{
+		for (PdfDocument doc : mDocuments)
+		{
+			if (doc.getId() == docId)
+				return doc;
+		}
+		return null;
+	}
+}

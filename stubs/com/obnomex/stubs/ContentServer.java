@@ -1,0 +1,213 @@
+package com.obnomex.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Stand-in for the e-paper content server: a small JDK HTTP server on 127.0.0.1 that serves a data folder
+ * (main.json, issues/&lt;id&gt;.zip, covers/&lt;id&gt;.png). main.json is computed from the data: each document's
+ * "pdfSize" and "pdfUpdate" come from its issue zip. Range requests ("bytes=N-", "bytes=N-M") are answered with 206.
+ */
+public class ContentServer
+{
+	private final HttpServer mServer;
+	private final File mDataDir;
+
+	private ContentServer(File dataDir, HttpServer server)
+	{
+		mDataDir = dataDir;
+		mServer = server;
+	}
+
+	public static ContentServer start(File dataDir, int port) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		final ContentServer cs = new ContentServer(dataDir, server);
+		server.createContext("/", exchange -> {
+			try
+			{
+				cs.handle(exchange);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				exchange.sendResponseHeaders(500, -1);
+			}
+			finally
+			{
+				exchange.close();
+			}
+		});
+		server.start();
+		return cs;
+	}
+
+	public String getBaseUrl()
+	{
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+	}
+
+	public void stop()
+	{
+		mServer.stop(0);
+	}
+
+	private void handle(HttpExchange ex) throws IOException, JSONException
+	{
+		String method = ex.getRequestMethod();
+		boolean head = "HEAD".equals(method);
+		if (!head && !"GET".equals(method))
+		{
+			ex.sendResponseHeaders(405, -1);
+			return;
+		}
+		String path = ex.getRequestURI().getPath();
+		File file = new File(mDataDir, path);
+		if (path.contains("..") || !file.isFile())
+		{
+			ex.sendResponseHeaders(404, -1);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+		if (path.equals("/main.json"))
+		{
+			long[] modified = { file.lastModified() };
+			byte[] body = mainJson(file, modified).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Last-Modified", httpDate(modified[0]));
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+			ex.sendResponseHeaders(200, head ? -1 : body.length);
+			if (!head)
+			{
+				ex.getResponseBody().write(body);
+			}
+			return;
+		}
+		ex.getResponseHeaders().set("Last-Modified", httpDate(file.lastModified()));
+		long length = file.length();
+		long from = 0;
+		long to = length - 1;
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int status = 200;
+		if (range != null && range.startsWith("bytes="))
+		{
+			String[] r = range.substring(6).split("-", 2);
+			from = Long.parseLong(r[0].trim());
+			if (r.length > 1 && !r[1].trim().isEmpty())
+			{
+				to = Math.min(Long.parseLong(r[1].trim()), length - 1);
+			}
+			if (from > to)
+			{
+				ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
+				ex.sendResponseHeaders(416, -1);
+				return;
+			}
+			status = 206;
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+		}
+		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+		long count = to - from + 1;
+		if (head)
+		{
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(count));
+			ex.sendResponseHeaders(status, -1);
+			return;
+		}
+		ex.sendResponseHeaders(status, count == 0 ? -1 : count);
+		try (RandomAccessFile in = new RandomAccessFile(file, "r"))
+		{
+			in.seek(from);
+			OutputStream out = ex.getResponseBody();
+			byte[] buf = new byte[8192];
+			while (count > 0)
+			{
+				int n = in.read(buf, 0, (int) Math.min(buf.length, count));
+				if (n < 0)
+				{
+					break;
+				}
+				out.write(buf, 0, n);
+				count -= n;
+			}
+		}
+	}
+
+	/** main.json with each document's pdfSize and pdfUpdate taken from its issue zip; modified[0] grows to the newest zip. */
+	private String mainJson(File file, long[] modified) throws IOException, JSONException
+	{
+		JSONObject main = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		JSONArray docs = main.optJSONArray("documents");
+		for (int i = 0; docs != null && i < docs.length(); i++)
+		{
+			JSONObject doc = docs.getJSONObject(i);
+			File zip = new File(mDataDir, "issues/" + doc.get("id") + ".zip");
+			if (zip.isFile())
+			{
+				doc.put("pdfSize", zip.length());
+				doc.put("pdfUpdate", zip.lastModified());
+				modified[0] = Math.max(modified[0], zip.lastModified());
+			}
+			else
+			{
+				doc.put("pdfSize", 0L);
+			}
+		}
+		return main.toString();
+	}
+
+	private static String contentType(String name)
+	{
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+		switch (ext)
+		{
+			case "json":
+				return "application/json; charset=utf-8";
+			case "pdf":
+				return "application/pdf";
+			case "zip":
+				return "application/zip";
+			case "png":
+				return "image/png";
+			case "jpg":
+			case "jpeg":
+				return "image/jpeg";
+			case "html":
+			case "htm":
+				return "text/html; charset=utf-8";
+			default:
+				return "application/octet-stream";
+		}
+	}
+
+	private static String httpDate(long millis)
+	{
+		SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return f.format(new Date(millis));
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		File dataDir = new File(args.length > 0 ? args[0] : "stubs/data");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
+		ContentServer server = start(dataDir, port);
+		System.out.println("Content server stand-in: " + server.getBaseUrl() + " serving " + dataDir.getAbsolutePath());
+		Thread.currentThread().join();
+	}
+}
