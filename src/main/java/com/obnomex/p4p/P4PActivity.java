@@ -209,6 +209,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 		super.onResume();
 		
 		mIsResumed = true;
+		mP4PActivityStack.remove(this);
 		mP4PActivityStack.push(this);
 		App.get().setCurrentActivity(this);
 		
@@ -910,8 +911,9 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 							@Override
 							public void run()
 							{
-								mToastDialog.dismiss();
-								mToastDialog = null;
+								dialog.dismiss();
+								if (mToastDialog == dialog)
+									mToastDialog = null;
 							}
 						});
 					}

@@ -74,7 +74,10 @@ public class Host
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null))
-			ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+		{
+			if (dir != null)
+				ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+		}
 		try
 		{
 			Field manager = ZipDlManager.class.getDeclaredField("mInstance");
