@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the e-paper content server: a small JDK HTTP server on 127.0.0.1 that serves a data folder
@@ -28,6 +30,7 @@ public class ContentServer
 {
 	private final HttpServer mServer;
 	private final File mDataDir;
+	private final Map<String, String> mCloud = new ConcurrentHashMap<>();
 
 	private ContentServer(File dataDir, HttpServer server)
 	{
@@ -71,13 +74,18 @@ public class ContentServer
 	private void handle(HttpExchange ex) throws IOException, JSONException
 	{
 		String method = ex.getRequestMethod();
+		String path = ex.getRequestURI().getPath();
+		if (path.startsWith("/cloud/"))
+		{
+			cloud(ex, method, path.substring("/cloud/".length()));
+			return;
+		}
 		boolean head = "HEAD".equals(method);
 		if (!head && !"GET".equals(method))
 		{
 			ex.sendResponseHeaders(405, -1);
 			return;
 		}
-		String path = ex.getRequestURI().getPath();
 		File file = new File(mDataDir, path);
 		if (path.contains("..") || !file.isFile())
 		{
@@ -145,6 +153,43 @@ public class ContentServer
 				out.write(buf, 0, n);
 				count -= n;
 			}
+		}
+	}
+
+	/** an App-ID's cloud bookmarks: GET answers the stored JSON (404 if none), PUT stores a JSON object (400 if it is none) */
+	private void cloud(HttpExchange ex, String method, String appId) throws IOException
+	{
+		if ("PUT".equals(method))
+		{
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			try
+			{
+				new JSONObject(body);
+			}
+			catch (JSONException e)
+			{
+				ex.sendResponseHeaders(400, -1);
+				return;
+			}
+			mCloud.put(appId, body);
+			ex.sendResponseHeaders(204, -1);
+		}
+		else if ("GET".equals(method))
+		{
+			String json = mCloud.get(appId);
+			if (json == null)
+			{
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
+			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", contentType("cloud.json"));
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+		}
+		else
+		{
+			ex.sendResponseHeaders(405, -1);
 		}
 	}
 

@@ -17,7 +17,10 @@ import com.obnomex.p4p.model.ArchiveModel;
 import com.obnomex.p4p.model.ForcedUpdateCheck;
 import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.tracking.P4PTracking;
 import com.obnomex.p4plib.R;
+import com.obnomex.pdf.PdfReader;
+import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDlManager;
 import com.obnomex.util.download.zip.ZipDownload;
@@ -45,6 +48,7 @@ public class App extends Application
 	protected P4PHttp mP4PHttp;
 	protected AboModel mAboModel;
 	protected ArchiveModel mArchiveModel;
+	protected final P4PTracking mP4PTracking = new P4PTracking();
 	protected boolean mAppFirstStart;
 	protected boolean mInitRunning;
 	protected final Handler mUIHandler = new Handler(Looper.getMainLooper());
@@ -71,6 +75,7 @@ public class App extends Application
 	/** sets the app's configuration (C and the registered readers); the default is the framework's */
 	protected C setupConfig()
 	{
+		new PdfReader.Initializer(this, PdfReaderActivity.class).init();
 		return C.get;
 	}
 
@@ -117,6 +122,11 @@ public class App extends Application
 	public P4PHttp p4pHttp()
 	{
 		return mP4PHttp;
+	}
+
+	public P4PTracking p4pTracking()
+	{
+		return mP4PTracking;
 	}
 
 	public boolean isAppFirstStart()

@@ -15,22 +15,45 @@ import java.io.File;
  */
 public class PdfReader
 {
+	/** memory for the tiles of one large page, MB */
+	public static int MAX_LARGE_TILE_SINGLE_PAGE_MEM_MB = 32;
+	/** memory the PDF engine may use for one open file, MB */
+	public static int MAX_MEM_PER_NATIVE_PDF_MB = 64;
+
 	private static final PdfReader mInstance = new PdfReader();
 	protected Class<? extends Activity> mReaderActivityClass;
+	/** the activity showing HTML5 boxes, null = PdfHTML5Activity */
+	protected Class<? extends Activity> mHtml5ActivityClass;
+	/** the activity showing articles, null = none */
+	protected Class<? extends Activity> mArticleViewActivityClass;
 
 	/** registers the app's reader activities */
 	public static class Initializer
 	{
 		protected final Class<? extends Activity> mReaderActivityClass;
+		protected Class<? extends Activity> mHtml5ActivityClass;
+		protected Class<? extends Activity> mArticleViewActivityClass;
 
 		public Initializer(Context context, Class<? extends Activity> readerActivityClass)
 		{
 			mReaderActivityClass = readerActivityClass;
 		}
 
+		public void setHtml5ActivityClass(Class<? extends Activity> html5ActivityClass)
+		{
+			mHtml5ActivityClass = html5ActivityClass;
+		}
+
+		public void setPdfArticleViewActivityClass(Class<? extends Activity> articleViewActivityClass)
+		{
+			mArticleViewActivityClass = articleViewActivityClass;
+		}
+
 		public void init()
 		{
 			mInstance.mReaderActivityClass = mReaderActivityClass;
+			mInstance.mHtml5ActivityClass = mHtml5ActivityClass;
+			mInstance.mArticleViewActivityClass = mArticleViewActivityClass;
 		}
 	}
 
@@ -132,6 +155,11 @@ public class PdfReader
 	public int getLastReadPageIdx(int docId, int defaultIdx)
 	{
 		return App.getPreferences().getInt("pdfLastReadPage_" + docId, defaultIdx);
+	}
+
+	public void setLastReadPageIdx(int docId, int pageIdx)
+	{
+		App.editPreferences().putInt("pdfLastReadPage_" + docId, pageIdx).apply();
 	}
 
 	public static File getArticleViewHtmlTemplateDir(int groupId)

@@ -136,7 +136,7 @@ public class Host
 	}
 
 	/** draws the window as the screen would, into a PNG */
-	public static void screenshot(Activity activity, File png) throws IOException
+	public static Bitmap screenshot(Activity activity, File png) throws IOException
 	{
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -148,6 +148,7 @@ public class Host
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		return bitmap;
 	}
 
 	/** the texts of the visible text views, in layout order */

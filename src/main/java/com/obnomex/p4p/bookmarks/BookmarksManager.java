@@ -1,5 +1,7 @@
 package com.obnomex.p4p.bookmarks;
 
+import android.content.Context;
+
 import com.obnomex.p4p.App;
 
 import java.io.File;
@@ -16,6 +18,12 @@ public class BookmarksManager
 		return mInstance;
 	}
 
+	/** makes the bookmarks folder */
+	public static void init(Context context)
+	{
+		mInstance.getDir().mkdirs();
+	}
+
 	public static String genFileNamePreffixForDoc(int groupId, int docId, long releaseMillis)
 	{
 		return "g" + groupId + "_d" + docId + "_" + releaseMillis + "_";
@@ -24,6 +32,12 @@ public class BookmarksManager
 	protected File getDir()
 	{
 		return new File(App.get().getFilesDir(), "bookmarks");
+	}
+
+	/** the bookmarks of the issue with that prefix */
+	public DocBookmarks loadDocData(String prefix)
+	{
+		return new DocBookmarks(getDir(), prefix);
 	}
 
 	public void removeBookmarksForDoc(int docId)

@@ -1,43 +1,43 @@
 package com.obnomex.p4p.cloud;
 
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.model.PdfDocument;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A page of an issue kept in the cloud (the last read page or a bookmark).
+ * A bookmark kept in the cloud: a page of an issue, or a cut-out of it. Its JSON is the cloud's: {"issueId",
+ * "groupId", "releaseDate" (millis), "rawPageIdx", "cutOut" (the cut-out as base64 PNG; absent for a page)}.
  */
 public class CloudBookmark
 {
-	protected final PdfDocument mPdfDocument;
-	protected final int mRawPageIdx;
+	protected final JSONObject mJson;
 
-	public CloudBookmark(PdfDocument doc, int rawPageIdx)
+	public CloudBookmark(JSONObject json)
 	{
-		mPdfDocument = doc;
-		mRawPageIdx = rawPageIdx;
+		mJson = json;
 	}
 
+	/** the issue, null if the app's state does not know it */
 	public PdfDocument getPdfDocument()
 	{
-		return mPdfDocument;
+		AppState state = App.get().getState();
+		return state != null && state.getPdfPlaces() != null ? state.getPdfPlaces().findDocumentById(getIssueId()) : null;
+	}
+
+	public int getIssueId()
+	{
+		return mJson.optInt("issueId");
 	}
 
 	public int getRawPageIdx()
 	{
-		return mRawPageIdx;
+		return mJson.optInt("rawPageIdx");
 	}
 
 	public JSONObject toJSONObject()
 	{
-		try
-		{
-			return new JSONObject().put("docId", mPdfDocument.getId()).put("rawPageIdx", mRawPageIdx);
-		}
-		catch (JSONException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return mJson;
 	}
 }
