@@ -258,7 +258,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         // a library still open for a different file is closed first
         if (mPdfLib != null && (mPdfLib.getPdfFilePath() == null || !mPdfLib.getPdfFilePath().equals(getPdfFilePath()))) {
-            exit();
+            mPdfLib.closeFile(true);
+            mPdfLib = null;
+            mPdfMedia = null;
+            mDocBookmarks = null;
+            mTileManager = null;
         }
 
         mIsLoaded = false;
@@ -652,6 +656,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     PdfViewPage vp = new PdfViewPage(p, logicalPageCounter);
                     pages.add(vp);
                     logicalPageCounter = vp.getNextLogicalPageIdx();
+                    --i;
                 }
             }
         }
@@ -1524,6 +1529,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         PdfReaderActivity.mPdfLib = null;
         PdfReaderActivity.mPdfMedia = null;
+        mTileManager = null;
+        mTextSearchController = null;
 
         finish();
     }
