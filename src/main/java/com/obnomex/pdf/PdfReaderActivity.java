@@ -1176,6 +1176,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     onBookmarkAdded(b);
                 }
             }
+            if (pendingFiles.isEmpty())
+                finished();
         }
 
         public void error() {
@@ -1286,7 +1288,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         protected void onPostExecute(Boolean result) {
             hideBlockingProgress();
-            showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+            if (result)
+                showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
         }
     }
 
