@@ -83,7 +83,6 @@ public class PdfReaderActivityTest
 	@Before
 	public void setUp() throws IOException
 	{
-		resetReader();
 		mData = Host.copySampleData();
 		// issue 201: single pages with a double page (the third) among them
 		writeIssue(201, 595, 595, 1190, 595, 595, 595);
@@ -96,22 +95,8 @@ public class PdfReaderActivityTest
 	@After
 	public void tearDown()
 	{
-		C.USES_CLOUD_BOOKMARKS = false;
 		PdfPPDService.requestCancelAllTasks(RuntimeEnvironment.getApplication());
-		resetReader();
 		mServer.stop();
-	}
-
-	/** the reader's static state as a new process has it */
-	private static void resetReader()
-	{
-		if (PdfReaderActivity.mPdfLib != null)
-			PdfReaderActivity.mPdfLib.closeFile(true);
-		PdfReaderActivity.mPdfLib = null;
-		PdfReaderActivity.mPdfMedia = null;
-		PdfReaderActivity.mTileManager = null;
-		PdfReaderActivity.mTextSearchController = null;
-		PdfReaderActivity.mDocBookmarks = null;
 	}
 
 	private void tap(int position)

@@ -31,7 +31,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
-import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4plib.R;
 import com.obnomex.pdf.engine.PdfRawPage;
 import com.obnomex.pdftest.PdfTestActivity;
@@ -42,7 +41,6 @@ import com.obnomex.util.download.zip.ZipDir;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -81,20 +79,9 @@ public class PdfReaderFeaturesTest
 	private ViewPager mPager;
 
 	/** the cloud bookmarks singleton as a new process has it (nothing kept, nothing queued) */
-	private static void resetCloudBookmarks() throws Exception
-	{
-		for (String field : new String[] { "mState", "mPending" })
-		{
-			Field f = CloudBookmarksManager.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(CloudBookmarksManager.get(), field.equals("mPending") ? new JSONArray() : new JSONObject("{\"lastRead\": {}, \"bookmarks\": []}"));
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception
 	{
-		resetCloudBookmarks();
 		mServer = Host.startServer(Host.copySampleData());
 		mArchive = Robolectric.buildActivity(PdfTestActivity.class).setup().get();
 		mGrid = mArchive.findViewById(R.id.archGridView);
@@ -104,16 +91,6 @@ public class PdfReaderFeaturesTest
 	@After
 	public void tearDown() throws Exception
 	{
-		C.USES_CLOUD_BOOKMARKS = false;
-		resetCloudBookmarks();
-		// the reader's statics, as a new process has them
-		if (PdfReaderActivity.mPdfLib != null)
-			PdfReaderActivity.mPdfLib.closeFile(true);
-		PdfReaderActivity.mPdfLib = null;
-		PdfReaderActivity.mPdfMedia = null;
-		PdfReaderActivity.mTileManager = null;
-		PdfReaderActivity.mTextSearchController = null;
-		PdfReaderActivity.mDocBookmarks = null;
 		mServer.stop();
 	}
 

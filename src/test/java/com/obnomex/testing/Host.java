@@ -13,12 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PStorageManager;
+import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.engine.PdfLib;
 import com.obnomex.stubs.ContentServer;
 import com.obnomex.util.download.zip.ZipDlManager;
 
@@ -37,7 +44,7 @@ import java.util.stream.Stream;
 
 /**
  * The host's part for tests and start commands: the content server stand-in on a copy of the sample data, a clean
- * framework for each test (Robolectric keeps static fields between tests, a process would not), waiting for the
+ * framework and reader for each test (Robolectric keeps static fields between tests, a process would not), waiting for the
  * app's background work, and what a person sees on the screen.
  */
 public class Host
@@ -94,8 +101,25 @@ public class Host
 			Field stack = Class.forName("com.obnomex.p4p.P4PActivity").getDeclaredField("mP4PActivityStack");
 			stack.setAccessible(true);
 			((List<?>) stack.get(null)).clear();
+			C.USES_CLOUD_BOOKMARKS = false;
+			for (String name : new String[] { "mState", "mPending" })
+			{
+				Field field = CloudBookmarksManager.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(CloudBookmarksManager.get(), name.equals("mPending") ? new JSONArray() : new JSONObject("{\"lastRead\": {}, \"bookmarks\": []}"));
+			}
+			Field lib = PdfReaderActivity.class.getDeclaredField("mPdfLib");
+			lib.setAccessible(true);
+			if (lib.get(null) != null)
+				((PdfLib) lib.get(null)).closeFile(true);
+			for (String name : new String[] { "mPdfLib", "mPdfMedia", "mTileManager", "mTextSearchController", "mDocBookmarks" })
+			{
+				Field field = PdfReaderActivity.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
 		}
-		catch (ReflectiveOperationException e)
+		catch (ReflectiveOperationException | JSONException e)
 		{
 			throw new IllegalStateException(e);
 		}
