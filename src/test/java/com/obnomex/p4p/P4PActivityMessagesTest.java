@@ -42,7 +42,7 @@ public class P4PActivityMessagesTest
 	@After
 	public void tearDown()
 	{
-		mServer.stop();
+		Host.stopServer(mServer);
 	}
 
 	/** the texts of the message dialogs that are showing, one string each */

@@ -71,7 +71,7 @@ public class P4PActivityTest
 	@After
 	public void tearDown()
 	{
-		mServer.stop();
+		Host.stopServer(mServer);
 		new PdfReader.Initializer(App.get(), null).init();
 	}
 
@@ -87,7 +87,7 @@ public class P4PActivityTest
 	{
 		PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(id);
 		App.get().downloadDoc(doc);
-		Host.waitFor("issue " + id, () -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+		Host.waitFor("issue " + id, () -> App.get().getZipDirForDoc(doc).getStatus() == 3 && Host.downloadsIdle());
 		return doc;
 	}
 
@@ -131,7 +131,7 @@ public class P4PActivityTest
 		ActivityController<P4PActivity> screen = Robolectric.buildActivity(P4PActivity.class).setup();
 		screen.newIntent(new Intent().putExtra("pushDocId", 201));
 		PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(201);
-		Host.waitFor("issue 201", () -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+		Host.waitFor("issue 201", () -> App.get().getZipDirForDoc(doc).getStatus() == 3 && Host.downloadsIdle());
 		assertTrue(new File(App.get().getZipDirForDoc(doc).getDir(), "201.pdf").isFile());
 	}
 
@@ -248,7 +248,7 @@ public class P4PActivityTest
 		assertFalse(intent.hasExtra("PDF_PREVIEW_MAX_PAGES"));
 
 		App.get().getPreviewZipDirForDoc(doc).download(true);
-		Host.waitFor("preview", () -> App.get().getPreviewZipDirForDoc(doc).getStatus() == 3);
+		Host.waitFor("preview", () -> App.get().getPreviewZipDirForDoc(doc).getStatus() == 3 && Host.downloadsIdle());
 		assertTrue(a.openReader(doc, -1, true));
 		Intent preview = shadowOf(a).getNextStartedActivity();
 		assertEquals(2, preview.getIntExtra("PDF_PREVIEW_MAX_PAGES", 0));
@@ -273,7 +273,7 @@ public class P4PActivityTest
 
 		assertTrue(a.issueUpdatePopupShow(doc, null));
 		shadowOf(latestDialog()).clickOnItem(0);
-		Host.waitFor("the new download", () -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+		Host.waitFor("the new download", () -> App.get().getZipDirForDoc(doc).getStatus() == 3 && Host.downloadsIdle());
 		assertFalse(stale.exists());
 		assertTrue(new File(App.get().getZipDirForDoc(doc).getDir(), "100.pdf").isFile());
 		assertFalse(doc.isUpdated());

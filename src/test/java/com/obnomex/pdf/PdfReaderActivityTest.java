@@ -96,7 +96,7 @@ public class PdfReaderActivityTest
 	public void tearDown()
 	{
 		PdfPPDService.requestCancelAllTasks(RuntimeEnvironment.getApplication());
-		mServer.stop();
+		Host.stopServer(mServer);
 	}
 
 	private void tap(int position)
@@ -113,7 +113,7 @@ public class PdfReaderActivityTest
 	private void download(int position, int id)
 	{
 		tap(position);
-		Host.waitFor("the download of " + id, () -> App.get().getZipDirForDoc(doc(id)).getStatus() == 3);
+		Host.waitFor("the download of " + id, () -> App.get().getZipDirForDoc(doc(id)).getStatus() == 3 && Host.downloadsIdle());
 	}
 
 	private Intent started()
@@ -408,7 +408,7 @@ public class PdfReaderActivityTest
 
 		PdfDocument doc = doc(101);
 		App.get().getPreviewZipDirForDoc(doc).download(true);
-		Host.waitFor("the preview", () -> App.get().getPreviewZipDirForDoc(doc).getStatus() == 3);
+		Host.waitFor("the preview", () -> App.get().getPreviewZipDirForDoc(doc).getStatus() == 3 && Host.downloadsIdle());
 		assertTrue(mArchive.preparePdfOpener(doc, 0, true).open());
 		c = reader(started());
 		r = c.get();

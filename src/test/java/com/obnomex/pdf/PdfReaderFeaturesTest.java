@@ -89,9 +89,9 @@ public class PdfReaderFeaturesTest
 	}
 
 	@After
-	public void tearDown() throws Exception
+	public void tearDown()
 	{
-		mServer.stop();
+		Host.stopServer(mServer);
 	}
 
 	/** taps the grid cell (issues newest first: 102, 101, 201, 100, 103) until the issue is on the device */
@@ -99,7 +99,7 @@ public class PdfReaderFeaturesTest
 	{
 		ZipDir zipDir = App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(docId));
 		mGrid.performItemClick(mGrid.getChildAt(position), position, position);
-		Host.waitFor("the download of " + docId, () -> zipDir.getStatus() == 3 && mGrid.getChildCount() == 5);
+		Host.waitFor("the download of " + docId, () -> zipDir.getStatus() == 3 && Host.downloadsIdle() && mGrid.getChildCount() == 5);
 		return zipDir;
 	}
 

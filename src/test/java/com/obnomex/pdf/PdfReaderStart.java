@@ -56,7 +56,7 @@ public class PdfReaderStart
 			GridView grid = archive.findViewById(R.id.archGridView);
 			Host.waitFor("the archive grid", () -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
 			grid.performItemClick(grid.getChildAt(1), 1, 1);
-			Host.waitFor("the download", () -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(101)).getStatus() == 3);
+			Host.waitFor("the download", () -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(101)).getStatus() == 3 && Host.downloadsIdle());
 			grid.performItemClick(grid.getChildAt(1), 1, 1);
 
 			Activity reader = Robolectric.buildActivity(PdfReaderActivity.class, shadowOf(archive).getNextStartedActivity()).setup().get();

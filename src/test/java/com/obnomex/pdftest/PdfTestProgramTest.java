@@ -74,7 +74,7 @@ public class PdfTestProgramTest
 	public void tearDown()
 	{
 		if (mServer != null)
-			mServer.stop();
+			Host.stopServer(mServer);
 	}
 
 	private void start()
@@ -116,7 +116,7 @@ public class PdfTestProgramTest
 	{
 		tap(position);
 		ZipDir zipDir = App.get().getZipDirForDoc(doc(docId));
-		Host.waitFor("the download of " + docId, () -> zipDir.getStatus() == 3);
+		Host.waitFor("the download of " + docId, () -> zipDir.getStatus() == 3 && Host.downloadsIdle());
 	}
 
 	/** a dialog button, as a person taps it (the dialog handles it through the main looper) */
@@ -191,7 +191,7 @@ public class PdfTestProgramTest
 		assertEquals(1, zipDir.getStatus());
 		// the cell's bind resumes it
 		mGrid.invalidateViews();
-		Host.waitFor("the resumed download", () -> zipDir.getStatus() == 3);
+		Host.waitFor("the resumed download", () -> zipDir.getStatus() == 3 && Host.downloadsIdle());
 		assertTrue(new File(zipDir.getDir(), "102.pdf").length() > 0);
 		assertFalse(part.exists());
 	}
@@ -208,7 +208,7 @@ public class PdfTestProgramTest
 		long oldUpdate = doc(102).getPdfUpdate().getTime();
 
 		tap(0);
-		Host.waitFor("the new download", () -> App.get().getZipDirForDoc(doc(102)).getStatus() == 3);
+		Host.waitFor("the new download", () -> App.get().getZipDirForDoc(doc(102)).getStatus() == 3 && Host.downloadsIdle());
 		refresh();
 		assertFalse(visible(0, R.id.archItemUpdateLabel));
 		assertEquals(oldUpdate, doc(102).getPdfUpdate().getTime());

@@ -39,6 +39,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -74,6 +75,29 @@ public class Host
 		ContentServer server = ContentServer.start(data, 0);
 		App.editPreferences().putString("serverUrl", server.getBaseUrl()).commit();
 		return server;
+	}
+
+	/** lets the downloads that a test started end (they report to the screen), then stops the server */
+	public static void stopServer(ContentServer server)
+	{
+		waitFor("the downloads", Host::downloadsIdle);
+		server.stop();
+	}
+
+	/** no download is running: the last one has also archived its issue and reported its end */
+	public static boolean downloadsIdle()
+	{
+		try
+		{
+			Field executor = ZipDlManager.class.getDeclaredField("mExecutor");
+			executor.setAccessible(true);
+			ThreadPoolExecutor downloads = (ThreadPoolExecutor) executor.get(ZipDlManager.get());
+			return downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** the framework's static state as a new process has it, on a device whose storage is mounted */

@@ -46,7 +46,7 @@ public class P4PDataSourceTest
 	public void tearDown()
 	{
 		if (mServer != null)
-			mServer.stop();
+			Host.stopServer(mServer);
 	}
 
 	@Test
