@@ -28,6 +28,7 @@ import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfLib;
 import com.obnomex.stubs.ContentServer;
 import com.obnomex.util.download.zip.ZipDlManager;
+import com.obnomex.util.thumbs.ThumbsManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -77,10 +82,21 @@ public class Host
 		return server;
 	}
 
-	/** lets the downloads that a test started end (they report to the screen), then stops the server */
+	/** lets the downloads and cover loads that a test started end (they report to the screen), then stops the server */
 	public static void stopServer(ContentServer server)
 	{
 		waitFor("the downloads", Host::downloadsIdle);
+		try
+		{
+			Field thumbs = ThumbsManager.class.getDeclaredField("mExecutor");
+			thumbs.setAccessible(true);
+			((ExecutorService) thumbs.get(ThumbsManager.get())).submit(() -> { }).get(20, TimeUnit.SECONDS);
+		}
+		catch (ReflectiveOperationException | InterruptedException | ExecutionException | TimeoutException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 	}
 
