@@ -9,7 +9,7 @@ t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 stamp=$t/resources.stamp
 
-if [ -f "$stamp" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$base/pom.xml" "$0" "$t/aars" -newer "$stamp" 2>/dev/null | head -1)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" "$base/pom.xml" "$0" "$t/aars" -newer "$stamp" 2>/dev/null | head -1)" ]; then
     exit 0
 fi
 rm -rf "$t/aar" "$t/aar-res" "$t/assets" "$t/generated-sources/r"
@@ -62,6 +62,7 @@ for aar in "$t"/aars/*.aar; do
     resargs+=(-S "$res")
 done
 
+cp -r "$base/src/main/assets/." "$t/assets/"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resargs[@]}" \
     -I "$fw" -J "$t/generated-sources/r" --custom-package com.obnomex.epaper --extra-packages "$packages" \

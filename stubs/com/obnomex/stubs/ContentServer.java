@@ -12,10 +12,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -25,12 +27,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the e-paper content server: a small JDK HTTP server on 127.0.0.1 that serves a data folder
  * (main.json, issues/&lt;id&gt;.zip, covers/&lt;id&gt;.png). main.json is computed from the data: each document's
  * "pdfSize" and "pdfUpdate" come from its issue zip. Range requests ("bytes=N-", "bytes=N-M") are answered with 206.
+ * It also stands in for the Erasmo sign-in service (erasmo/...): that refuses every request (401), so no login ever
+ * succeeds; and it takes the app's subscription status reports (POST aboStatus).
  */
 public class ContentServer
 {
 	private final HttpServer mServer;
 	private final File mDataDir;
 	private final Map<String, String> mCloud = new ConcurrentHashMap<>();
+	private final Map<String, String> mAboStatus = new ConcurrentHashMap<>();
 
 	private ContentServer(File dataDir, HttpServer server)
 	{
@@ -78,6 +83,29 @@ public class ContentServer
 		if (path.startsWith("/cloud/"))
 		{
 			cloud(ex, method, path.substring("/cloud/".length()));
+			return;
+		}
+		if (path.startsWith("/erasmo/"))
+		{
+			// Erasmo sign-in stand-in: every login, token and entitlement request is refused
+			byte[] body = "{\"error\":\"invalid_grant\",\"error_description\":\"login refused\"}".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", contentType("error.json"));
+			ex.sendResponseHeaders(401, body.length);
+			ex.getResponseBody().write(body);
+			return;
+		}
+		if (path.startsWith("/appid/") && "DELETE".equals(method))
+		{
+			// an App-ID is unregistered: its cloud data and status reports are dropped
+			String appId = path.substring("/appid/".length());
+			mCloud.remove(appId);
+			mAboStatus.keySet().removeIf(key -> key.startsWith(appId + "/"));
+			ex.sendResponseHeaders(204, -1);
+			return;
+		}
+		if (path.equals("/aboStatus") && "POST".equals(method))
+		{
+			aboStatus(ex);
 			return;
 		}
 		boolean head = "HEAD".equals(method);
@@ -191,6 +219,31 @@ public class ContentServer
 		{
 			ex.sendResponseHeaders(405, -1);
 		}
+	}
+
+	/** an App-ID's subscription status report (form: appId, groupIds, abo, valid): kept, 204; 400 without appId or abo */
+	private void aboStatus(HttpExchange ex) throws IOException
+	{
+		Map<String, String> form = new HashMap<>();
+		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
+		{
+			String[] kv = pair.split("=", 2);
+			if (kv.length == 2)
+				form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+		}
+		if (form.get("appId") == null || form.get("abo") == null)
+		{
+			ex.sendResponseHeaders(400, -1);
+			return;
+		}
+		mAboStatus.put(form.get("appId") + "/" + form.get("abo"), form.get("valid") + "/" + form.get("groupIds"));
+		ex.sendResponseHeaders(204, -1);
+	}
+
+	/** the last status report of an App-ID's abo: "valid/groupIds" ("1/1"), or null */
+	public String getAboStatus(String appId, String abo)
+	{
+		return mAboStatus.get(appId + "/" + abo);
 	}
 
 	/** main.json with each document's pdfSize and pdfUpdate taken from its issue zip; modified[0] grows to the newest zip. */

@@ -343,6 +343,7 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
 
                     mAutoOpenArticleId = null;
                     mAutoOpenArticleDocName = null;
+                    mAutoOpenDoc = null;
                 }
             }
             catch (Throwable ex)
@@ -351,6 +352,7 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
                 {
                     mAutoOpenArticleId = null;
                     mAutoOpenArticleDocName = null;
+                    mAutoOpenDoc = null;
                 }
             }
         }

@@ -106,7 +106,7 @@ public class BuyDialogFragment extends BaseDialogFragment implements
 		}
 
 		public void resumeDownload() {
-			App.get().downloadDoc(getDocument(BuyDialogFragment.this));
+			App.get().downloadDoc(BuyDialogFragment.getDocument(BuyDialogFragment.this));
 			mReadDownloadBtn.setText(R.string.buy_read_button);
 		}
 
@@ -342,11 +342,7 @@ public class BuyDialogFragment extends BaseDialogFragment implements
 	@Override
 	public void hideBlockingProgressDialog() {
 		mPurchaseInProgress = false;
-		mSingleIssueButton.setEnabled(true);
-		mAbo30Button.setEnabled(true);
-		mAbo90Button.setEnabled(true);
-		mAbo180Button.setEnabled(true);
-		mAbo365Button.setEnabled(true);
+		updateBuyButtons();
 	}
 
 	@NonNull

@@ -1,5 +1,6 @@
 package com.obnomex.p4p;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -11,22 +12,34 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.obnomex.events.EV;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.core.P4PDataSource;
 import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.ArchiveModel;
+import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.ForcedUpdateCheck;
 import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.p4p.tracking.P4PTracking;
 import com.obnomex.p4plib.R;
+import com.obnomex.paylib.PayLib;
+import com.obnomex.paylib.SkuItem;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.DateUtils;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDlManager;
 import com.obnomex.util.download.zip.ZipDownload;
+import com.obnomex.util.gui.ProgressDialogProvider;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,6 +66,11 @@ public class App extends Application
 	protected boolean mInitRunning;
 	protected final Handler mUIHandler = new Handler(Looper.getMainLooper());
 	protected final ExecutorService mInitExecutor = Executors.newSingleThreadExecutor();
+	/** the store transactions that are in the abo model */
+	protected final Set<String> mPurchaseTransactions = new HashSet<>();
+	/** downloaded issues older than this many days are deleted at start, 0 = never */
+	public static int DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS = 0;
+	protected TextAssetManager mTextAssetManager;
 
 	public static App get()
 	{
@@ -67,9 +85,78 @@ public class App extends Application
 		mAppFirstStart = !getPreferences().getBoolean("appStarted", false);
 		getPreferences().edit().putBoolean("appStarted", true).apply();
 		setupConfig();
+		afterInitSettings();
 		mP4PHttp = new P4PHttp();
+		mTextAssetManager = new TextAssetManager(this);
 		mAboModel = new AboModel();
+		onAboModelLoaded(mAboModel);
 		mArchiveModel = new ArchiveModel(new File(getFilesDir(), "archive.json"));
+		onArchivModelLoaded(mArchiveModel);
+	}
+
+	/** hooks of the app: settings, models and the loaded state are ready; the app came to or left the foreground */
+	protected void afterInitSettings()
+	{
+	}
+
+	protected void onAboModelLoaded(AboModel model)
+	{
+	}
+
+	protected void onArchivModelLoaded(ArchiveModel archive)
+	{
+	}
+
+	protected void onAppActivated()
+	{
+	}
+
+	protected void onAppDeactivated()
+	{
+	}
+
+	protected void initOnMainActivityCreate()
+	{
+	}
+
+	public AppState processPdfPlaces(AppState state)
+	{
+		return state;
+	}
+
+	public AppState setupRegionals(AppState state)
+	{
+		return state;
+	}
+
+	/** the user gave the App-ID of an earlier install, or chose to unregister this one */
+	public void appIdGetOldIdFromUserOrUnregister(String oldId)
+	{
+	}
+
+	/** the App-ID of this install was unregistered at the server (ok), see AppIdOldIdVerifiedTask */
+	public void appIdUnregisterCompleted(boolean ok)
+	{
+	}
+
+	protected String getAppMainProcessName()
+	{
+		return getPackageName();
+	}
+
+	public boolean isLoggedIn()
+	{
+		return false;
+	}
+
+	public String getUDID()
+	{
+		return Settings.get().getUDIDForFeedback();
+	}
+
+	public TextAssetManager getTextAssetManager()
+	{
+		return mTextAssetManager;
 	}
 
 	/** sets the app's configuration (C and the registered readers); the default is the framework's */
@@ -77,6 +164,12 @@ public class App extends Application
 	{
 		new PdfReader.Initializer(this, PdfReaderActivity.class).init();
 		return C.get;
+	}
+
+	/** the device is a tablet (smallest width of 600 dp or more) */
+	public boolean ANDROID_TABLET()
+	{
+		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
 
 	public static SharedPreferences getPreferences()
@@ -102,6 +195,7 @@ public class App extends Application
 	/** the main activity was created (null when started without one, e.g. from a push) */
 	public void mainActivityOnCreate(P4PActivity activity)
 	{
+		initOnMainActivityCreate();
 	}
 
 	public AppState getState()
@@ -214,6 +308,9 @@ public class App extends Application
 							mState = state;
 							mInitRunning = false;
 						}
+						if (state.getPdfPlaces() != null)
+							mState = setupRegionals(processPdfPlaces(state));
+						restoreAbosFromList(PayLib.get().getPurchases(), mState, mAboModel, mArchiveModel, false, false);
 						fireAppInit();
 					}
 				});
@@ -239,9 +336,99 @@ public class App extends Application
 		return new AppState(null, Settings.hasNetwork() ? AppState.STATUS_LOADING_ERROR : AppState.STATUS_NETWORK_ERROR);
 	}
 
+	/** the issues the user may read changed (subscriptions, logins) */
+	public void fireDocAccessUpdated()
+	{
+		EV.post("evDocAccessUpdated", null);
+	}
+
+	/**
+	 * Starts a purchase in the store. The provider, if it is a PayLib.PayLibPurchaseListener, hears the result with
+	 * the tag.
+	 * @return the request id, null if not started (the store's item is not known)
+	 */
+	public Object purchaseWithPayLib(Activity activity, ProgressDialogProvider provider, AboProduct product, SkuItem skuItem, PurchaseTag tag)
+	{
+		if (skuItem == null)
+			return null;
+		PayLib.PayLibPurchaseListener listener = provider instanceof PayLib.PayLibPurchaseListener ? (PayLib.PayLibPurchaseListener) provider : null;
+		return PayLib.get().purchase(activity, skuItem, listener, tag);
+	}
+
+	/**
+	 * A purchase was paid: it goes into the abo model (see addPurchase) as of now.
+	 * @return true if its issue is now accessible
+	 */
+	public synchronized boolean finalizePurchaseSuccess(PurchaseTag tag, String transactionId, boolean bFireDocAccessUpdated)
+	{
+		if (addPurchase(mAboModel, tag, transactionId, Settings.get().getTime(), true) && bFireDocAccessUpdated)
+			fireDocAccessUpdated();
+		return mAboModel.hasDocAccess(tag.getDocument());
+	}
+
+	/**
+	 * Adds the store's paid purchases that the abo model lacks, each as its product in the state's main JSON (or an
+	 * issue in the archive) finalized at its purchase time; an abo also grants the group's latest issue by then.
+	 * @return true if the abo model changed (always with bForceReinit)
+	 */
+	public synchronized boolean restoreAbosFromList(List<Platform.PaymentsResult> results, AppState state, AboModel abo, ArchiveModel archive,
+			boolean bUnregisterOldAppTrial, boolean bForceReinit)
+	{
+		boolean changed = bForceReinit;
+		List<? extends PdfDocument> docs = archive.getDocumentsMerged(state.getStartPageDocs(), false, abo);
+		for (Platform.PaymentsResult result : results)
+		{
+			PurchaseTag tag = null;
+			for (PdfDocument doc : docs)
+			{
+				// docs are newest first: the first one released by the purchase time stays
+				for (AboProduct product : doc.getGroup().getProductsAvailable())
+				{
+					if (product.getProductId().equals(result.getProductId())
+							&& (tag == null || tag.getDocument().getReleaseDateFull().after(result.getPurchaseTime())))
+						tag = new PurchaseTag(product, doc, null);
+				}
+				AboProduct single = doc.getSinglePurchaseProduct();
+				if (single != null && single.getProductId().equals(result.getProductId()))
+					tag = new PurchaseTag(single, doc, null);
+			}
+			if (tag != null && addPurchase(abo, tag, result.getTransactionId(), result.getPurchaseTime(),
+					tag.getProduct().getDays() == 0 || !tag.getDocument().getReleaseDateFull().after(result.getPurchaseTime())))
+				changed = true;
+		}
+		return changed;
+	}
+
+	/**
+	 * Adds a store transaction (once) to the abo model: an abo of the issue's group for the product's days from the
+	 * time's day, and the issue itself if withIssue (always for a single issue).
+	 */
+	protected boolean addPurchase(AboModel abo, PurchaseTag tag, String transactionId, Date time, boolean withIssue)
+	{
+		if (!mPurchaseTransactions.add(transactionId))
+			return false;
+		if (tag.getProduct().getDays() > 0)
+		{
+			Date from = DateUtils.normalizeToDayStart(time);
+			Calendar day = Calendar.getInstance();
+			day.setTime(from);
+			day.add(Calendar.DAY_OF_YEAR, tag.getProduct().getDays());
+			abo.addItem(new AboModel.AboItem(tag.getDocument().getGroupId(), from, day.getTime()));
+		}
+		if (withIssue)
+			abo.addItem(new AboModel.DocItem(tag.getDocument()));
+		return true;
+	}
+
 	/** tells the app's screens that the init is done */
 	public void fireAppInit()
 	{
+		if (mState != null && mState.isValid())
+		{
+			ExternalAbo.checkAbos();
+			if (C.USES_CLOUD)
+				CloudManager.get().synchronize();
+		}
 		EV.post("evAppInitDone", mState);
 		if (mCurrActivity != null)
 			mCurrActivity.fireOnApplicationInitDone(mState);
@@ -264,8 +451,13 @@ public class App extends Application
 		getZipDirForDoc(doc).download(true);
 	}
 
-	/** an issue's zip was downloaded and unpacked: it goes into the archive */
+	/** an issue's zip was downloaded and unpacked (hook, after it went into the archive) */
 	public void onZipDownloadCompleted(ZipDownload download)
+	{
+	}
+
+	/** an issue's zip was downloaded and unpacked: it goes into the archive */
+	public void archiveZipDownload(ZipDownload download)
 	{
 		AppState state = mState;
 		try

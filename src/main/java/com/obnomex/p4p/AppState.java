@@ -50,6 +50,17 @@ public class AppState
 		return mStatusCode;
 	}
 
+	public void setStatusCode(int statusCode)
+	{
+		mStatusCode = statusCode;
+	}
+
+	/** the state was restored from the cache, not loaded from the server */
+	public boolean isRestoredState()
+	{
+		return mStatusCode == STATUS_LOADED_FROM_CACHE;
+	}
+
 	/** the state holds the server's data and was not invalidated */
 	public boolean isValid()
 	{

@@ -24,6 +24,10 @@ public class C
 	/** view that shows the in-app messages in place, 0 = shown as a dialog */
 	public static int INAPP_MESSAGE_CONTAINER_ID = 0;
 
+	/** a build for the stores (false: debugging aids such as WebView debugging are on) */
+	public static boolean IS_LIVE_BUILD = false;
+	/** the app syncs with the cloud (CloudManager) */
+	public static boolean USES_CLOUD = false;
 	public static boolean USES_LOCAL_LAST_READ_PAGE = true;
 	public static boolean USES_CLOUD_BOOKMARKS = false;
 	public static boolean USES_PAGE_BY_PAGE_PDF = false;

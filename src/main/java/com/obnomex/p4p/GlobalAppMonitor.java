@@ -17,13 +17,14 @@ public class GlobalAppMonitor
 
 	public static synchronized void componentStart(Activity activity)
 	{
-		mStartedComponents++;
+		if (mStartedComponents++ == 0 && App.get() != null)
+			App.get().onAppActivated();
 	}
 
 	public static synchronized void componentStop(Activity activity)
 	{
-		if (mStartedComponents > 0)
-			mStartedComponents--;
+		if (mStartedComponents > 0 && --mStartedComponents == 0 && App.get() != null)
+			App.get().onAppDeactivated();
 	}
 
 	/**

@@ -2,11 +2,18 @@ package com.obnomex.p4p;
 
 import com.obnomex.events.EV;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 /**
  * HTTP access to the content server (okhttp inside).
@@ -22,6 +29,7 @@ public class P4PHttp
 	{
 		protected okhttp3.Response mOkHttpResponse;
 		protected Throwable mError;
+		protected String mContentStr;
 
 		public okhttp3.Response getOkHttpResponse()
 		{
@@ -38,10 +46,28 @@ public class P4PHttp
 			return mError;
 		}
 
-		/** the server answered and the answer was processed */
+		/** the server answered (any status; with a processor only 2xx, which it processed) */
 		public boolean success()
 		{
-			return mOkHttpResponse != null && mOkHttpResponse.isSuccessful() && mError == null;
+			return mOkHttpResponse != null && mError == null;
+		}
+
+		/** the server answered with 2xx */
+		public boolean httpOK()
+		{
+			return success() && mOkHttpResponse.isSuccessful();
+		}
+
+		/** the HTTP status, 0 if the server did not answer */
+		public int code()
+		{
+			return mOkHttpResponse != null ? mOkHttpResponse.code() : 0;
+		}
+
+		/** the body as text (requests without a processor) */
+		public String getContentStr()
+		{
+			return mContentStr;
 		}
 	}
 
@@ -49,10 +75,44 @@ public class P4PHttp
 	{
 		protected final String mUrl;
 		protected ResponseProcessor mProcessor;
+		protected String mMethod = "GET";
+		protected OkHttpClient mHttpClient = mClient;
+		protected final Headers.Builder mHeaders = new Headers.Builder();
+		protected RequestBody mBody;
 
 		RequestBuilder(String url)
 		{
 			mUrl = url;
+		}
+
+		RequestBuilder(String method, String url, OkHttpClient client)
+		{
+			mUrl = url;
+			mMethod = method;
+			if (client != null)
+				mHttpClient = client;
+		}
+
+		public RequestBuilder addHeader(String name, String value)
+		{
+			mHeaders.add(name, value);
+			return this;
+		}
+
+		public RequestBuilder postDataJSON(JSONObject json)
+		{
+			mBody = RequestBody.create(json.toString(), MediaType.get("application/json; charset=utf-8"));
+			return this;
+		}
+
+		/** a form body (application/x-www-form-urlencoded) */
+		public RequestBuilder postParams(Map<String, String> params)
+		{
+			FormBody.Builder form = new FormBody.Builder();
+			for (Map.Entry<String, String> param : params.entrySet())
+				form.add(param.getKey(), param.getValue());
+			mBody = form.build();
+			return this;
 		}
 
 		public RequestBuilder processResponseWith(ResponseProcessor processor)
@@ -63,7 +123,12 @@ public class P4PHttp
 
 		public Request build()
 		{
-			return new Request(mUrl, mProcessor);
+			return new Request(this);
+		}
+
+		public Response execSync()
+		{
+			return build().execSync();
 		}
 	}
 
@@ -71,12 +136,14 @@ public class P4PHttp
 	{
 		protected final String mUrl;
 		protected final ResponseProcessor mProcessor;
+		protected final RequestBuilder mBuilder;
 		protected volatile Response mLastResponse;
 
-		Request(String url, ResponseProcessor processor)
+		Request(RequestBuilder builder)
 		{
-			mUrl = url;
-			mProcessor = processor;
+			mUrl = builder.mUrl;
+			mProcessor = builder.mProcessor;
+			mBuilder = builder;
 		}
 
 		public Response execSync()
@@ -84,13 +151,21 @@ public class P4PHttp
 			Response response = new Response();
 			try
 			{
-				response.mOkHttpResponse = mClient.newCall(new okhttp3.Request.Builder().url(mUrl).build()).execute();
-				if (response.mOkHttpResponse.isSuccessful() && mProcessor != null)
+				RequestBody body = mBuilder.mBody != null || !"POST".equals(mBuilder.mMethod) ? mBuilder.mBody
+						: RequestBody.create(new byte[0], null);
+				response.mOkHttpResponse = mBuilder.mHttpClient.newCall(new okhttp3.Request.Builder().url(mUrl)
+						.headers(mBuilder.mHeaders.build()).method(mBuilder.mMethod, body).build()).execute();
+				if (mProcessor == null)
+					response.mContentStr = response.mOkHttpResponse.body().string();
+				else if (response.mOkHttpResponse.isSuccessful())
 					response = mProcessor.processResponse(response);
 				else
+				{
 					response.mOkHttpResponse.close();
+					response.setProcessingError(new IOException("HTTP " + response.mOkHttpResponse.code()));
+				}
 			}
-			catch (IOException e)
+			catch (IOException | IllegalArgumentException e)
 			{
 				response.setProcessingError(e);
 			}
@@ -125,5 +200,21 @@ public class P4PHttp
 	public RequestBuilder p4pGET(String urlPath)
 	{
 		return new RequestBuilder(Settings.get().getServerUrl() + urlPath);
+	}
+
+	/** a request to any server, with the caller's client (null: the default one) */
+	public RequestBuilder GET(String url, OkHttpClient client)
+	{
+		return new RequestBuilder("GET", url, client);
+	}
+
+	public RequestBuilder POST(String url, OkHttpClient client)
+	{
+		return new RequestBuilder("POST", url, client);
+	}
+
+	public RequestBuilder DELETE(String url, OkHttpClient client)
+	{
+		return new RequestBuilder("DELETE", url, client);
 	}
 }

@@ -24,6 +24,39 @@ public class Settings
 		return mInstance;
 	}
 
+	private String[] mSupportedLanguages = {"de"};
+
+	/** the app's languages; the first is used where the device's language is not among them */
+	public void setSupportedLanguages(String[] languages)
+	{
+		mSupportedLanguages = languages;
+	}
+
+	public String getLanguage()
+	{
+		String language = Locale.getDefault().getLanguage();
+		for (String supported : mSupportedLanguages)
+		{
+			if (supported.equals(language))
+				return language;
+		}
+		return mSupportedLanguages[0];
+	}
+
+	/** the MD5 hash of the text in lower-case hex */
+	public static String calculateMD5(String text)
+	{
+		try
+		{
+			byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			return String.format("%032x", new java.math.BigInteger(1, digest));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** base URL of the content server, ending with '/' */
 	public String getServerUrl()
 	{
@@ -69,5 +102,11 @@ public class Settings
 	{
 		String country = Locale.getDefault().getCountry();
 		return country.length() > 0 ? country : DEFAULT_COUNTRY_CODE;
+	}
+
+	/** the locale of the user's country (the store's prices are for it) */
+	public Locale getLocaleForCountryCode()
+	{
+		return new Locale(Locale.getDefault().getLanguage(), getCountryCode());
 	}
 }

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obnomex.p4plib.R;
+import com.obnomex.permissions.PermissionHandler;
 
 import java.io.File;
 import java.util.Date;
@@ -76,6 +77,14 @@ public class PdfReaderBaseActivity extends AppCompatActivity
 	{
 		hideBlockingProgress();
 		super.onDestroy();
+	}
+
+	/** the answers to permission requests go to the PermissionHandler (e.g. the storage for sharing pages) */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		if (!PermissionHandler.get().processOnRequestPermissionsResult(requestCode, permissions, grantResults))
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	protected void readPropertiesFromIntent()

@@ -40,4 +40,14 @@ public class TextUtils
 		int percent = max > 0 ? (int) (progress * 100L / max) : 0;
 		return percent + "%";
 	}
+
+	/**
+	 * @return the text without its HTML tags, entities decoded and line breaks kept; null for null
+	 */
+	public static String removeHtmlTags(String html)
+	{
+		if (html == null)
+			return null;
+		return android.text.Html.fromHtml(html.replaceAll("<[^>]*>", "").replace("\n", "<br>")).toString().trim();
+	}
 }

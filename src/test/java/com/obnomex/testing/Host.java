@@ -19,11 +19,14 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.obnomex.epaper.BaseApp;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PStorageManager;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.p4p.model.ExternalAbo;
+import com.obnomex.paylib.PayLib;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfLib;
 import com.obnomex.stubs.ContentServer;
@@ -141,12 +144,24 @@ public class Host
 			Field stack = Class.forName("com.obnomex.p4p.P4PActivity").getDeclaredField("mP4PActivityStack");
 			stack.setAccessible(true);
 			((List<?>) stack.get(null)).clear();
-			C.USES_CLOUD_BOOKMARKS = false;
+			if (!(RuntimeEnvironment.getApplication() instanceof BaseApp)) // the DH app set its configuration at its start
+			{
+				C.USES_CLOUD_BOOKMARKS = false;
+				C.USES_CLOUD = false;
+				C.USES_PAGE_BY_PAGE_PDF = false;
+			}
+			Field abos = ExternalAbo.class.getDeclaredField("mAbos");
+			abos.setAccessible(true);
+			((List<?>) abos.get(null)).clear();
+			Field purchases = PayLib.class.getDeclaredField("mPurchases");
+			purchases.setAccessible(true);
+			((List<?>) purchases.get(PayLib.get())).clear();
+			PayLib.get().setAnswerPaid(false);
 			for (String name : new String[] { "mState", "mPending" })
 			{
 				Field field = CloudBookmarksManager.class.getDeclaredField(name);
 				field.setAccessible(true);
-				field.set(CloudBookmarksManager.get(), name.equals("mPending") ? new JSONArray() : new JSONObject("{\"lastRead\": {}, \"bookmarks\": []}"));
+				field.set(CloudBookmarksManager.get(), name.equals("mPending") ? new JSONArray() : new JSONObject("{\"lastRead\": {}, \"bookmarks\": [], \"avBookmarks\": []}"));
 			}
 			Field lib = PdfReaderActivity.class.getDeclaredField("mPdfLib");
 			lib.setAccessible(true);

@@ -266,9 +266,12 @@ public class ErasmoExternalAbo extends BaseExternalAbo {
                         } catch (Throwable throwable) {
                             return EXT_ABO_STATUS.FAILED_TO_CHECK;
                         }
-                    }
+                    } else if (http1.code() == 401 || http1.code() > HTTP_CODE_ERROR)
+                        return EXT_ABO_STATUS.INVALID;
+                    else
+                        return EXT_ABO_STATUS.FAILED_TO_CHECK;
                 } else {
-                    if (http.code() == 401 || http.code() > HTTP_CODE_ERROR) {
+                    if (http1.code() == 401 || http1.code() > HTTP_CODE_ERROR) {
                         return EXT_ABO_STATUS.INVALID;
                     }
                     else

@@ -822,6 +822,7 @@ public enum PopupRatingManager {
     @SuppressLint("CommitPrefEdits")
     public void setShowThresholdTime(String pTime) {
         Log.d(TAG, "setShowThresholdTime(), showTime = " + pTime + " [m]");
+        if (null == pTime || pTime.isEmpty()) return;
         SHOW_THRESHOLD = Integer.parseInt(pTime) * 60 * 1000; // [ms]
         if (mSp != null) {
             mSp.edit().putInt(SP_SHOW_TIME, SHOW_THRESHOLD).commit();

@@ -214,7 +214,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             mPdfArticleFontMin.setEnabled(true);
         }
 
-        BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Font-", mGaTrackingLabel);
+        BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Font+", mGaTrackingLabel);
 
         saveFontSize(mSize);
     }
@@ -231,7 +231,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             mPdfArticleFontMax.setEnabled(true);
         }
 
-        BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Font+", mGaTrackingLabel);
+        BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Font-", mGaTrackingLabel);
 
         saveFontSize(mSize);
     }
@@ -283,7 +283,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
 
                 if (msgString.length() > 0) {
                     String dateString = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(getPdfReleaseDate());
-                    msgString += getString(R.string.av_share_page_email_subject, mGroupName, dateString, "" + article.getPageNo());
+                    msgString += getString(R.string.av_share_page_email_subject, mGroupName, dateString, "" + (article.getPageNo() + 1));
                 }
 
                 PdfArticleJsonHtmlLoader.Article jsonArticle = getArticleJsonLoader().getCachedArticleByUniqueId(article.getUniqueKey());
@@ -456,7 +456,8 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
 
         protected void updateBookmarkButton(Boolean pinned) {
             mPinButton.setActivated(pinned);
-            BaseApp.get().popups().newMsg(R.string.pdf_bookmark_added).setNegativeBtn(getString(R.string.ok), null).show(MOLArticleActivity.this);
+            if (pinned)
+                BaseApp.get().popups().newMsg(R.string.pdf_bookmark_added).setNegativeBtn(getString(R.string.ok), null).show(MOLArticleActivity.this);
         }
 
         @Override
@@ -884,10 +885,11 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
+            final int initialBottom = mWebView.getPaddingBottom();
             ViewCompat.setOnApplyWindowInsetsListener(mWebView, (v, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Apply the insets paddings to the view.
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom() + insets.bottom);
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), initialBottom + insets.bottom);
 
                 // Return CONSUMED if you don't want the window insets to keep passing
                 // down to descendant views.

@@ -105,7 +105,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         mGAarticleTrackingLabel = intent.getStringExtra("gaArticleTrackingLAbel");
 
         //Read ArticleID from secondary Extra
-        if (mOpenedArticleIdTag == null) {
+        if (getIntent().hasExtra(EXTRA_PDF_ARTICLE_ID_TAG)) {
             mOpenedArticleIdTag = getIntent().getStringExtra(EXTRA_PDF_ARTICLE_ID_TAG);
         }
 
@@ -196,6 +196,9 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         if (getPdfHasMedia()) {
             autoOpenArticle();
         }
+        mOpenedArticleIdTag = "";
+        getIntent().removeExtra(EXTRA_PDF_ARTICLE_ID_TAG);
+        if (mPdfLoading != null) mPdfLoading.setVisibility(View.GONE);
 
     }
 
@@ -638,14 +641,14 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             if (overlayOffset != offset) {
 
                 Animator animIn = ObjectAnimator.ofPropertyValuesHolder(
-                        null,
+                        (Object) null,
                         PropertyValuesHolder.ofFloat("translationY", offset, 0.0f),
                         PropertyValuesHolder.ofFloat("alpha", 0.0f, 1.0f)
                 );
                 animIn.setDuration(300L);
 
                 Animator animOut = ObjectAnimator.ofPropertyValuesHolder(
-                        null,
+                        (Object) null,
                         PropertyValuesHolder.ofFloat("translationY", 0.0f, offset),
                         PropertyValuesHolder.ofFloat("alpha", 1.0f, 0.0f)
                 );

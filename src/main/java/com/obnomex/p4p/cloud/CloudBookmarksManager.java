@@ -30,7 +30,8 @@ import okhttp3.Response;
 /**
  * The cloud bookmarks: the last read page of each issue and the bookmarks (pages and cut-outs), kept on the content
  * server under the App-ID (GET/PUT "&lt;server&gt;cloud/&lt;appId&gt;": {"lastRead": {"&lt;issueId&gt;": rawPageIdx},
- * "bookmarks": [CloudBookmark JSON, …]}) and in a local copy (file "cloudbookmarks.json"). A change goes into the
+ * "bookmarks": [CloudBookmark JSON, …], "avBookmarks": [{"groupId", "issueId", "articleId"}, …] (articles pinned in the
+ * article view)}) and in a local copy (file "cloudbookmarks.json"). A change goes into the
  * local copy at once and is queued; synchronize() fetches the cloud's state, applies the queued changes to it,
  * stores it in the cloud and keeps it as the local copy, then posts "evBookmarksUpdated".
  */
@@ -120,6 +121,24 @@ public class CloudBookmarksManager
 	public void unsetBookmark(int issueId, int rawPageIdx)
 	{
 		change(op("remove", issueId, rawPageIdx));
+		synchronize();
+	}
+
+	/** the article (PdfArticleJson.getArticleStringId) of the issue is pinned */
+	public synchronized boolean hasAvBookmark(int groupId, int issueId, String articleId)
+	{
+		return indexOfAv(state(mState).optJSONArray("avBookmarks"), groupId, issueId, articleId) >= 0;
+	}
+
+	public void setAvBookmark(int groupId, int issueId, String articleId)
+	{
+		change(avOp("avAdd", groupId, issueId, articleId));
+		synchronize();
+	}
+
+	public void unsetAvBookmark(int groupId, int issueId, String articleId)
+	{
+		change(avOp("avRemove", groupId, issueId, articleId));
 		synchronize();
 	}
 
@@ -234,8 +253,19 @@ public class CloudBookmarksManager
 	protected static void apply(JSONObject state, JSONObject op) throws JSONException
 	{
 		JSONArray bookmarks = state.getJSONArray("bookmarks");
+		JSONArray avBookmarks = op.getString("op").startsWith("av") ? state(state).getJSONArray("avBookmarks") : null;
 		switch (op.getString("op"))
 		{
+			case "avAdd":
+				if (indexOfAv(avBookmarks, op.getInt("groupId"), op.getInt("issueId"), op.getString("articleId")) < 0)
+					avBookmarks.put(new JSONObject().put("groupId", op.getInt("groupId")).put("issueId", op.getInt("issueId"))
+							.put("articleId", op.getString("articleId")));
+				break;
+			case "avRemove":
+				int av;
+				while ((av = indexOfAv(avBookmarks, op.getInt("groupId"), op.getInt("issueId"), op.getString("articleId"))) >= 0)
+					avBookmarks.remove(av);
+				break;
 			case "lastRead":
 				state.getJSONObject("lastRead").put(op.getString("issueId"), op.getInt("rawPageIdx"));
 				break;
@@ -263,6 +293,30 @@ public class CloudBookmarksManager
 				return i;
 		}
 		return -1;
+	}
+
+	/** the index of the article's bookmark, -1 if there is none */
+	protected static int indexOfAv(JSONArray avBookmarks, int groupId, int issueId, String articleId)
+	{
+		for (int i = 0; i < avBookmarks.length(); i++)
+		{
+			JSONObject b = avBookmarks.optJSONObject(i);
+			if (b != null && b.optInt("groupId") == groupId && b.optInt("issueId") == issueId && b.optString("articleId").equals(articleId))
+				return i;
+		}
+		return -1;
+	}
+
+	protected static JSONObject avOp(String op, int groupId, int issueId, String articleId)
+	{
+		try
+		{
+			return new JSONObject().put("op", op).put("groupId", groupId).put("issueId", issueId).put("articleId", articleId);
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected static JSONObject op(String op, int issueId, int rawPageIdx)
@@ -299,6 +353,8 @@ public class CloudBookmarksManager
 				json.put("lastRead", new JSONObject());
 			if (json.optJSONArray("bookmarks") == null)
 				json.put("bookmarks", new JSONArray());
+			if (json.optJSONArray("avBookmarks") == null)
+				json.put("avBookmarks", new JSONArray());
 			return json;
 		}
 		catch (JSONException e)

@@ -51,18 +51,60 @@ public class AboModel
 		}
 	}
 
+	/** one issue, bought for good */
+	public static class DocItem extends Item
+	{
+		protected final int mDocId;
+
+		public DocItem(PdfDocument doc)
+		{
+			super(doc.getGroupId(), doc.getReleaseDateFull(), new Date(Long.MAX_VALUE));
+			mDocId = doc.getId();
+		}
+	}
+
+	/** a source of access to issues besides the store's purchases (regions, logged-in subscriptions) */
+	public interface DocAccess
+	{
+		boolean hasDocAccess(PdfDocument doc);
+	}
+
 	protected final List<Item> mItems = new ArrayList<>();
+	protected final List<DocAccess> mTmpDocAccess = new ArrayList<>();
 
 	public void addItem(Item item)
 	{
 		mItems.add(item);
 	}
 
-	/** true if a subscription of the issue's group covers its release date */
+	/** adds a source of access for this run of the app (not stored) */
+	public void addTmpDocAccess(DocAccess access)
+	{
+		if (access != null && !mTmpDocAccess.contains(access))
+			mTmpDocAccess.add(access);
+	}
+
+	/** true if a subscription of the issue's group covers its release date, or another source grants it */
 	public boolean hasDocAccess(PdfDocument doc)
 	{
+		for (DocAccess access : mTmpDocAccess)
+		{
+			if (access.hasDocAccess(doc))
+				return true;
+		}
+		for (ExternalAbo abo : ExternalAbo.getAllAbos())
+		{
+			if (abo.isValid() && abo.hasDocAccess(doc))
+				return true;
+		}
 		for (Item item : mItems)
 		{
+			if (item instanceof DocItem)
+			{
+				if (((DocItem) item).mDocId == doc.getId())
+					return true;
+				continue;
+			}
 			if ((item.getGroupId() == doc.getGroupId() || item.getGroupId() == doc.getGroup().getParentGroupIdOrSelfId())
 					&& item.isValid(doc.getReleaseDateFull()))
 				return true;

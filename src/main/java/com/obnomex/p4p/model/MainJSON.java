@@ -83,6 +83,26 @@ public class MainJSON extends P4PDataSource.DataSourceObject
 		return mJson.optString("androidMinVersion", null);
 	}
 
+	/** the app's parameters ("parameters": {name: string}) */
+	public Map<String, Object> getParameters()
+	{
+		Map<String, Object> params = new HashMap<>();
+		JSONObject json = mJson.optJSONObject("parameters");
+		for (Iterator<String> it = json != null ? json.keys() : null; it != null && it.hasNext(); )
+		{
+			String name = it.next();
+			params.put(name, json.opt(name));
+		}
+		return params;
+	}
+
+	/** a parameter as a string, or null */
+	public String getParameter(String name)
+	{
+		Object value = getParameters().get(name);
+		return value != null ? value.toString() : null;
+	}
+
 	public JSONArray getInappMessages()
 	{
 		return mJson.optJSONArray("inappMessages");

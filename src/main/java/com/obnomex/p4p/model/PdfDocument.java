@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
@@ -14,6 +15,16 @@ import java.util.Locale;
  */
 public class PdfDocument
 {
+	/** newest release first */
+	public static final Comparator<PdfDocument> RELEASE_DATE_COMPARATOR = new Comparator<PdfDocument>()
+	{
+		@Override
+		public int compare(PdfDocument left, PdfDocument right)
+		{
+			return right.getReleaseDateFull().compareTo(left.getReleaseDateFull());
+		}
+	};
+
 	protected JSONObject mJson;
 	protected int mId;
 	protected int mGroupId;
@@ -21,6 +32,7 @@ public class PdfDocument
 	protected long mPdfSize;
 	protected Date mPdfUpdate;
 	protected PdfGroup mGroup;
+	protected AboProduct mSinglePurchaseProduct;
 
 	public PdfDocument(JSONObject json, PdfGroup group)
 	{
@@ -30,6 +42,10 @@ public class PdfDocument
 		mGroupId = json.optInt("groupId");
 		mPdfSize = json.optLong("pdfSize");
 		mPdfUpdate = new Date(json.optLong("pdfUpdate"));
+		if (json.optBoolean("freeIssue"))
+			mSinglePurchaseProduct = new AboProduct(json.optString("productId"), AboProduct.TYPE.FREE, "");
+		else if (json.has("productId"))
+			mSinglePurchaseProduct = new AboProduct(json.optString("productId"), AboProduct.TYPE.SINGLE, "");
 		try
 		{
 			mReleaseDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(json.optString("releaseDate"));
@@ -55,9 +71,32 @@ public class PdfDocument
 		return mGroup;
 	}
 
+	/** the URL of the issue's cover */
+	public String getCoverUrl(boolean big)
+	{
+		return Settings.get().getServerUrl() + "covers/" + getId() + ".png";
+	}
+
+	/** the issue's title: its group's name */
+	public String getName()
+	{
+		return mGroup.getName();
+	}
+
 	public Date getReleaseDateFull()
 	{
 		return mReleaseDate;
+	}
+
+	/** the store's product of this one issue (a free one for a free issue), null if none */
+	public AboProduct getSinglePurchaseProduct()
+	{
+		return mSinglePurchaseProduct;
+	}
+
+	public boolean hasFreeIssueProduct()
+	{
+		return mSinglePurchaseProduct != null && mSinglePurchaseProduct.isFreeIssueProduct();
 	}
 
 	/** size of the issue's zip in bytes */

@@ -1,7 +1,6 @@
 package com.obnomex.p4p.model;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Settings;
 
 import java.util.Date;
 
@@ -30,10 +29,5 @@ public class PdfDocumentArchived extends PdfDocument
 	{
 		mArchivedUpdate = getPdfUpdate();
 		App.get().archive().addDocument(this);
-	}
-
-	public String getCoverUrl(boolean big)
-	{
-		return Settings.get().getServerUrl() + "covers/" + getId() + ".png";
 	}
 }

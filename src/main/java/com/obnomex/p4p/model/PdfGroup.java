@@ -1,6 +1,11 @@
 package com.obnomex.p4p.model;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /**
  * A newspaper title or edition of the server's main JSON ("groups").
@@ -14,6 +19,7 @@ public class PdfGroup
 		protected boolean mFlagPdfPortrait50Zoom;
 		protected boolean mFlagPdfLandscape50Zoom;
 		protected boolean mFlagSendPageViaEmail;
+		protected String mExternalAboId;
 
 		GroupProperties(JSONObject json)
 		{
@@ -22,6 +28,7 @@ public class PdfGroup
 			mFlagPdfPortrait50Zoom = json.optBoolean("flagPdfPortrait50Zoom");
 			mFlagPdfLandscape50Zoom = json.optBoolean("flagPdfLandscape50Zoom");
 			mFlagSendPageViaEmail = json.optBoolean("flagSendPageViaEmail");
+			mExternalAboId = json.optString("externalAboId", null);
 		}
 
 		/** 0 = no preview, &gt;0 = preview page limit, &lt;0 = full preview */
@@ -49,24 +56,42 @@ public class PdfGroup
 		{
 			return mFlagSendPageViaEmail;
 		}
+
+		/** the SSO products (comma-separated) that grant the group's issues, or null */
+		public String getExternalAboId()
+		{
+			return mExternalAboId;
+		}
 	}
 
 	protected int mId;
 	protected int mParentId;
 	protected String mName;
+	protected String mType;
+	protected int mProbeAboDays;
 	protected String mAvTemplateUrl;
 	protected boolean mEol;
 	protected GroupProperties mProperties;
 	protected PdfGroup mParent;
+	protected final List<AboProduct> mProductsAvailable = new ArrayList<>();
+	protected final List<PdfDocument> mDocuments = new ArrayList<>();
 
 	public PdfGroup(JSONObject json)
 	{
 		mId = json.optInt("id");
 		mParentId = json.optInt("parentId");
 		mName = json.optString("name");
+		mType = json.optString("type", null);
+		mProbeAboDays = json.optInt("probeAboDays");
 		mAvTemplateUrl = json.isNull("avTemplateUrl") ? null : json.optString("avTemplateUrl", null);
 		mEol = json.optBoolean("eol");
 		mProperties = new GroupProperties(json);
+		JSONArray products = json.optJSONArray("products");
+		for (int i = 0; products != null && i < products.length(); i++)
+		{
+			JSONObject product = products.optJSONObject(i);
+			mProductsAvailable.add(new AboProduct(product.optString("productId"), AboProduct.TYPE.valueOf(product.optString("type")), product.optString("price")));
+		}
 	}
 
 	public int getId()
@@ -74,9 +99,49 @@ public class PdfGroup
 		return mId;
 	}
 
+	public int getGroupId()
+	{
+		return mId;
+	}
+
+	/** the group's issues, newest first */
+	public List<PdfDocument> getDocuments()
+	{
+		return mDocuments;
+	}
+
+	/** the newest issue, or null */
+	public PdfDocument getLatestDoc()
+	{
+		return mDocuments.isEmpty() ? null : mDocuments.get(0);
+	}
+
+	/** the issue released on that date, or null */
+	public PdfDocument getDocumentByDate(Date date)
+	{
+		for (PdfDocument doc : mDocuments)
+		{
+			if (doc.getReleaseDateFull().equals(date))
+				return doc;
+		}
+		return null;
+	}
+
 	public String getName()
 	{
 		return mName;
+	}
+
+	/** the app's kind of group (e.g. "region"), or null */
+	public String getType()
+	{
+		return mType;
+	}
+
+	/** days of the trial subscription, 0 = none */
+	public int getProbeAboDays()
+	{
+		return mProbeAboDays;
 	}
 
 	public GroupProperties getProperties()
@@ -97,6 +162,12 @@ public class PdfGroup
 	public int getParentGroupIdOrSelfId()
 	{
 		return getParentGroupOrSelf().getId();
+	}
+
+	/** the group's abos in the store */
+	public List<AboProduct> getProductsAvailable()
+	{
+		return mProductsAvailable;
 	}
 
 	/** URL of the group's article-view HTML template, or null */

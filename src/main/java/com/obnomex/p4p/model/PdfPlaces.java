@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,11 +34,32 @@ public class PdfPlaces
 			if (group != null)
 				mDocuments.add(new PdfDocument(json, group));
 		}
+		List<PdfDocument> sorted = new ArrayList<>(mDocuments);
+		Collections.sort(sorted, PdfDocument.RELEASE_DATE_COMPARATOR);
+		for (PdfDocument doc : sorted)
+			doc.getGroup().mDocuments.add(doc);
+	}
+
+	/** the newest issue of each group that has issues */
+	public List<PdfDocument> getLatestDocs()
+	{
+		List<PdfDocument> latest = new ArrayList<>();
+		for (PdfGroup group : mGroups.values())
+		{
+			if (group.getLatestDoc() != null)
+				latest.add(group.getLatestDoc());
+		}
+		return latest;
 	}
 
 	public List<PdfDocument> getDocuments()
 	{
 		return mDocuments;
+	}
+
+	public Collection<PdfGroup> getGroups()
+	{
+		return mGroups.values();
 	}
 
 	public PdfGroup findGroupById(int groupId)

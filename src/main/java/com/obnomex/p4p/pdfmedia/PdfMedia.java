@@ -42,17 +42,46 @@ public class PdfMedia
 		{
 			String key = keys.next();
 			int rawIdx = Integer.parseInt(key);
-			JSONArray items = pages.getJSONArray(key);
-			List<PdfMediaItem> list = new ArrayList<>();
-			for (int i = 0; i < items.length(); i++)
-			{
-				PdfMediaItem item = createItem(items.getJSONObject(i));
-				if (item != null)
-					list.add(item);
-			}
-			mPages.put(rawIdx, list);
+			mPages.put(rawIdx, decodeMedia(pages.getJSONArray(key), rawIdx));
 			mPagesCount = Math.max(mPagesCount, rawIdx + 1);
 		}
+	}
+
+	protected List<PdfMediaItem> decodeMedia(JSONArray items, int rawIdx) throws JSONException
+	{
+		List<PdfMediaItem> list = new ArrayList<>();
+		for (int i = 0; i < items.length(); i++)
+		{
+			PdfMediaItem item = createItem(items.getJSONObject(i));
+			if (item != null)
+			{
+				item.mRawPageIdx = rawIdx;
+				list.add(item);
+			}
+		}
+		return list;
+	}
+
+	/** the media of a page from its JSON (encodeMediaToJson); an empty list if it can't be read */
+	public List<PdfMediaItem> decodeMediaFromJson(String pageMediaJson, int rawIdx)
+	{
+		try
+		{
+			return decodeMedia(new JSONArray(pageMediaJson), rawIdx);
+		}
+		catch (JSONException | NullPointerException e)
+		{
+			return new ArrayList<>();
+		}
+	}
+
+	/** the JSON of a page's media, for an intent */
+	public static String encodeMediaToJson(List<PdfMediaItem> pageMedia)
+	{
+		JSONArray items = new JSONArray();
+		for (PdfMediaItem item : pageMedia)
+			items.put(item.getItemJsonObject());
+		return items.toString();
 	}
 
 	protected PdfMediaItem createItem(JSONObject json) throws JSONException
@@ -94,6 +123,7 @@ public class PdfMedia
 	{
 		protected final JSONObject mJson;
 		protected final RectF mRect;
+		protected int mRawPageIdx;
 
 		protected PdfMediaItem(JSONObject json) throws JSONException
 		{
@@ -116,6 +146,17 @@ public class PdfMedia
 		public String getId()
 		{
 			return mJson.optString("id", null);
+		}
+
+		public JSONObject getItemJsonObject()
+		{
+			return mJson;
+		}
+
+		/** the raw index of its page */
+		public int getRawPageIdx()
+		{
+			return mRawPageIdx;
 		}
 
 		/** an intent that shows the "url" in another app */
@@ -217,11 +258,54 @@ public class PdfMedia
 		}
 	}
 
+	/** an article: "content" is its JSON (an object or a string holding it), "pageNo" its logical page (default: the raw page) */
 	public class PdfArticleJson extends PdfMediaItem
 	{
+		protected final JSONObject mContent;
+
 		protected PdfArticleJson(JSONObject json) throws JSONException
 		{
 			super(json);
+			Object content = json.opt("content");
+			mContent = content instanceof String ? new JSONObject((String) content) : json.optJSONObject("content");
+		}
+
+		/** the numeric "id", or the hash of a textual one */
+		public long getArticleId()
+		{
+			String id = getId();
+			try
+			{
+				return Long.parseLong(id);
+			}
+			catch (NumberFormatException e)
+			{
+				return id != null ? id.hashCode() : -1;
+			}
+		}
+
+		/** the logical page index */
+		public int getPageNo()
+		{
+			return mJson.optInt("pageNo", mRawPageIdx);
+		}
+
+		/** the issue it belongs to, -1 = the issue of the media */
+		public int getDocumentId()
+		{
+			return mJson.optInt("documentId", -1);
+		}
+
+		/** unique among the articles of all issues */
+		public String getUniqueKey()
+		{
+			return mIssueDir.getName() + "/" + mRawPageIdx + "/" + getId();
+		}
+
+		/** a text of its content, null if it has none */
+		public String getContent(String key)
+		{
+			return mContent != null ? mContent.optString(key, null) : null;
 		}
 
 		public String getArticleStringId()
@@ -231,7 +315,7 @@ public class PdfMedia
 
 		public JSONObject getContent()
 		{
-			return mJson.optJSONObject("content");
+			return mContent;
 		}
 	}
 }

@@ -8,6 +8,8 @@ public class PdfViewPage
 	protected final PdfRawPage mPage1;
 	protected final PdfRawPage mPage2;
 	protected final int[] mLogicalPageIdx;
+	/** the ad unit that a custom page (no PDF page) shows */
+	protected final String mAdUnitId;
 
 	public PdfViewPage(PdfRawPage page, int firstLogicalPageIdx)
 	{
@@ -18,10 +20,20 @@ public class PdfViewPage
 	{
 		mPage1 = page1;
 		mPage2 = page2;
+		mAdUnitId = null;
 		int count = page1.getLogicalPageIdx().length + (page2 == null ? 0 : page2.getLogicalPageIdx().length);
 		mLogicalPageIdx = new int[count];
 		for (int i = 0; i < count; ++i)
 			mLogicalPageIdx[i] = firstLogicalPageIdx + i;
+	}
+
+	/** a custom page showing the ad unit, made for the view position viewIdx; idx are its (custom) indices */
+	public PdfViewPage(int viewIdx, int[] idx, String adUnitId)
+	{
+		mPage1 = null;
+		mPage2 = null;
+		mLogicalPageIdx = idx;
+		mAdUnitId = adUnitId;
 	}
 
 	public PdfRawPage getPage1()

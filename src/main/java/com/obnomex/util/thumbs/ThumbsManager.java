@@ -33,6 +33,9 @@ public class ThumbsManager
 	public static final String TAG = "ThumbsManager";
 	public static final int ERROR_DOWNLOAD = -1;
 	public static final int ERROR_DECODE = -2;
+	/** limits of a thumb: its file (larger ones are not downloaded) and its bitmap in memory (scaled down to fit); 0 = none */
+	public static int DEFAULT_MAX_THUMB_FILE_SIZE_TO_DOWNLOAD_KB = 0;
+	public static int DEFAULT_MAX_RAM_PER_BITMAP_KB = 0;
 
 	private static ThumbsManager mInstance;
 
@@ -128,6 +131,12 @@ public class ThumbsManager
 					return ERROR_DECODE;
 				}
 			}
+			int maxBytes = DEFAULT_MAX_RAM_PER_BITMAP_KB * 1024;
+			if (maxBytes > 0 && bmp.getByteCount() > maxBytes)
+			{
+				double scale = Math.sqrt((double) maxBytes / bmp.getByteCount());
+				bmp = Bitmap.createScaledBitmap(bmp, Math.max(1, (int) (bmp.getWidth() * scale)), Math.max(1, (int) (bmp.getHeight() * scale)), true);
+			}
 			mMemCache.put(key, bmp);
 		}
 		thumb.mBitmap = bmp;
@@ -160,6 +169,9 @@ public class ThumbsManager
 			{
 				if (!response.isSuccessful())
 					return response.code();
+				long maxBytes = DEFAULT_MAX_THUMB_FILE_SIZE_TO_DOWNLOAD_KB * 1024L;
+				if (maxBytes > 0 && response.body().contentLength() > maxBytes)
+					return ERROR_DOWNLOAD;
 				try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(tmp))
 				{
 					byte[] buf = new byte[16 * 1024];

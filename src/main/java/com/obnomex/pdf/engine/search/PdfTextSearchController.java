@@ -46,10 +46,21 @@ public class PdfTextSearchController extends BaseAdapter implements TextWatcher,
 					+ result.getResultText()));
 		}
 
-		public void setupAsScanningIndicator()
+		/** the row after the hits while the search runs; logicalPageNo: the page being scanned (null if unknown) */
+		public void setupAsScannedPageIndicator(int[] logicalPageNo)
 		{
 			mResult = null;
-			mText.setText(R.string.pdf_text_search_item_scanning);
+			if (logicalPageNo != null)
+				mText.setText(mText.getContext().getString(R.string.pdf_text_search_item_scanning_page, logicalPageNo[0]));
+			else
+				mText.setText(R.string.pdf_text_search_item_scanning);
+		}
+
+		/** the row after the hits once the search is over (after its last page, rawPageIdx) */
+		public void setupAsScanCompletedIndicator(int rawPageIdx)
+		{
+			mResult = null;
+			mText.setText(null);
 		}
 	}
 
@@ -62,6 +73,20 @@ public class PdfTextSearchController extends BaseAdapter implements TextWatcher,
 	protected boolean mScanComplete = true;
 	/** the rows: the results, and the "scanning" row while a task runs */
 	protected int mCount;
+	/** the printed page numbers of the page that the task is scanning */
+	protected volatile int[] mCurrentScanTargetLogicalPageNo;
+	/** shows the current results (post it to the UI thread) */
+	protected final Runnable mNotifyDataSetChanged = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			synchronized (PdfTextSearchController.this)
+			{
+				showResults();
+			}
+		}
+	};
 
 	public PdfTextSearchController(PdfTextSearchProvider provider)
 	{
@@ -201,8 +226,10 @@ public class PdfTextSearchController extends BaseAdapter implements TextWatcher,
 		ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
 		if (position < mCurrentResults.size())
 			holder.setup(mCurrentResults.get(position));
+		else if (mScanComplete)
+			holder.setupAsScanCompletedIndicator(mProvider.getPageCount() - 1);
 		else
-			holder.setupAsScanningIndicator();
+			holder.setupAsScannedPageIndicator(mCurrentScanTargetLogicalPageNo);
 		return convertView;
 	}
 

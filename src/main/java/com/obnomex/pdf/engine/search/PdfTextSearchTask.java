@@ -54,6 +54,7 @@ public class PdfTextSearchTask implements Runnable
 		List<PdfTextSearchResult> results = new ArrayList<>();
 		for (int i = 0; i < mProvider.getPageCount() && !mCancelled; i++)
 		{
+			mController.mCurrentScanTargetLogicalPageNo = mProvider.getPage(i).getLogicalPageNumber();
 			String text = mProvider.getPageText(i);
 			if (text == null)
 				continue;

@@ -85,7 +85,7 @@ public class ZipDir
 	synchronized void stopDownload()
 	{
 		if (mDownload != null)
-			mDownload.cancel();
+			mDownload.stop();
 	}
 
 	/** stops its download and removes the issue from the device */

@@ -70,7 +70,8 @@ public class ZipDownload implements Runnable
 		return mUnpacking;
 	}
 
-	void cancel()
+	/** stops the download; what was loaded stays for a later resume */
+	public void stop()
 	{
 		mCanceled = true;
 	}
@@ -147,6 +148,7 @@ public class ZipDownload implements Runnable
 		mUnpacking = false;
 		mRunning = false;
 		mProgress = mProgressMax;
+		App.get().archiveZipDownload(this);
 		App.get().onZipDownloadCompleted(this);
 		notifyProgress(mProgressMax);
 	}
