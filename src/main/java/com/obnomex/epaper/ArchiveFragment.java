@@ -816,6 +816,11 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                         mSupplementIdsMarkedForDelete.add(doc.getId());
                     }
                 }
+                if (mWeekliAdapter.mBeilagen != null) {
+                    for (WISPublicationDocument doc : mWeekliAdapter.mBeilagen) {
+                        mSupplementIdsMarkedForDelete.add(doc.getId());
+                    }
+                }
                 mWeekliAdapter.notifyDataSetChanged();
             }
 
@@ -1057,7 +1062,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            items = newList;
+            this.items = newList;
             notifyDataSetChanged();
         }
         

@@ -30,6 +30,7 @@ public class MainActivity extends P4PActivity {
     private static final String TAG_SEARCH = "search";
 
     private View mMenu;
+    private View mEntriesMenu;
     private View mRegionMenu;
     private View mLoginMenu;
 
@@ -38,9 +39,14 @@ public class MainActivity extends P4PActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
         mMenu = findViewById(R.id.main_menu);
+        mEntriesMenu = findViewById(R.id.menu_entriesLayout);
         mRegionMenu = findViewById(R.id.menu_regionLayout);
         mLoginMenu = findViewById(R.id.menu_loginLayout);
         findViewById(R.id.menu_closeButton).setOnClickListener(v -> showMenu(false, null));
+        findViewById(R.id.main_menuButton).setOnClickListener(v -> showMenu(true, null));
+        findViewById(R.id.menu_archiveButton).setOnClickListener(v -> showArchive(ArchiveFragment.ACTION_SHOW_ARCHIVE));
+        findViewById(R.id.menu_merkzettelButton).setOnClickListener(v -> showArchive(ArchiveFragment.ACTION_SHOW_MERKZETTEL));
+        findViewById(R.id.menu_themenSpecialButton).setOnClickListener(v -> showArchive(ArchiveFragment.ACTION_SHOW_THEMEN_SPECIAL));
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -74,9 +80,10 @@ public class MainActivity extends P4PActivity {
         }
     }
 
-    /** opens ("showRegion", "showLogin") or closes the menu */
+    /** opens the menu with its entries (action null), the region chooser ("showRegion") or the login ("showLogin"), or closes it */
     public void showMenu(boolean show, String action) {
         mMenu.setVisibility(show ? View.VISIBLE : View.GONE);
+        mEntriesMenu.setVisibility(action == null ? View.VISIBLE : View.GONE);
         mRegionMenu.setVisibility("showRegion".equals(action) ? View.VISIBLE : View.GONE);
         mLoginMenu.setVisibility("showLogin".equals(action) ? View.VISIBLE : View.GONE);
         if (show && "showRegion".equals(action))
@@ -95,6 +102,21 @@ public class MainActivity extends P4PActivity {
                 BaseApp.get().regionModel().setSelectedRegionPdfGroup(group);
             });
             list.addView(button);
+        }
+    }
+
+    /** the archive over the whole screen at a section (ArchiveFragment.ACTION_SHOW_...) */
+    public void showArchive(String action) {
+        showMenu(false, null);
+        Bundle args = new Bundle();
+        args.putString(ArchiveFragment.EXTRA_ACTION, action);
+        Fragment archive = getCurrentFullscreenFragment();
+        if (archive instanceof ArchiveFragment) {
+            archive.setArguments(args);
+        } else {
+            archive = new ArchiveFragment();
+            archive.setArguments(args);
+            showModalFragment(archive);
         }
     }
 

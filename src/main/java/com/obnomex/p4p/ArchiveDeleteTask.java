@@ -1,10 +1,12 @@
 package com.obnomex.p4p;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4plib.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,8 +18,18 @@ import java.util.List;
  */
 public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void>
 {
+	/** hears when a delete task starts and when it is done */
+	public interface ArchiveDeleteTaskListener
+	{
+		void deleteTaskStarted(ArchiveDeleteTask task);
+
+		void deleteTaskFinished(ArchiveDeleteTask task);
+	}
+
 	protected final List<PdfDocument> mTargetDocs;
 	protected final ProgressDialog mProgressDialog;
+	protected ArchiveDeleteTaskListener mListener;
+	protected boolean mShowResultToast;
 
 	public ArchiveDeleteTask(Collection<? extends PdfDocument> docs, ProgressDialog progressDialog)
 	{
@@ -25,10 +37,21 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void>
 		mProgressDialog = progressDialog;
 	}
 
+	/** a task that tells the listener instead of showing a progress dialog, and at its end toasts what it deleted */
+	public ArchiveDeleteTask(Collection<? extends PdfDocument> docs, ArchiveDeleteTaskListener listener, boolean showResultToast)
+	{
+		this(docs, (ProgressDialog) null);
+		mListener = listener;
+		mShowResultToast = showResultToast;
+	}
+
 	@Override
 	protected void onPreExecute()
 	{
-		mProgressDialog.show();
+		if (mProgressDialog != null)
+			mProgressDialog.show();
+		if (mListener != null)
+			mListener.deleteTaskStarted(this);
 	}
 
 	@Override
@@ -47,7 +70,12 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void>
 	@Override
 	protected void onPostExecute(Void result)
 	{
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+		if (mListener != null)
+			mListener.deleteTaskFinished(this);
+		if (mShowResultToast)
+			Toast.makeText(App.get(), App.get().getResources().getQuantityString(R.plurals.archiveDeleted, mTargetDocs.size(), mTargetDocs.size()), Toast.LENGTH_SHORT).show();
 		EV.post("evArchivDeleteTaskDone", this);
 	}
 }

@@ -95,8 +95,8 @@ public class KioskTest {
         ListView list = popup.findViewById(R.id.kiosk_calendar_listView);
         assertEquals(4, list.getAdapter().getCount());
         shadowOf(list).populateItems();
-        assertTrue(!list.getChildAt(0).isEnabled() && list.getChildAt(2).isEnabled());
-        shadowOf(list).performItemClick(2);
+        assertTrue(list.getChildAt(1).isEnabled() && !list.getChildAt(3).isEnabled()); // the shown issue is the last
+        shadowOf(list).performItemClick(1);
         assertEquals("Samstag, 05.12.2026", text(activity, R.id.item_date));
     }
 

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.obnomex.epaper.ArchiveFragment;
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
@@ -153,6 +154,12 @@ public class Host
 			Field abos = ExternalAbo.class.getDeclaredField("mAbos");
 			abos.setAccessible(true);
 			((List<?>) abos.get(null)).clear();
+			for (String name : new String[] { "mIssuesFilter", "mBeilageFilter", "mSupplementsFilter", "mThemenSpecialFilter" })
+			{
+				Field filter = ArchiveFragment.class.getDeclaredField(name);
+				filter.setAccessible(true);
+				filter.set(null, null);
+			}
 			Field purchases = PayLib.class.getDeclaredField("mPurchases");
 			purchases.setAccessible(true);
 			((List<?>) purchases.get(PayLib.get())).clear();

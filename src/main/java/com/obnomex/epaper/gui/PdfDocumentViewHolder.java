@@ -13,6 +13,7 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.util.TextUtils;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDownload;
 import com.obnomex.util.download.zip.ZipDownloadListener;
@@ -21,8 +22,9 @@ import com.obnomex.util.thumbs.ThumbListener;
 import com.obnomex.util.thumbs.ThumbsManager;
 
 /**
- * An issue in a list or on a screen: cover, date, buy button and download state. Each view is optional (ids
- * item_cover, item_date, item_buyButton, item_downloadLayout with item_downloadProgress and item_downloadCancelButton). A tap on the buy button opens the buy dialog, other taps go to
+ * An issue in a list or on a screen: cover, date, region, buy button, download state and size. Each view is optional
+ * (ids item_cover, item_date, item_region, item_buyButton, item_downloadLayout with item_downloadProgress and
+ * item_downloadCancelButton, item_downloadedSize). A tap on the buy button opens the buy dialog, other taps go to
  * onViewClicked.
  */
 public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ThumbListener, ZipDownloadListener {
@@ -32,19 +34,23 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
     protected Thumb mThumb;
     protected ImageView mCoverImageView;
     protected TextView mDateTextView;
+    protected TextView mRegionTextView;
     protected View mBuyButton;
     protected View mDownloadView;
     protected ProgressBar mDownloadProgressBar;
     protected View mDownloadCancelButton;
+    protected TextView mDownloadedSizeTextView;
 
     public PdfDocumentViewHolder(View itemView) {
         super(itemView);
         mCoverImageView = itemView.findViewById(R.id.item_cover);
         mDateTextView = itemView.findViewById(R.id.item_date);
+        mRegionTextView = itemView.findViewById(R.id.item_region);
         mBuyButton = itemView.findViewById(R.id.item_buyButton);
         mDownloadView = itemView.findViewById(R.id.item_downloadLayout);
         mDownloadProgressBar = itemView.findViewById(R.id.item_downloadProgress);
         mDownloadCancelButton = itemView.findViewById(R.id.item_downloadCancelButton);
+        mDownloadedSizeTextView = itemView.findViewById(R.id.item_downloadedSize);
         itemView.setOnClickListener(this);
         for (View v : new View[]{mCoverImageView, mBuyButton, mDownloadCancelButton}) {
             if (v != null)
@@ -63,6 +69,10 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
         return false;
     }
 
+    protected String getRegionText(PdfDocument doc) {
+        return doc.getName();
+    }
+
     public PdfDocument getDocument() {
         return mItem;
     }
@@ -75,6 +85,8 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
             return;
         if (mDateTextView != null)
             mDateTextView.setText(getDateText(doc));
+        if (mRegionTextView != null)
+            mRegionTextView.setText(getRegionText(doc));
         if (mCoverImageView != null) {
             mThumb = ThumbsManager.get().getThumb(doc.getCoverUrl(bigCover(doc)), Long.toString(doc.getPdfUpdate().getTime()), this);
             mCoverImageView.setImageBitmap(mThumb.getBitmap());
@@ -91,6 +103,10 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
             mBuyButton.setVisibility(App.get().abo().hasDocAccess(mItem) ? View.GONE : View.VISIBLE);
         if (mDownloadView != null)
             mDownloadView.setVisibility(status == 1 || status == 2 ? View.VISIBLE : View.INVISIBLE);
+        if (mDownloadedSizeTextView != null) {
+            mDownloadedSizeTextView.setVisibility(status == 3 ? View.VISIBLE : View.GONE);
+            mDownloadedSizeTextView.setText(TextUtils.formatSizeSmart(mItem.getPdfSize()));
+        }
         if (status == 1 || status == 2) {
             ZipDownload download = mZip.download(true);
             download.setListener(this);

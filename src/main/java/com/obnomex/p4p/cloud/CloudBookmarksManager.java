@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -111,6 +113,32 @@ public class CloudBookmarksManager
 	public synchronized boolean hasBookmark(int issueId, int rawPageIdx)
 	{
 		return indexOf(mState.optJSONArray("bookmarks"), issueId, rawPageIdx, "") >= 0;
+	}
+
+	/** the bookmarks of pages and cut-outs */
+	public synchronized List<CloudBookmark> getBookmarks()
+	{
+		List<CloudBookmark> list = new ArrayList<>();
+		JSONArray bookmarks = mState.optJSONArray("bookmarks");
+		for (int i = 0; i < bookmarks.length(); i++)
+		{
+			if (bookmarks.optJSONObject(i) != null)
+				list.add(new CloudBookmark(bookmarks.optJSONObject(i)));
+		}
+		return list;
+	}
+
+	/** the pinned articles: {"groupId", "issueId", "articleId"} */
+	public synchronized List<JSONObject> getAvBookmarks()
+	{
+		List<JSONObject> list = new ArrayList<>();
+		JSONArray avBookmarks = state(mState).optJSONArray("avBookmarks");
+		for (int i = 0; i < avBookmarks.length(); i++)
+		{
+			if (avBookmarks.optJSONObject(i) != null)
+				list.add(avBookmarks.optJSONObject(i));
+		}
+		return list;
 	}
 
 	public void setBookmark(int issueId, int groupId, Date releaseDate, int rawPageIdx)

@@ -116,4 +116,23 @@ public class ArchiveModel
 		});
 		return docs;
 	}
+
+	/**
+	 * A group's issues merged with its issues on the device, newest first.
+	 * @param withArchived also the group's issues on the device that the server no longer lists
+	 * @param abo null: all issues; else only those on the device or that the user has access to
+	 */
+	public synchronized List<PdfDocument> getDocumentsMerged(PdfGroup group, List<? extends PdfDocument> docs, boolean withArchived, AboModel abo)
+	{
+		List<Integer> listed = new ArrayList<>();
+		for (PdfDocument doc : docs)
+			listed.add(doc.getId());
+		List<PdfDocument> merged = new ArrayList<>();
+		for (PdfDocument doc : getDocumentsMerged(docs, abo != null, abo))
+		{
+			if (doc.getGroupId() == group.getId() && (withArchived || listed.contains(doc.getId())))
+				merged.add(doc);
+		}
+		return merged;
+	}
 }

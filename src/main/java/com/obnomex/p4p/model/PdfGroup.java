@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A newspaper title or edition of the server's main JSON ("groups").
@@ -74,7 +75,7 @@ public class PdfGroup
 	protected GroupProperties mProperties;
 	protected PdfGroup mParent;
 	protected final List<AboProduct> mProductsAvailable = new ArrayList<>();
-	protected final List<PdfDocument> mDocuments = new ArrayList<>();
+	protected final Vector<PdfDocument> mDocuments = new Vector<>();
 
 	public PdfGroup(JSONObject json)
 	{
@@ -104,16 +105,16 @@ public class PdfGroup
 		return mId;
 	}
 
-	/** the group's issues, newest first */
-	public List<PdfDocument> getDocuments()
+	/** the group's issues in the order of their release, the latest last */
+	public Vector<PdfDocument> getDocuments()
 	{
 		return mDocuments;
 	}
 
-	/** the newest issue, or null */
+	/** the latest issue, or null */
 	public PdfDocument getLatestDoc()
 	{
-		return mDocuments.isEmpty() ? null : mDocuments.get(0);
+		return mDocuments.isEmpty() ? null : mDocuments.lastElement();
 	}
 
 	/** the issue released on that date, or null */

@@ -35,7 +35,7 @@ public class PdfPlaces
 				mDocuments.add(new PdfDocument(json, group));
 		}
 		List<PdfDocument> sorted = new ArrayList<>(mDocuments);
-		Collections.sort(sorted, PdfDocument.RELEASE_DATE_COMPARATOR);
+		Collections.sort(sorted, Collections.reverseOrder(PdfDocument.RELEASE_DATE_COMPARATOR));
 		for (PdfDocument doc : sorted)
 			doc.getGroup().mDocuments.add(doc);
 	}

@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.LruCache;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
 
 import com.obnomex.p4p.App;
 
@@ -101,6 +104,32 @@ public class ThumbsManager
 	}
 
 	/**
+	 * Shows an image (a URL, or the path of a local file) in the view as soon as it is there, while the fragment is
+	 * added; the listener hears of it as with getThumb.
+	 */
+	public void loadImage(final Fragment fragment, String url, String versionKey, final ImageView view, final ThumbListener listener)
+	{
+		Thumb thumb = getThumb(url, versionKey, new ThumbListener()
+		{
+			@Override
+			public void thumbError(Thumb thumb, int errorCode)
+			{
+				listener.thumbError(thumb, errorCode);
+			}
+
+			@Override
+			public boolean thumbAvailable(Thumb thumb)
+			{
+				if (fragment.isAdded())
+					view.setImageBitmap(thumb.getBitmap());
+				return listener.thumbAvailable(thumb);
+			}
+		});
+		if (thumb.getBitmap() != null)
+			view.setImageBitmap(thumb.getBitmap());
+	}
+
+	/**
 	 * Drops the memory cache.
 	 */
 	public void clear()
@@ -116,9 +145,11 @@ public class ThumbsManager
 		Bitmap bmp = mMemCache.get(key);
 		if (bmp == null)
 		{
-			File file = new File(mCacheDir, md5(key));
+			File file = url.startsWith("/") ? new File(url) : new File(mCacheDir, md5(key));
 			if (file.exists())
 				bmp = decodeFile(file);
+			if (bmp == null && url.startsWith("/"))
+				return ERROR_DECODE;
 			if (bmp == null)
 			{
 				int error = download(url, file);
