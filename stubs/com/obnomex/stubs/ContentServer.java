@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the e-paper content server: a small JDK HTTP server on 127.0.0.1 that serves a data folder
  * (main.json, issues/&lt;id&gt;.zip, covers/&lt;id&gt;.png). main.json is computed from the data: each document's
- * "pdfSize" and "pdfUpdate" come from its issue zip. Range requests ("bytes=N-", "bytes=N-M") are answered with 206.
+ * "pdfSize" and "pdfUpdate" come from its issue zip, a group's "avTemplateUrl" given as a path in the folder
+ * (templates/article.html) becomes this server's URL of it. Range requests ("bytes=N-", "bytes=N-M") are answered with 206.
  * It also stands in for the Erasmo sign-in service (erasmo/...): that refuses every request (401), so no login ever
  * succeeds; and it takes the app's subscription status reports (POST aboStatus).
  */
@@ -246,10 +247,21 @@ public class ContentServer
 		return mAboStatus.get(appId + "/" + abo);
 	}
 
-	/** main.json with each document's pdfSize and pdfUpdate taken from its issue zip; modified[0] grows to the newest zip. */
+	/**
+	 * main.json with each document's pdfSize and pdfUpdate taken from its issue zip (modified[0] grows to the newest zip),
+	 * and a group's avTemplateUrl that is a path in the data folder made this server's URL.
+	 */
 	private String mainJson(File file, long[] modified) throws IOException, JSONException
 	{
 		JSONObject main = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		JSONArray groups = main.optJSONArray("groups");
+		for (int i = 0; groups != null && i < groups.length(); i++)
+		{
+			JSONObject group = groups.getJSONObject(i);
+			String template = group.isNull("avTemplateUrl") ? null : group.optString("avTemplateUrl", null);
+			if (template != null && !template.contains("://"))
+				group.put("avTemplateUrl", getBaseUrl() + template);
+		}
 		JSONArray docs = main.optJSONArray("documents");
 		for (int i = 0; docs != null && i < docs.length(); i++)
 		{

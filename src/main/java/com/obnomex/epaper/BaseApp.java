@@ -22,6 +22,7 @@ import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.P4PAsyncTask;
 import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.autodownload.policy.DownloadPolicy;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.cloud.CloudManager;
@@ -56,6 +57,19 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
     private PopupsHelper mPopupsHelper;
     private BaseRegionModel mRegionModel;
     private TMGSAppCallback mAppCallback;
+    /** the auto-download is available if the app supports it, and comes through its push channel */
+    private final DownloadPolicy mAutoDownloadPolicy = new DownloadPolicy()
+    {
+        @Override public String getAutoDownloadPushChannelId()
+        {
+            return getPushAutoDownloadChannel();
+        }
+
+        @Override public boolean isAutoDownloadAvailable()
+        {
+            return supportsAutoDownload();
+        }
+    };
 
     protected AllInOneExternalAbo mAllInOneAbo = null;
 
@@ -155,6 +169,11 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
     @Override protected String getAppMainProcessName()
     {
         return BuildConfig.APPLICATION_ID;
+    }
+
+    @Override public DownloadPolicy getDownloadPolicy()
+    {
+        return mAutoDownloadPolicy;
     }
 
     public GA getGA()

@@ -3,14 +3,22 @@ package com.obnomex.epaper;
 import com.obnomex.epaper.model.BaseExternalAbo;
 import com.obnomex.epaper.model.BaseRegionModel;
 import com.obnomex.epaper.model.ErasmoExternalAbo;
+import com.obnomex.epaper.model.PopupRatingManager;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.ExternalAbo;
+import com.obnomex.uilib.P4PPopupRatingManager;
 
 /**
  * The Application of the flavour DH ("Die Harke"): BaseApp's defaults, subscriber login with Erasmo, and the
  * auto-download of new issues. Its servers are the content server's addresses (the setting Settings.getServerUrl()).
  */
 public class DHApp extends BaseApp {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        P4PPopupRatingManager.set(PopupRatingManager.INSTANCE); // the rating prompt counts the time the app's screens are in front
+    }
 
     @Override
     public int cmpAccountId() {
@@ -59,7 +67,7 @@ public class DHApp extends BaseApp {
 
     @Override
     public String getExtAboBaseUrl() {
-        return Settings.get().getServerUrl() + "erasmo/";
+        return getPreferences().getString("extAboBaseUrl", Settings.get().getServerUrl() + "erasmo/");
     }
 
     @Override

@@ -1,23 +1,34 @@
 package com.obnomex.epaper;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.obnomex.epaper.model.BaseExternalAbo;
 import com.obnomex.epaper.model.GA;
+import com.obnomex.epaper.model.PopupRatingManager;
 import com.obnomex.epaper.reader.MOLPdfReaderActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PActivity;
+import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.pdf.PdfReader;
+import com.obnomex.permissions.PermissionHandler;
 
 /**
  * The e-paper app's main screen: the Kiosk, a menu (region chooser, login), full-screen and modal fragments, and what
@@ -42,11 +53,17 @@ public class MainActivity extends P4PActivity {
         mEntriesMenu = findViewById(R.id.menu_entriesLayout);
         mRegionMenu = findViewById(R.id.menu_regionLayout);
         mLoginMenu = findViewById(R.id.menu_loginLayout);
+        findViewById(R.id.login_button).setOnClickListener(v -> login());
+        findViewById(R.id.login_resetSessionsButton).setOnClickListener(v -> checkLogin(mLoginAbo, true));
+        findViewById(R.id.login_forgotPassword).setVisibility(BaseApp.get().showForgetPassword() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.login_forgotPassword).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse(BaseApp.get().getExtAboPasswordRemindUrl()))));
         findViewById(R.id.menu_closeButton).setOnClickListener(v -> showMenu(false, null));
         findViewById(R.id.main_menuButton).setOnClickListener(v -> showMenu(true, null));
         findViewById(R.id.menu_archiveButton).setOnClickListener(v -> showArchive(ArchiveFragment.ACTION_SHOW_ARCHIVE));
         findViewById(R.id.menu_merkzettelButton).setOnClickListener(v -> showArchive(ArchiveFragment.ACTION_SHOW_MERKZETTEL));
         findViewById(R.id.menu_themenSpecialButton).setOnClickListener(v -> showArchive(ArchiveFragment.ACTION_SHOW_THEMEN_SPECIAL));
+        setupAutoDownloadSwitches();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -69,6 +86,14 @@ public class MainActivity extends P4PActivity {
     @Override
     public void onApplicationInitDone(AppState state) {
         hideBlockingProgressDialog();
+        MainJSON main = state.getMainJSON();
+        if (main != null) { // the rating prompt's times (minutes) and the address of its feedback mail
+            PopupRatingManager.INSTANCE.setShowThresholdTime(main.getParameter(PopupRatingManager.P4P_PARAM_SHOW_THRESHOLD));
+            PopupRatingManager.INSTANCE.setRemindThresholdTime(main.getParameter(PopupRatingManager.P4P_PARAM_SHOW_REMIND_THRESHOLD));
+            PopupRatingManager.INSTANCE.setSkipThresholdTime(main.getParameter(PopupRatingManager.P4P_PARAM_SHOW_SKIP_THRESHOLD));
+            String mail = main.getFeedbackEmails().get(Settings.get().getCountryCode());
+            PopupRatingManager.INSTANCE.setFeedbackMailAddress(mail != null ? mail : main.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE));
+        }
         if (state.getStatusCode() == AppState.STATUS_FORCED_UPDATE) {
             launchForcedUpdateDialog(null, state.getMainJSON().getUpdateText(), state.getMainJSON().getAndroidStoreLink());
         } else if (state.getStatusCode() == AppState.STATUS_NETWORK_ERROR) {
@@ -120,6 +145,45 @@ public class MainActivity extends P4PActivity {
         }
     }
 
+    private BaseExternalAbo mLoginAbo;
+
+    /** the login form's button: an empty field is refused, else the new abo is checked */
+    private void login() {
+        String user = ((TextView) findViewById(R.id.login_user)).getText().toString();
+        String password = ((TextView) findViewById(R.id.login_password)).getText().toString();
+        if (user.isEmpty() || password.isEmpty())
+            ((TextView) findViewById(R.id.login_message)).setText(R.string.login_empty_fields);
+        else
+            checkLogin(BaseApp.get().createExternalAbo(user, password), false);
+    }
+
+    /** checks the abo off the UI thread (after freeing the other sessions if resetSessions); VALID closes the menu */
+    private void checkLogin(BaseExternalAbo abo, boolean resetSessions) {
+        mLoginAbo = abo;
+        TextView message = findViewById(R.id.login_message);
+        message.setText(R.string.login_running);
+        findViewById(R.id.login_button).setEnabled(false);
+        findViewById(R.id.login_resetSessionsButton).setVisibility(View.GONE);
+        new Thread(() -> {
+            BaseExternalAbo.EXT_ABO_STATUS status = resetSessions
+                    && abo.resetSessions(abo.getAccessToken()) != BaseExternalAbo.EXT_ABO_STATUS.VALID
+                    ? BaseExternalAbo.EXT_ABO_STATUS.INVALID : abo.check();
+            runOnUiThread(() -> {
+                findViewById(R.id.login_button).setEnabled(true);
+                if (status == BaseExternalAbo.EXT_ABO_STATUS.VALID) {
+                    message.setText("");
+                    ((TextView) findViewById(R.id.login_password)).setText("");
+                    showMenu(false, null);
+                } else if (abo.canResetSessions()) {
+                    message.setText(R.string.login_session_limit);
+                    findViewById(R.id.login_resetSessionsButton).setVisibility(View.VISIBLE);
+                } else {
+                    message.setText(status == BaseExternalAbo.EXT_ABO_STATUS.INVALID ? R.string.login_failed : R.string.login_check_failed);
+                }
+            });
+        }).start();
+    }
+
     public Fragment getCurrentFragment() {
         return getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
@@ -152,6 +216,20 @@ public class MainActivity extends P4PActivity {
             getSupportFragmentManager().beginTransaction().remove(search).commitNowAllowingStateLoss();
         else
             getSupportFragmentManager().beginTransaction().remove(search).commit();
+    }
+
+    /** the menu's auto-download settings: on/off (joins or leaves its push channel) and mobile data allowed */
+    private void setupAutoDownloadSwitches() {
+        CompoundButton autoDownload = findViewById(R.id.menu_autoDownloadSwitch);
+        CompoundButton mobileData = findViewById(R.id.menu_mobileDataSwitch);
+        autoDownload.setChecked(App.get().getDownloadPolicy().isAutoDownloadEnabled());
+        mobileData.setChecked(App.get().getDownloadPolicy().isMobileNetworkAllowed());
+        autoDownload.setOnCheckedChangeListener((v, on) -> {
+            App.get().getDownloadPolicy().setAutoDownloadEnabled(on);
+            if (on && Build.VERSION.SDK_INT >= 33) // its notifications
+                PermissionHandler.get().execWithPermissions(Manifest.permission.POST_NOTIFICATIONS).execute(this);
+        });
+        mobileData.setOnCheckedChangeListener((v, on) -> App.get().getDownloadPolicy().setMobileNetworkAllowed(on));
     }
 
     public void showBuyDialog(PdfDocument doc, PdfDocument parentDoc, int mode) {
@@ -203,6 +281,15 @@ public class MainActivity extends P4PActivity {
         intent.putExtra(MOLPdfReaderActivity.EXTRA_COVER_URL, doc.getCoverUrl(true));
         intent.putExtra(MOLPdfReaderActivity.EXTRA_IS_BEILAGE, BaseApp.get().regionModel().isBeilage(doc.getGroup()));
         intent.putExtra("gaPdfTrackingLabel", GA.getDocumentTrackingLabel(doc));
+        intent.putExtra("gaArticleTrackingLAbel", GA.getDocumentTrackingLabel(doc));
+        // the device data of the rating prompt's feedback mail
+        intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_DEVICE_ID, Settings.get().getUDIDForFeedback());
+        intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_OS_VERSION, C.get.getAndroidOsVersion());
+        intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_HARDWARE_NAME, C.get.getAndroidHardwareName());
+        intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_ID, Settings.get().getAppId());
+        intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_VERSION, App.get().getAppVersionFull());
+        intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_STORAGE_REMAINING, Formatter.formatFileSize(this, getFilesDir().getUsableSpace()));
+        intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_NAME, getString(R.string.app_name));
         return opener;
     }
 

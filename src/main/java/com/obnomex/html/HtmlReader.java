@@ -1,6 +1,7 @@
 package com.obnomex.html;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.obnomex.p4p.App;
@@ -16,6 +17,22 @@ public class HtmlReader
 {
 	private static final HtmlReader mInstance = new HtmlReader();
 	protected static Class<? extends Activity> mReaderActivityClass;
+
+	/** registers the app's reader activity */
+	public static class Initializer
+	{
+		protected final Class<? extends HtmlReaderActivity> mReaderActivityClass;
+
+		public Initializer(Context context, Class<? extends HtmlReaderActivity> readerActivityClass)
+		{
+			mReaderActivityClass = readerActivityClass;
+		}
+
+		public void init()
+		{
+			HtmlReader.mReaderActivityClass = mReaderActivityClass;
+		}
+	}
 
 	public static class Opener
 	{
@@ -36,6 +53,7 @@ public class HtmlReader
 		public void setPdfDocument(PdfDocument doc)
 		{
 			mIntent.putExtra("HTML_DOCUMENT", doc.toJSONObject().toString());
+			mIntent.putExtra(HtmlReaderActivity.EXTRA_HTML_TITLE, doc.getName());
 		}
 
 		public void setHtmlBookmarksPreffix(String preffix)
@@ -55,7 +73,7 @@ public class HtmlReader
 
 		public void setHtmlPreviewModeFullHtml()
 		{
-			mIntent.putExtra("HTML_PREVIEW_MAX_PAGES", Integer.MAX_VALUE);
+			mIntent.putExtra("HTML_PREVIEW_MAX_PAGES", HtmlReaderActivity.PREVIEW_MODE_ALL_PAGES);
 		}
 
 		/** starts the registered reader; false if none is registered */
@@ -83,5 +101,10 @@ public class HtmlReader
 	public int getLastReadPageIdx(int docId, int defaultIdx)
 	{
 		return App.getPreferences().getInt("htmlLastReadPage_" + docId, defaultIdx);
+	}
+
+	public void setLastReadPageIdx(int docId, int pageIdx)
+	{
+		App.editPreferences().putInt("htmlLastReadPage_" + docId, pageIdx).apply();
 	}
 }

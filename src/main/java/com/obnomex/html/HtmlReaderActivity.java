@@ -372,7 +372,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
             PdfPPDService.requestDownloadCurrentPages(
                     this,
                     mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload,
-                    new int[]{currPageIdx, currPageIdx + 1});
+                    new int[]{currPageIdx + 1, currPageIdx + 2});
         }
     }
 
@@ -728,6 +728,10 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         mPager.addOnPageChangeListener(this);
 
         // INTERNAL ASYNC - wykonanie
+        while (!mPagerHistory.isEmpty()) {
+            mPagerHistory.pop().adapter.destroyCache();
+        }
+        mOpeningIssueTracked = false;
         if (mHtmlInterface != null) {
             mHtmlInterface.release();
         }

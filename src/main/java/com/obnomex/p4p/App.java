@@ -2,16 +2,23 @@ package com.obnomex.p4p;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 
 import com.obnomex.events.EV;
+import com.obnomex.html.HtmlReader;
+import com.obnomex.html.SimpleHtmlReaderActivity;
+import com.obnomex.p4p.autodownload.policy.DownloadPolicy;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.core.P4PDataSource;
 import com.obnomex.p4p.model.AboModel;
@@ -47,7 +54,7 @@ import java.util.concurrent.Executors;
  * The application: the framework's singleton and controller. It loads the app state (the server's main JSON, with
  * the cache as fallback), keeps the models and the current activity, and starts issue downloads.
  */
-public class App extends Application
+public class App extends Application implements Configuration.Provider
 {
 	public interface AppInitListener
 	{
@@ -71,6 +78,7 @@ public class App extends Application
 	/** downloaded issues older than this many days are deleted at start, 0 = never */
 	public static int DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS = 0;
 	protected TextAssetManager mTextAssetManager;
+	protected final DownloadPolicy mDownloadPolicy = new DownloadPolicy();
 
 	public static App get()
 	{
@@ -84,6 +92,7 @@ public class App extends Application
 		mInstance = this;
 		mAppFirstStart = !getPreferences().getBoolean("appStarted", false);
 		getPreferences().edit().putBoolean("appStarted", true).apply();
+		new HtmlReader.Initializer(this, SimpleHtmlReaderActivity.class).init(); // before setupConfig, which an app may override
 		setupConfig();
 		afterInitSettings();
 		mP4PHttp = new P4PHttp();
@@ -231,6 +240,34 @@ public class App extends Application
 	public boolean isSecureDownload()
 	{
 		return Settings.get().getServerUrl().startsWith("https:");
+	}
+
+	/** the app's rules of the auto-download of issues; the framework's own never download */
+	public DownloadPolicy getDownloadPolicy()
+	{
+		return mDownloadPolicy;
+	}
+
+	/** now, in milliseconds */
+	public long getTimestampMillis()
+	{
+		return Settings.get().getTime().getTime();
+	}
+
+	/** opens the app as its launcher icon does, with the extras (may be null) */
+	public PendingIntent getSimpleAppStartPendingIntent(Bundle extras)
+	{
+		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		if (extras != null)
+			intent.putExtras(extras);
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	/** WorkManager (the auto-download worker) starts on its first use, with its defaults */
+	@Override
+	public Configuration getWorkManagerConfiguration()
+	{
+		return new Configuration.Builder().build();
 	}
 
 	public String getDefaultFeedbackEmail()

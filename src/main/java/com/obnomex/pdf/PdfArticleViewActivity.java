@@ -37,6 +37,8 @@ public abstract class PdfArticleViewActivity extends PdfReaderBaseActivity imple
 	public static final String EXTRA_PAGE_MEDIA = "pdfPageMedia";
 	public static final String EXTRA_RAW_PAGE_IDX = "pdfRawPageIdx";
 	public static final String ARG_FRAGMENT_IDX = "fragmentIdxARG";
+	/** the request of the article view; it answers with the raw index + 1 of the article's page (the reader goes there) */
+	public static final int REQUEST_SHOW_ARTICLE = 0x7a11;
 	protected static final String PREF_FONT_SIZE = "pdfArticleFontSize";
 
 	/** the pages get the template's folder as base URL (for its CSS and scripts), else the folder */
@@ -73,7 +75,7 @@ public abstract class PdfArticleViewActivity extends PdfReaderBaseActivity imple
 		intent.putExtra(EXTRA_PAGE_MEDIA, PdfMedia.encodeMediaToJson(pageMedia));
 		intent.putExtra(EXTRA_RAW_PAGE_IDX, item.getRawPageIdx());
 		intent.putExtra(EXTRA_SELECTED_MEDIA_IDX, pageMedia.indexOf(item));
-		ctx.startActivity(intent);
+		ctx.startActivityForResult(intent, REQUEST_SHOW_ARTICLE);
 		return true;
 	}
 

@@ -104,9 +104,9 @@ public class PdfOverlayController implements View.OnClickListener
 		onShow();
 	}
 
+	/** the search cloud stays: MOLPdfReaderActivity opens its search, then hides the overlay */
 	public void hide()
 	{
-		hideClouds();
 		if (mOverlay != null)
 			mOverlay.setVisibility(View.GONE);
 		onHide();
@@ -271,10 +271,14 @@ public class PdfOverlayController implements View.OnClickListener
 		}
 	}
 
-	/** true if the result was the overlay's */
+	/** true if the result was the overlay's: back from the article view, the reader shows the article's page */
 	public boolean handleOnActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		return false;
+		if (requestCode != PdfArticleViewActivity.REQUEST_SHOW_ARTICLE)
+			return false;
+		if (resultCode > 0)
+			mActivity.selectRawPageIdx(new int[] { resultCode - 1 }, false);
+		return true;
 	}
 
 	@Override

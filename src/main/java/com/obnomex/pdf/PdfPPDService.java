@@ -33,8 +33,8 @@ import okhttp3.Response;
 
 /**
  * Downloads the single pages of page-by-page issues. The issue folder holds PagesMap.json ({"pageCount": N}); page
- * n (1..N) is the file n.pdf there, fetched from the issue's URL template. Each issue downloads in the background,
- * the requested pages first, and after each page a broadcast tells which pages are there.
+ * n (1..N) is the file n.pdf (n.html in an HTML issue) there, fetched from the issue's URL template. Each issue
+ * downloads in the background, the requested pages first, and after each page a broadcast tells which pages are there.
  */
 public class PdfPPDService
 {
@@ -86,9 +86,10 @@ public class PdfPPDService
 			mPageCount = pageCount;
 		}
 
+		/** the file is named as in the URL: n.pdf, or n.html for an HTML issue */
 		File getPageFile(int pageNo)
 		{
-			return new File(mDir, pageNo + ".pdf");
+			return new File(mDir, String.format(Locale.US, mUrlTemplate.substring(mUrlTemplate.lastIndexOf('/') + 1), pageNo));
 		}
 
 		/** queues the missing pages among pageNos (-1 = skip), at the front or at the end, and starts downloading */
@@ -197,12 +198,14 @@ public class PdfPPDService
 		return receiver;
 	}
 
-	/** the issue's downloads; null if its PagesMap.json cannot be read */
+	/** the issue's downloads; null if its PagesMap.json cannot be read or it has no URL template (not page by page) */
 	protected static IssueDownload getIssue(Context context, File pdfDir, String akamaiUrlTemplate, String urlTemplate)
 	{
 		synchronized (mIssues)
 		{
 			IssueDownload issue = mIssues.get(pdfDir.getAbsolutePath());
+			if (issue == null && akamaiUrlTemplate == null && urlTemplate == null)
+				return null;
 			if (issue == null)
 			{
 				try
@@ -250,6 +253,22 @@ public class PdfPPDService
 		IssueDownload issue = getIssue(context, pdfDir, akamaiUrlTemplate, urlTemplate);
 		if (issue != null)
 			issue.request(ppdPageNos, true);
+	}
+
+	/** true while pages of the issue are queued or downloading */
+	public static boolean isDownloading(File pdfDir)
+	{
+		IssueDownload issue;
+		synchronized (mIssues)
+		{
+			issue = mIssues.get(pdfDir.getAbsolutePath());
+		}
+		if (issue == null)
+			return false;
+		synchronized (issue)
+		{
+			return issue.mTask != null;
+		}
 	}
 
 	/** stops every page download, e.g. before the storage changes */

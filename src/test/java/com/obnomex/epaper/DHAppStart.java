@@ -34,7 +34,7 @@ public class DHAppStart {
             Activity activity = Robolectric.buildActivity(Host.launcher("com.obnomex.epaper")).setup().get();
             TextView date = activity.findViewById(R.id.item_date);
             ImageView cover = activity.findViewById(R.id.item_cover);
-            Host.waitFor("the Kiosk's cover", () -> cover.getDrawable() instanceof BitmapDrawable);
+            Host.waitFor("the Kiosk's cover", () -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
             Host.screenshot(activity, new File("target/dh-start.png"));
             System.out.println("== DH app: texts on the screen ==\n" + Host.texts(activity.getWindow().getDecorView()));
             assertEquals("Dienstag, 08.12.2026", date.getText().toString());

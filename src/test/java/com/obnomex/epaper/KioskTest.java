@@ -51,7 +51,7 @@ public class KioskTest {
     }
 
     /** the launcher as Android starts it, once the Kiosk shows an issue */
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         MainActivity activity = (MainActivity) Robolectric.buildActivity(Host.launcher("com.obnomex.epaper")).setup().get();
         TextView date = activity.findViewById(R.id.item_date);
         Host.waitFor("the Kiosk", () -> date.getText().length() > 0);

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * PdfReaderActivity's jobs 1-5 and 9 (issue 4) the way a person reaches them: the PDF test program downloads an
  * issue from the content server stand-in, a tap (or the long-press dialog, or P4PActivity's openers) starts the
- * reader with the opener's intent. Grid cells, newest first: 102, 101, 201, 100, 103.
+ * reader with the opener's intent. Grid cells, newest first: 102, 101, 201, 100, 103, 501.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +89,7 @@ public class PdfReaderActivityTest
 		mServer = Host.startServer(mData);
 		mArchive = Robolectric.buildActivity(PdfTestActivity.class).setup().get();
 		mGrid = mArchive.findViewById(R.id.archGridView);
-		Host.waitFor("the archive grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 5);
+		Host.waitFor("the archive grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 6);
 	}
 
 	@After
@@ -102,7 +102,7 @@ public class PdfReaderActivityTest
 	private void tap(int position)
 	{
 		mGrid.performItemClick(mGrid.getChildAt(position), position, position);
-		Host.waitFor("the grid to redraw", () -> mGrid.getChildCount() == 5);
+		Host.waitFor("the grid to redraw", () -> mGrid.getChildCount() == 6);
 	}
 
 	private static PdfDocument doc(int id)

@@ -85,7 +85,7 @@ public class PdfReaderFeaturesTest
 		mServer = Host.startServer(Host.copySampleData());
 		mArchive = Robolectric.buildActivity(PdfTestActivity.class).setup().get();
 		mGrid = mArchive.findViewById(R.id.archGridView);
-		Host.waitFor("the archive grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 5);
+		Host.waitFor("the archive grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 6);
 	}
 
 	@After
@@ -94,12 +94,12 @@ public class PdfReaderFeaturesTest
 		Host.stopServer(mServer);
 	}
 
-	/** taps the grid cell (issues newest first: 102, 101, 201, 100, 103) until the issue is on the device */
+	/** taps the grid cell (issues newest first: 102, 101, 201, 100, 103, 501) until the issue is on the device */
 	private ZipDir download(int position, int docId)
 	{
 		ZipDir zipDir = App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(docId));
 		mGrid.performItemClick(mGrid.getChildAt(position), position, position);
-		Host.waitFor("the download of " + docId, () -> zipDir.getStatus() == 3 && Host.downloadsIdle() && mGrid.getChildCount() == 5);
+		Host.waitFor("the download of " + docId, () -> zipDir.getStatus() == 3 && Host.downloadsIdle() && mGrid.getChildCount() == 6);
 		return zipDir;
 	}
 

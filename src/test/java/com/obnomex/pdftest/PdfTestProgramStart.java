@@ -38,7 +38,7 @@ public class PdfTestProgramStart
 			Host.waitFor("the archive grid", () -> grid.getAdapter() != null && grid.getChildCount() > 0);
 			Host.screenshot(activity, new File("target/pdftest-start.png"));
 			System.out.println("== PDF test program: texts on the screen ==\n" + Host.texts(activity.getWindow().getDecorView()));
-			assertEquals(5, grid.getAdapter().getCount());
+			assertEquals(6, grid.getAdapter().getCount());
 		}
 		finally
 		{

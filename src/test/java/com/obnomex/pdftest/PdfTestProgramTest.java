@@ -87,10 +87,10 @@ public class PdfTestProgramTest
 	private void startAndWaitForGrid()
 	{
 		start();
-		Host.waitFor("the archive grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 5);
+		Host.waitFor("the archive grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 6);
 	}
 
-	/** the cell of an issue: the cells are sorted newest first (102, 101, 201, 100, 103) */
+	/** the cell of an issue: the cells are sorted newest first (102, 101, 201, 100, 103, 501) */
 	private View cell(int position)
 	{
 		return mGrid.getChildAt(position);
@@ -104,7 +104,7 @@ public class PdfTestProgramTest
 	private void tap(int position)
 	{
 		mGrid.performItemClick(cell(position), position, position);
-		Host.waitFor("the grid to redraw", () -> mGrid.getChildCount() == 5);
+		Host.waitFor("the grid to redraw", () -> mGrid.getChildCount() == 6);
 	}
 
 	private PdfDocument doc(int id)
@@ -130,7 +130,7 @@ public class PdfTestProgramTest
 	{
 		mGrid.setAdapter(null);
 		((PdfTestArchivFragment) mActivity.getSupportFragmentManager().getFragments().get(0)).refreshContent(null);
-		Host.waitFor("the reloaded grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 5);
+		Host.waitFor("the reloaded grid", () -> mGrid.getAdapter() != null && mGrid.getChildCount() == 6);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class PdfTestProgramTest
 		assertTrue(visible(0, R.id.archItemNewLabel));
 		assertFalse(visible(0, R.id.archItemUpdateLabel));
 		ImageView cover = cell(1).findViewById(R.id.archItemCoverImageView);
-		Host.waitFor("the cover", () -> cover.getDrawable() instanceof BitmapDrawable);
+		Host.waitFor("the cover", () -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
 		assertEquals(120, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 	}
 
@@ -257,7 +257,7 @@ public class PdfTestProgramTest
 		Dialog progress = ShadowDialog.getLatestDialog();
 
 		Host.waitFor("the delete", () -> App.get().getZipDirForDoc(doc(102)).getStatus() == 0 && !progress.isShowing());
-		Host.waitFor("the reloaded grid", () -> mGrid.getChildCount() == 5);
+		Host.waitFor("the reloaded grid", () -> mGrid.getChildCount() == 6);
 		assertTrue(visible(0, R.id.archItemNewLabel));
 		assertEquals(3, App.get().getZipDirForDoc(doc(101)).getStatus());
 		assertEquals(View.GONE, confirm.getVisibility());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import com.obnomex.epaper.ArchiveFragment;
 import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.model.PopupRatingManager;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
@@ -179,6 +180,13 @@ public class Host
 				Field field = PdfReaderActivity.class.getDeclaredField(name);
 				field.setAccessible(true);
 				field.set(null, null);
+			}
+			PopupRatingManager.INSTANCE.onApplicationPause(null); // the rating prompt's counting thread ends, no prompt is up
+			for (String name : new String[] { "mIsDialogActive", "mSp" })
+			{
+				Field field = PopupRatingManager.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(PopupRatingManager.INSTANCE, name.equals("mSp") ? null : false);
 			}
 		}
 		catch (ReflectiveOperationException | JSONException e)

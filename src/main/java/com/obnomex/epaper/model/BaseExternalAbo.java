@@ -19,6 +19,11 @@ public abstract class BaseExternalAbo extends ExternalAbo {
         mTrackNewManualLoginEvent = true;
     }
 
+    public abstract String getAccessToken();
+
+    /** the service granted only the removal of the other sessions (session limit): resetSessions may free one */
+    public abstract boolean canResetSessions();
+
     @Override
     public EXT_ABO_STATUS check() {
         EXT_ABO_STATUS status = super.check();

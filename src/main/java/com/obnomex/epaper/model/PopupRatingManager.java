@@ -21,8 +21,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.R;
+import com.obnomex.uilib.P4PPopupRatingManager;
 
-public enum PopupRatingManager {
+public enum PopupRatingManager implements P4PPopupRatingManager {
 
     //_______________________________________________________________________
     //|***********************************************************************

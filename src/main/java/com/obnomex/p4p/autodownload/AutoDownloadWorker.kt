@@ -240,7 +240,7 @@ internal class AutoDownloadWorker(
             log("start(action=$action)")
 
             val constraintsBuilder = run {
-                val networkType = if (App.get().downloadPolicy.isMobileNetworkAllowed) {
+                val networkType = if (App.get().downloadPolicy.isMobileNetworkAllowed()) {
                     NetworkType.CONNECTED
                 } else {
                     NetworkType.UNMETERED

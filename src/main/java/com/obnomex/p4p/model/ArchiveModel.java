@@ -72,6 +72,15 @@ public class ArchiveModel
 		save();
 	}
 
+	/** the issue on the device with that id, null if there is none or its group is not known */
+	public synchronized PdfDocument getDocument(int issueId)
+	{
+		JSONObject archived = mDocs.optJSONObject(Integer.toString(issueId));
+		PdfPlaces places = App.get().getState() != null ? App.get().getState().getPdfPlaces() : null;
+		PdfGroup group = archived != null && places != null ? places.findGroupById(archived.optJSONObject("doc").optInt("groupId")) : null;
+		return group != null ? new PdfDocument(archived.optJSONObject("doc"), group) : null;
+	}
+
 	/** drops the cached cover thumbnails */
 	public void destroyAllCache()
 	{

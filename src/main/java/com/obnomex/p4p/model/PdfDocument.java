@@ -145,7 +145,7 @@ public class PdfDocument
 	/** URL template of the single pages of a page-by-page issue */
 	public String getPdfZipPPDUrlTemplate()
 	{
-		return Settings.get().getServerUrl() + "issues/" + mId + "/%d.pdf";
+		return Settings.get().getServerUrl() + "issues/" + mId + (isTypeHtml() ? "/%d.html" : "/%d.pdf");
 	}
 
 	public String getPdfAkamaiZipPPDUrlTemplate()

@@ -117,6 +117,17 @@ public class PdfGroup
 		return mDocuments.isEmpty() ? null : mDocuments.lastElement();
 	}
 
+	/** the issue with that id, or null */
+	public PdfDocument getDocumentById(int id)
+	{
+		for (PdfDocument doc : mDocuments)
+		{
+			if (doc.getId() == id)
+				return doc;
+		}
+		return null;
+	}
+
 	/** the issue released on that date, or null */
 	public PdfDocument getDocumentByDate(Date date)
 	{

@@ -60,7 +60,7 @@ public class P4PDataSourceTest
 		assertEquals(P4PDataSource.STATUS.LOADED_SERVER, source.getStatus());
 		assertEquals(P4PDataSource.STATUS.LOADED_SERVER, served.getStatus());
 		assertEquals("Die Harke", served.getPdfPlaces().findGroupById(1).getName());
-		assertEquals("[102, 101, 201, 100, 103]", ids(served).toString());
+		assertEquals("[102, 101, 201, 100, 103, 501]", ids(served).toString());
 
 		// the cache holds the answer as served, XOR-ed with the archive key, no byte twice
 		byte[] body;
@@ -103,7 +103,7 @@ public class P4PDataSourceTest
 		Host.waitFor("the server load", () -> !loaded.isEmpty());
 		assertEquals(List.of(source), loaded);
 		assertEquals(P4PDataSource.STATUS.LOADED_SERVER, source.getStatus());
-		assertEquals(5, ids(source.getData()).size());
+		assertEquals(6, ids(source.getData()).size());
 
 		P4PDataSource<MainJSON> cached = new P4PDataSource<>("main", "main.json", new Date());
 		assertTrue(cached.loadFromCache(new MainJSON(), command -> new Thread(command).start()));

@@ -225,7 +225,7 @@ open class DownloadPolicy : EvReceiver {
             val isAutoDownloadPush = this.isAutoDownloadPush(action, messageData)
             log("processPush (isAutoDownloadPush=" + isAutoDownloadPush + ")")
 
-            if (!isAutoDownloadPush) {
+            if (!isAutoDownloadPush && !messageData.containsKey("message")) {
                 // Nie trzeba konsumować - przekazujemy dalej
                 return false
             }
@@ -239,7 +239,7 @@ open class DownloadPolicy : EvReceiver {
 
             val autoDownloadAction = this.getAutoDownloadAction(actionObject)
 
-            if (isAutoDownloadAvailable() && autoDownloadAction != null) {
+            if (isAutoDownloadPush && isAutoDownloadAvailable() && autoDownloadAction != null) {
 
                 if (!isAutoDownloadEnabled()) {
                     log("processPush | AutoDownload disabled")

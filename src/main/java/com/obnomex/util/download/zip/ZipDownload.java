@@ -60,7 +60,7 @@ public class ZipDownload implements Runnable
 		return mProgressMax;
 	}
 
-	boolean isRunning()
+	public boolean isRunning()
 	{
 		return mRunning;
 	}
