@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,14 +114,7 @@ public class ArchiveModel
 			if (group != null)
 				docs.add(new PdfDocumentArchived(new PdfDocument(json, group), new Date(archived.optLong("update"))));
 		}
-		Collections.sort(docs, new Comparator<PdfDocument>()
-		{
-			@Override
-			public int compare(PdfDocument a, PdfDocument b)
-			{
-				return b.getReleaseDateFull().compareTo(a.getReleaseDateFull());
-			}
-		});
+		Collections.sort(docs, PdfDocument.RELEASE_DATE_COMPARATOR);
 		return docs;
 	}
 
