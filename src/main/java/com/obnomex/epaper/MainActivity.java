@@ -276,6 +276,8 @@ public class MainActivity extends P4PActivity {
     @Override
     public PdfReader.Opener preparePdfOpener(PdfDocument doc, int startPageIdx, boolean startPageIdxIsRawIdx, boolean isPreviewMode) {
         PdfReader.Opener opener = super.preparePdfOpener(doc, startPageIdx, startPageIdxIsRawIdx, isPreviewMode);
+        if (opener == null)
+            return null;
         Intent intent = opener.getIntent();
         intent.putExtra(MOLPdfReaderActivity.EXTRA_GROUP_NAME, doc.getName());
         intent.putExtra(MOLPdfReaderActivity.EXTRA_COVER_URL, doc.getCoverUrl(true));
