@@ -150,7 +150,7 @@ public class BookmarksFragment extends BaseFragment implements EvReceiver {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (App.get().abo().hasDocAccess(doc) && App.get().getZipDirForDoc(doc).getStatus() == 3) {
+                    if ((App.get().abo().hasDocAccess(doc) || doc.hasFreeIssueProduct()) && App.get().getZipDirForDoc(doc).getStatus() == 3) {
                         if (b.getArticleId() != null) {
                             getMainActivity().openArticle(doc, b.getArticleId(), BookmarksFragment.this);
                         } else {

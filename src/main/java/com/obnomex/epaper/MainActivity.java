@@ -254,7 +254,7 @@ public class MainActivity extends P4PActivity {
     public void onDocumentClicked(PdfDocument doc, PdfDocument parentDoc, int pageIdx, Fragment origin) {
         if (doc == null)
             return;
-        if (!App.get().abo().hasDocAccess(doc)) {
+        if (!App.get().abo().hasDocAccess(doc) && !doc.hasFreeIssueProduct()) {
             showBuyDialog(doc, parentDoc, BuyDialogFragment.BUY_MODE);
         } else if (App.get().getZipDirForDoc(doc).getStatus() == 3) {
             openReader(doc, pageIdx, false);

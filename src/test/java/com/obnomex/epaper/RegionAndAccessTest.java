@@ -3,10 +3,13 @@ package com.obnomex.epaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.Button;
 
 import com.obnomex.epaper.model.BaseRegionModel;
+import com.obnomex.epaper.reader.MOLPdfReaderActivity;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
@@ -35,10 +38,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The DH app's models: supplements readable with their day's edition, purchases restored at start, old issues deleted
- * at start, the App-ID unregistered.
+ * The DH app's models: a free issue readable without a purchase, supplements readable with their day's edition,
+ * purchases restored at start, old issues deleted at start, the App-ID unregistered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegionAndAccessTest {
@@ -86,6 +90,17 @@ public class RegionAndAccessTest {
         assertEquals("Einzelausgabe 1,49 €", single.getText().toString());
         App.get().finalizePurchaseSuccess(new PurchaseTag(doc(102).getSinglePurchaseProduct(), doc(102), null), "t1", false);
         assertTrue(App.get().abo().hasDocAccess(doc(401)));
+    }
+
+    @Test
+    public void aFreeIssueShowsNoBuyButtonDownloadsAtTheFirstTapAndOpensAtTheNext() throws Exception {
+        MainActivity activity = start("\"productId\": \"dh.issue.102\"", "\"freeIssue\": true");
+        assertFalse(App.get().abo().hasDocAccess(doc(102)));
+        assertEquals(View.GONE, activity.findViewById(R.id.item_buyButton).getVisibility());
+        activity.findViewById(R.id.item_cover).performClick();
+        Host.waitFor("the download", () -> Host.downloadsIdle() && App.get().getZipDirForDoc(doc(102)).getStatus() == 3);
+        activity.findViewById(R.id.item_cover).performClick();
+        assertEquals(MOLPdfReaderActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -100,7 +100,7 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
             return;
         int status = mZip.getStatus();
         if (mBuyButton != null)
-            mBuyButton.setVisibility(App.get().abo().hasDocAccess(mItem) ? View.GONE : View.VISIBLE);
+            mBuyButton.setVisibility(App.get().abo().hasDocAccess(mItem) || mItem.hasFreeIssueProduct() ? View.GONE : View.VISIBLE);
         if (mDownloadView != null)
             mDownloadView.setVisibility(status == 1 || status == 2 ? View.VISIBLE : View.INVISIBLE);
         if (mDownloadedSizeTextView != null) {
