@@ -103,6 +103,12 @@ public class MainActivity extends P4PActivity {
         } else if (state.getStatusCode() == AppState.STATUS_LOADED_FROM_CACHE) {
             handleINIT_OK_CACHED();
         }
+        if (state.isValid()) { // the data is loaded: the new hello and in-app messages; the menu's buttons show them all
+            layoutShowNewHelloMessages(null);
+            layoutShowNewInappMessages(null);
+            setupHelloMessageBtnVisibility(R.id.menu_helloMessagesButton, View.GONE);
+            setupInappMessageBtnVisibility(R.id.menu_inappMessagesButton, View.GONE);
+        }
     }
 
     /** opens the menu with its entries (action null), the region chooser ("showRegion") or the login ("showLogin"), or closes it */

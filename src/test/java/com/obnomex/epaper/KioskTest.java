@@ -12,13 +12,17 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.obnomex.epaper.model.ErasmoExternalAbo;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
+import com.obnomex.uilib.InAppMessageDialogFragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -32,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The DH app from its start: the Kiosk with the selected region's latest issue, the date popup, the region chooser,
- * log in / log out, the Weekli widgets, and the init error without a server.
+ * log in / log out, the Weekli widgets, the hello and in-app messages, and the init error without a server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
@@ -135,5 +139,35 @@ public class KioskTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("the logout", () -> text(activity, R.id.kiosk_loginButton).equals("Anmelden"));
         assertTrue(ExternalAbo.getAllAbos().isEmpty());
+    }
+
+    /** the texts of the message dialogs that show, each ending in "|" */
+    private static String messages(MainActivity activity) {
+        Host.waitFor("the dialogs", () -> true);
+        StringBuilder texts = new StringBuilder();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof InAppMessageDialogFragment && ((InAppMessageDialogFragment) f).requireDialog().isShowing())
+                texts.append(Host.texts(f.requireView())).append('|');
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void theFirstStartShowsTheWelcomeAndTheInappMessageOnceAndTheMenuShowsThemAgain() throws Exception {
+        String shown = messages(start());
+        assertTrue(shown, shown.matches("(?s)Willkommen\nSchön, dass Sie da sind!.*\\|Mitteilungen\nWartungsarbeiten\n.*\\|"));
+
+        Host.resetFramework(); // the next start of the process
+        Field state = App.class.getDeclaredField("mState");
+        state.setAccessible(true);
+        state.set(App.get(), null);
+        App.get().onCreate();
+        MainActivity activity = start();
+        assertEquals("", messages(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_inappMessagesButton).getVisibility());
+        activity.findViewById(R.id.menu_helloMessagesButton).performClick();
+        activity.findViewById(R.id.menu_inappMessagesButton).performClick();
+        shown = messages(activity);
+        assertTrue(shown, shown.matches("(?s)Willkommen\nWillkommen beim E-Paper.*\\|Mitteilungen\nWartungsarbeiten\n.*\\|"));
     }
 }

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * P4PActivity, the base of every app screen: its jobs J1-J11 and J14-J16 (notes A-core §1) on the content server
- * stand-in with the sample data. J12/J13 are in P4PActivityMessagesTest.
+ * stand-in with the sample data. J12/J13 (the messages) are tested from the DH app's start in epaper.KioskTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P4PActivityTest
