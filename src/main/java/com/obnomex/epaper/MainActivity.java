@@ -87,12 +87,20 @@ public class MainActivity extends P4PActivity {
     public void onApplicationInitDone(AppState state) {
         hideBlockingProgressDialog();
         MainJSON main = state.getMainJSON();
-        if (main != null) { // the rating prompt's times (minutes) and the address of its feedback mail
+        if (main != null) { // the rating prompt's times (minutes), the address and the device data of its feedback mail
             PopupRatingManager.INSTANCE.setShowThresholdTime(main.getParameter(PopupRatingManager.P4P_PARAM_SHOW_THRESHOLD));
             PopupRatingManager.INSTANCE.setRemindThresholdTime(main.getParameter(PopupRatingManager.P4P_PARAM_SHOW_REMIND_THRESHOLD));
             PopupRatingManager.INSTANCE.setSkipThresholdTime(main.getParameter(PopupRatingManager.P4P_PARAM_SHOW_SKIP_THRESHOLD));
             String mail = main.getFeedbackEmails().get(Settings.get().getCountryCode());
             PopupRatingManager.INSTANCE.setFeedbackMailAddress(mail != null ? mail : main.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE));
+            Intent feedback = putFeedbackExtras(new Intent());
+            PopupRatingManager.INSTANCE.setFeedbackDeviceID(feedback.getStringExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_DEVICE_ID));
+            PopupRatingManager.INSTANCE.setFeedbackAndroidOSVersion(feedback.getStringExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_OS_VERSION));
+            PopupRatingManager.INSTANCE.setFeedbackAndroidHardwareName(feedback.getStringExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_HARDWARE_NAME));
+            PopupRatingManager.INSTANCE.setFeedbackAppID(feedback.getStringExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_ID));
+            PopupRatingManager.INSTANCE.setFeedbackAppVersion(feedback.getStringExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_VERSION));
+            PopupRatingManager.INSTANCE.setFeedbackStorageRemaining(feedback.getStringExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_STORAGE_REMAINING));
+            PopupRatingManager.INSTANCE.setFeedbackAppName(feedback.getStringExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_NAME));
         }
         if (state.getStatusCode() == AppState.STATUS_FORCED_UPDATE) {
             launchForcedUpdateDialog(null, state.getMainJSON().getUpdateText(), state.getMainJSON().getAndroidStoreLink());
@@ -290,7 +298,12 @@ public class MainActivity extends P4PActivity {
         intent.putExtra(MOLPdfReaderActivity.EXTRA_IS_BEILAGE, BaseApp.get().regionModel().isBeilage(doc.getGroup()));
         intent.putExtra("gaPdfTrackingLabel", GA.getDocumentTrackingLabel(doc));
         intent.putExtra("gaArticleTrackingLAbel", GA.getDocumentTrackingLabel(doc));
-        // the device data of the rating prompt's feedback mail
+        putFeedbackExtras(intent);
+        return opener;
+    }
+
+    /** the device data of the rating prompt's feedback mail, as the reader's intent extras */
+    private Intent putFeedbackExtras(Intent intent) {
         intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_DEVICE_ID, Settings.get().getUDIDForFeedback());
         intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_OS_VERSION, C.get.getAndroidOsVersion());
         intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_HARDWARE_NAME, C.get.getAndroidHardwareName());
@@ -298,7 +311,7 @@ public class MainActivity extends P4PActivity {
         intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_VERSION, App.get().getAppVersionFull());
         intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_STORAGE_REMAINING, Formatter.formatFileSize(this, getFilesDir().getUsableSpace()));
         intent.putExtra(MOLPdfReaderActivity.EXTRA_FEEDBACK_APP_NAME, getString(R.string.app_name));
-        return opener;
+        return intent;
     }
 
 }

@@ -182,11 +182,12 @@ public class Host
 				field.set(null, null);
 			}
 			PopupRatingManager.INSTANCE.onApplicationPause(null); // the rating prompt's counting thread ends, no prompt is up
-			for (String name : new String[] { "mIsDialogActive", "mSp" })
+			for (String name : new String[] { "mIsDialogActive", "mSp", "mFeedbackAppVersion", "mFeedbackAndroidOSVersion",
+					"mFeedbackAndroidHardwareName", "mFeedbackAppID", "mFeedbackDeviceID", "mFeedbackStorageRemaining" })
 			{
 				Field field = PopupRatingManager.class.getDeclaredField(name);
 				field.setAccessible(true);
-				field.set(PopupRatingManager.INSTANCE, name.equals("mSp") ? null : false);
+				field.set(PopupRatingManager.INSTANCE, name.equals("mSp") ? null : name.startsWith("mFeedback") ? "" : false);
 			}
 		}
 		catch (ReflectiveOperationException | JSONException e)

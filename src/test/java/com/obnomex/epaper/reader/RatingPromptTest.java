@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.obnomex.epaper.KioskTest;
 import com.obnomex.p4p.Settings;
 import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
@@ -36,6 +38,7 @@ public class RatingPromptTest {
     private ContentServer mServer;
     private ActivityController<MOLPdfReaderActivity> mController;
     private MOLPdfReaderActivity mReader;
+    private FragmentActivity mScreen; // where the prompt shows
 
     @Before
     public void setUp() throws Exception {
@@ -44,8 +47,11 @@ public class RatingPromptTest {
         Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8").replace("\"parameters\": {",
                 "\"parameters\": {\"APPRatingP1\": \"0\", \"APPRatingP2\": \"0\", \"APPRatingP3\": \"0\", ").getBytes("UTF-8"));
         mServer = Host.startServer(data);
+    }
+
+    private void openReader() throws Exception {
         mController = MolReaderTest.reader(MolReaderTest.openIssue100());
-        mReader = mController.get();
+        mScreen = mReader = mController.get();
     }
 
     @After
@@ -55,16 +61,17 @@ public class RatingPromptTest {
 
     /** the prompt that shows (after the next count), its message, and a tap on its button */
     private String answer(String tag, int button) {
-        Host.waitFor(tag, () -> mReader.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) mReader.getSupportFragmentManager().findFragmentByTag(tag)).requireDialog();
+        Host.waitFor(tag, () -> mScreen.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) mScreen.getSupportFragmentManager().findFragmentByTag(tag)).requireDialog();
         String text = dialog.getButton(button).getText() + ": " + shadowOf(dialog).getMessage();
         dialog.getButton(button).performClick();
-        Host.waitFor(tag + " to close", () -> mReader.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        Host.waitFor(tag + " to close", () -> mScreen.getSupportFragmentManager().findFragmentByTag(tag) == null);
         return text;
     }
 
     @Test
-    public void afterTheTimeInTheReaderThePromptAsksThenRemindsSkipsAndSendsTheFeedbackMail() {
+    public void afterTheTimeInTheReaderThePromptAsksThenRemindsSkipsAndSendsTheFeedbackMail() throws Exception {
+        openReader();
         assertEquals("Ja: Gefällt Ihnen die App?", answer("startDialog", DialogInterface.BUTTON_POSITIVE));
         assertTrue(answer("ratingDialog", DialogInterface.BUTTON_NEUTRAL).startsWith("Später erinnern: Das freut uns!"));
         answer("startDialog", DialogInterface.BUTTON_POSITIVE);
@@ -78,7 +85,8 @@ public class RatingPromptTest {
     }
 
     @Test
-    public void theFeedbackMailGoesToTheMainJsonsAddressWithTheDeviceDataAndRateOpensTheStore() {
+    public void theFeedbackMailGoesToTheMainJsonsAddressWithTheDeviceDataAndRateOpensTheStore() throws Exception {
+        openReader();
         answer("startDialog", DialogInterface.BUTTON_NEGATIVE);
         answer("cancelDialog", DialogInterface.BUTTON_POSITIVE);
         Intent mail = shadowOf(mReader).getNextStartedActivity();
@@ -94,5 +102,15 @@ public class RatingPromptTest {
         answer("startDialog", DialogInterface.BUTTON_POSITIVE);
         answer("ratingDialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=de.die.harke.mobil", shadowOf(mReader).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theFeedbackMailFromTheKioskHoldsTheDeviceDataBeforeAReaderWasOpened() throws Exception {
+        mScreen = KioskTest.start();
+        answer("startDialog", DialogInterface.BUTTON_NEGATIVE);
+        answer("cancelDialog", DialogInterface.BUTTON_POSITIVE);
+        String text = shadowOf(mScreen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("(?s).*App-Version: 3\\.1\\.16 .*\nAndroid-Version: \\S.*\nGerät: \\S.*\nApp-ID: \\S.*"
+                + "\nGeräte-ID: " + Settings.get().getUDIDForFeedback() + "\nFreier Speicher: \\S.*"));
     }
 }
