@@ -1345,7 +1345,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
         WISDefinitions.ProductType productType;
 
         public CustomArchiveDeleteTask(Collection<PdfDocument> docsToDelete, Collection<Integer> offlineIds, ArchiveDeleteTaskListener listener, boolean showResultToast, ProductType productType) {
-            super(docsToDelete, listener, showResultToast);
+            super(docsToDelete, productType != null ? offlineIds : null, listener, showResultToast);
             this.offlineIds = offlineIds;
             this.productType = productType;
         }

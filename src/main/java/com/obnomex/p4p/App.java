@@ -493,7 +493,7 @@ public class App extends Application implements Configuration.Provider
 	{
 	}
 
-	/** an issue's zip was downloaded and unpacked: it goes into the archive */
+	/** an issue's zip was downloaded and unpacked: it goes into the archive, and the screens hear of it */
 	public void archiveZipDownload(ZipDownload download)
 	{
 		AppState state = mState;
@@ -508,5 +508,6 @@ public class App extends Application implements Configuration.Provider
 		{
 			// a preview download is not archived
 		}
+		EV.post("evZipDownloadDone", download);
 	}
 }

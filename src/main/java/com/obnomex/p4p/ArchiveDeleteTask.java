@@ -30,6 +30,7 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void>
 	protected final ProgressDialog mProgressDialog;
 	protected ArchiveDeleteTaskListener mListener;
 	protected boolean mShowResultToast;
+	protected int mOtherDocsCount;
 
 	public ArchiveDeleteTask(Collection<? extends PdfDocument> docs, ProgressDialog progressDialog)
 	{
@@ -37,12 +38,16 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void>
 		mProgressDialog = progressDialog;
 	}
 
-	/** a task that tells the listener instead of showing a progress dialog, and at its end toasts what it deleted */
-	public ArchiveDeleteTask(Collection<? extends PdfDocument> docs, ArchiveDeleteTaskListener listener, boolean showResultToast)
+	/**
+	 * a task that tells the listener instead of showing a progress dialog, and at its end toasts how many documents it
+	 * deleted: the issues and the other documents (ids, null = none) that a subclass deletes
+	 */
+	public ArchiveDeleteTask(Collection<? extends PdfDocument> docs, Collection<?> otherDocIds, ArchiveDeleteTaskListener listener, boolean showResultToast)
 	{
 		this(docs, (ProgressDialog) null);
 		mListener = listener;
 		mShowResultToast = showResultToast;
+		mOtherDocsCount = otherDocIds != null ? otherDocIds.size() : 0;
 	}
 
 	@Override
@@ -75,7 +80,8 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void>
 		if (mListener != null)
 			mListener.deleteTaskFinished(this);
 		if (mShowResultToast)
-			Toast.makeText(App.get(), App.get().getResources().getQuantityString(R.plurals.archiveDeleted, mTargetDocs.size(), mTargetDocs.size()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(App.get(), App.get().getResources().getQuantityString(R.plurals.archiveDeleted,
+					mTargetDocs.size() + mOtherDocsCount, mTargetDocs.size() + mOtherDocsCount), Toast.LENGTH_SHORT).show();
 		EV.post("evArchivDeleteTaskDone", this);
 	}
 }

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The archive from the DH app's menu: sections, the issue list and its filters (stored on request), a tap on an issue,
@@ -140,6 +141,17 @@ public class ArchiveTest {
     }
 
     @Test
+    public void anIssueDownloadedFromTheArchiveShowsItsSizeWhenTheDownloadEnds() throws Exception {
+        MainActivity activity = KioskTest.start();
+        App.get().finalizePurchaseSuccess(new PurchaseTag(doc(101).getSinglePurchaseProduct(), doc(101), null), "t1", true);
+        ArchiveFragment archive = open(activity, R.id.menu_archiveButton);
+        assertEquals(View.GONE, item(archive, 1).findViewById(R.id.item_downloadedSize).getVisibility());
+        item(archive, 1).performClick();
+        Host.waitFor("the download", () -> Host.downloadsIdle() && activity.getSupportFragmentManager().findFragmentByTag("buy") == null);
+        assertEquals(View.VISIBLE, item(archive, 1).findViewById(R.id.item_downloadedSize).getVisibility());
+    }
+
+    @Test
     public void editModeDeletesTheMarkedDownloadedIssues() throws Exception {
         MainActivity activity = KioskTest.start();
         download(101, 102);
@@ -207,7 +219,9 @@ public class ArchiveTest {
         archive.requireView().findViewById(R.id.archive_editSelectAllButton).performClick();
         archive.requireView().findViewById(R.id.archive_editDoneButton).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor("the delete", () -> WISPublicationService.getInstance().offlineDocuments(activity).isEmpty());
+        Host.waitFor("the delete", () -> !archive.isEditMode());
+        assertEquals("1 Ausgabe gelöscht", ShadowToast.getTextOfLatestToast());
+        assertTrue(WISPublicationService.getInstance().offlineDocuments(activity).isEmpty());
         assertEquals(1, WISBrochureService.getInstance().offlineDocuments(activity).size());
     }
 }

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.epaper.BuyDialogFragment;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
+import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.TextUtils;
@@ -27,7 +29,7 @@ import com.obnomex.util.thumbs.ThumbsManager;
  * item_downloadCancelButton, item_downloadedSize). A tap on the buy button opens the buy dialog, other taps go to
  * onViewClicked.
  */
-public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ThumbListener, ZipDownloadListener {
+public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ThumbListener, ZipDownloadListener, EvReceiver {
 
     protected PdfDocument mItem;
     protected ZipDir mZip;
@@ -83,6 +85,7 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
         itemView.setVisibility(doc != null ? View.VISIBLE : View.INVISIBLE);
         if (doc == null)
             return;
+        EV.register("evZipDownloadDone", this);
         if (mDateTextView != null)
             mDateTextView.setText(getDateText(doc));
         if (mRegionTextView != null)
@@ -137,6 +140,14 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
     @Override
     public void onZipDownloadError(ZipDownload download, int code) {
         itemView.post(this::updateDocumentState);
+    }
+
+    /** a download ended, which this view may not have followed (the download's one listener may be another view) */
+    @Override
+    public boolean uiEvent(String name, Object download) {
+        if (mZip == ((ZipDownload) download).getZipDir())
+            updateDocumentState();
+        return itemView.isAttachedToWindow();
     }
 
     @Override
