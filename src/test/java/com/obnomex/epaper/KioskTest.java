@@ -22,7 +22,6 @@ import com.obnomex.testing.Host;
 import com.obnomex.uilib.InAppMessageDialogFragment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -157,11 +156,7 @@ public class KioskTest {
         String shown = messages(start());
         assertTrue(shown, shown.matches("(?s)Willkommen\nSchön, dass Sie da sind!.*\\|Mitteilungen\nWartungsarbeiten\n.*\\|"));
 
-        Host.resetFramework(); // the next start of the process
-        Field state = App.class.getDeclaredField("mState");
-        state.setAccessible(true);
-        state.set(App.get(), null);
-        App.get().onCreate();
+        Host.restartApp();
         MainActivity activity = start();
         assertEquals("", messages(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_inappMessagesButton).getVisibility());

@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -120,12 +119,8 @@ public class LoginTest {
         File main = new File(mData, "main.json");
         Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8")
                 .replace("\"parameters\": {", "\"parameters\": {\"SSO_CHECK_ISSUE\": \"0\", ").getBytes("UTF-8"));
-        Host.resetFramework();
-        Field state = App.class.getDeclaredField("mState");
-        state.setAccessible(true);
-        state.set(App.get(), null);
         mCalls.clear();
-        App.get().onCreate();
+        Host.restartApp();
     }
 
     @Test

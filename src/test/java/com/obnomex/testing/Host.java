@@ -196,6 +196,16 @@ public class Host
 		}
 	}
 
+	/** the next start of the process: the framework's statics and the app's state gone, then Application.onCreate */
+	public static void restartApp() throws ReflectiveOperationException
+	{
+		resetFramework();
+		Field state = App.class.getDeclaredField("mState");
+		state.setAccessible(true);
+		state.set(App.get(), null);
+		App.get().onCreate();
+	}
+
 	/** runs the main looper until the condition holds (background work posts to it) */
 	public static void waitFor(String what, BooleanSupplier condition)
 	{
