@@ -1041,19 +1041,23 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
 
                     // have "main group" first
                     if (BaseApp.get().isMainGroupAlwaysFirstInArchive()
-                            && regionModel.isMainGroup(documentLeft.getGroup())) {
+                            && regionModel.isMainGroup(documentLeft.getGroup())
+                            && !regionModel.isMainGroup(documentRight.getGroup())) {
                         return -1;
                     }
                     if (BaseApp.get().isMainGroupAlwaysFirstInArchive()
-                            && regionModel.isMainGroup(documentRight.getGroup())) {
+                            && regionModel.isMainGroup(documentRight.getGroup())
+                            && !regionModel.isMainGroup(documentLeft.getGroup())) {
                         return 1;
                     }
 
                     // then have the selected region
-                    if (regionModel.isSelectedRegionPdfGroup(documentLeft.getGroup())) {
+                    if (regionModel.isSelectedRegionPdfGroup(documentLeft.getGroup())
+                            && !regionModel.isSelectedRegionPdfGroup(documentRight.getGroup())) {
                         return -1;
                     }
-                    if (regionModel.isSelectedRegionPdfGroup(documentRight.getGroup())) {
+                    if (regionModel.isSelectedRegionPdfGroup(documentRight.getGroup())
+                            && !regionModel.isSelectedRegionPdfGroup(documentLeft.getGroup())) {
                         return 1;
                     }
 
@@ -1346,7 +1350,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
 
         public CustomArchiveDeleteTask(Collection<PdfDocument> docsToDelete, Collection<Integer> offlineIds, ArchiveDeleteTaskListener listener, boolean showResultToast, ProductType productType) {
             super(docsToDelete, productType != null ? offlineIds : null, listener, showResultToast);
-            this.offlineIds = offlineIds;
+            this.offlineIds = offlineIds != null ? new ArrayList<Integer>(offlineIds) : null;
             this.productType = productType;
         }
 

@@ -256,12 +256,14 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
 
     @Override protected void onAppActivated() 
     {
-        mAppCallback.appSessionStarted();
+        if (hasXmlFeatures())
+            mAppCallback.appSessionStarted();
     }
 
     @Override protected void onAppDeactivated()
     {
-        mAppCallback.appSessionEnded();
+        if (hasXmlFeatures())
+            mAppCallback.appSessionEnded();
     }
 
     @Override protected void onArchivModelLoaded(ArchiveModel archive) 
@@ -436,11 +438,11 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
 
     public void setupAutoOpenArticle(PdfDocument doc, String articleID)
     {
-        disableAutoOpenDoc();
-        disableAutoCloudBookmark();
-
         if (mAutoOpenArticleId != null)
             return;
+
+        disableAutoOpenDoc();
+        disableAutoCloudBookmark();
 
         mAutoOpenArticleId = articleID;
         mAutoOpenDoc = doc;
@@ -449,11 +451,11 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
 
     public void setupAutoOpenCloudBookmark(CloudBookmark bookmark)
     {
-        disableAutoOpenDoc();
-        disableAutoOpenArticle();
-
         if (mAutoOpenCloudBookmark != null)
             return;
+
+        disableAutoOpenDoc();
+        disableAutoOpenArticle();
 
         mAutoOpenCloudBookmark = bookmark;
         mAutoOpenDoc = bookmark.getPdfDocument();

@@ -89,7 +89,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             String mapJsonStr = (String) App.get().getState().getMainJSON().getParameters().get("weekliMapping");
             if (mapJsonStr != null) {
                 JSONObject mapping = new JSONObject(mapJsonStr);
-                rg = mapping.getString(Integer.toString(grp.getGroupId()));
+                rg = mapping.optString(Integer.toString(grp.getGroupId()), rg);
             }
             WISBrochureService.getInstance().widget()
                     .activity(requireActivity())
@@ -108,7 +108,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             String mapJsonStr = (String) App.get().getState().getMainJSON().getParameters().get("weekliMapping");
             if (mapJsonStr != null) {
                 JSONObject mapping = new JSONObject(mapJsonStr);
-                rg = mapping.getString(Integer.toString(grp.getGroupId()));
+                rg = mapping.optString(Integer.toString(grp.getGroupId()), rg);
             }
             WISPublicationService.getInstance().widget()
                     .activity(requireActivity())

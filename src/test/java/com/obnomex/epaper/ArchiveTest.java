@@ -20,6 +20,8 @@ import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,10 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
     private ContentServer mServer;
+    private File mData;
 
     @Before
     public void setUp() throws Exception {
-        mServer = Host.startServer(Host.copySampleData());
+        mServer = Host.startServer(mData = Host.copySampleData());
     }
 
     @After
@@ -223,5 +226,13 @@ public class ArchiveTest {
         assertEquals("1 Ausgabe gelöscht", ShadowToast.getTextOfLatestToast());
         assertTrue(WISPublicationService.getInstance().offlineDocuments(activity).isEmpty());
         assertEquals(1, WISBrochureService.getInstance().offlineDocuments(activity).size());
+    }
+
+    @Test
+    public void twoIssuesOfOneDayKeepTheOrderOfTheServersList() throws Exception {
+        File main = new File(mData, "main.json");
+        Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8").replace("\"2026-12-07\"", "\"2026-12-08\"").getBytes("UTF-8"));
+        ArchiveFragment archive = open(KioskTest.start(), R.id.menu_archiveButton);
+        assertEquals(Arrays.asList(102L, 101L, 100L, 103L), ids(archive));
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -164,5 +165,21 @@ public class KioskTest {
         activity.findViewById(R.id.menu_inappMessagesButton).performClick();
         shown = messages(activity);
         assertTrue(shown, shown.matches("(?s)Willkommen\nWillkommen beim E-Paper.*\\|Mitteilungen\nWartungsarbeiten\n.*\\|"));
+    }
+
+    /** the DH app as a flavour without the XML features has it */
+    public static class NoXmlApp extends DHApp {
+        @Override
+        public boolean hasXmlFeatures() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(application = NoXmlApp.class)
+    public void anAppWithoutXmlFeaturesStartsAndEndsItsSessions() throws Exception {
+        start();
+        BaseApp.get().onAppDeactivated();
+        BaseApp.get().onAppActivated();
     }
 }

@@ -324,6 +324,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
 
             myFragment = new GenericAlertDialog();
             myFragment.setClickListener(pClickListener);
+            myFragment.setRetainInstance(true); // keeps the listener, texts and buttons when the activity is re-created
 
             return myFragment;
         }

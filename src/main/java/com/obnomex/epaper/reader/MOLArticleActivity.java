@@ -292,7 +292,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 String subject = article.getContent().optString("title", null);
 
                 if (subject == null || subject.length() == 0)
-                    subject = article.getContent().optString("subtitle", null);
+                    subject = article.getContent().optString("subtitle", "");
 
                 subject = TextUtils.removeHtmlTags(subject.replaceAll("<br\\s*/?>", "\n"));
 

@@ -285,6 +285,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 mTextSearchController = new SearchController(provider, findViewById(R.id.pdfSearchCloud));
             } else if (isLocalTextSearchEnabled() && lib.isSearchAvailable()) {
                 mTextSearchController = new SearchController(lib, findViewById(R.id.pdfSearchCloud));
+            } else {
+                mTextSearchController = null;
             }
         } else if (isLocalTextSearchEnabled() && lib.isSearchAvailable()) {
             mTextSearchController = new SearchController(lib, findViewById(R.id.pdfSearchCloud));

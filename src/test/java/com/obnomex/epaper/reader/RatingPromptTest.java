@@ -113,4 +113,13 @@ public class RatingPromptTest {
         assertTrue(text, text.matches("(?s).*App-Version: 3\\.1\\.16 .*\nAndroid-Version: \\S.*\nGerät: \\S.*\nApp-ID: \\S.*"
                 + "\nGeräte-ID: " + Settings.get().getUDIDForFeedback() + "\nFreier Speicher: \\S.*"));
     }
+
+    @Test
+    public void thePromptKeepsItsTextAndButtonsWhenTheScreenTurns() throws Exception {
+        openReader();
+        Host.waitFor("the prompt", () -> mReader.getSupportFragmentManager().findFragmentByTag("startDialog") != null);
+        mScreen = mReader = mController.recreate().get();
+        assertEquals("Ja: Gefällt Ihnen die App?", answer("startDialog", DialogInterface.BUTTON_POSITIVE));
+        answer("ratingDialog", DialogInterface.BUTTON_NEUTRAL);
+    }
 }
