@@ -480,6 +480,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
             mZOffs = mScroll.getCurrX();
 
             mZOffs = ensureOffsBounds( mZOffs );
+            stable = floatsEqual( (float)(mZOffs % Z_OFFS_PER_ITEM), 0 );
 
            
             
@@ -823,6 +824,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
         
         ctrl.mQueCoverFlow = this;
         mItemParent = null;
+        requestLayout();
         this.setSelected(0);        
     }
 
@@ -833,7 +835,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
     }
 
     protected int getAutoScrollInterval( int len ) {
-        if ( len <= Z_OFFS_PER_ITEM ) {            
+        if ( Math.abs(len) <= Z_OFFS_PER_ITEM ) {            
             return 500;
         }
 

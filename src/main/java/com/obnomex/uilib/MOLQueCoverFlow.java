@@ -408,7 +408,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 		
 		mMaxOffs = (0.3f + ctrl.getItemCount() - 1) * Z_OFFS_PER_ITEM;
 		mMinOffs = -Z_OFFS_PER_ITEM * 0.4f;
-		mViewStore = new ViewCache(Math.min(MAX_VISIBLE_ITEMS_COUNT * 2, ctrl.getItemCount()));
+		mViewStore = createViewStore(Math.min(MAX_VISIBLE_ITEMS_COUNT * 2, ctrl.getItemCount()));
 		
 		mFirstDrawnOffsetTrans = MAX_VISIBLE_ITEMS_COUNT;
 		mFirstDrawnOffsetStatic = mFirstDrawnOffsetTrans - 1;
@@ -473,6 +473,9 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 		} else {
 			mMode = MODE.PORTRAIT;
 			MAX_VISIBLE_ITEMS_COUNT = 4;
+		}
+		if (mCtrl != null) {
+			MAX_VISIBLE_ITEMS_COUNT = mCtrl.getIntAttr(ATTR.INT_MAX_VISIBLE_ITEMS_COUNT, MAX_VISIBLE_ITEMS_COUNT);
 		}
 	}
 	
@@ -549,13 +552,14 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 			}
 		} else {
 					
-			final boolean xPosStable = Math.abs(mZOffs%Z_OFFS_PER_ITEM) < 0.001f;
+			boolean xPosStable = Math.abs(mZOffs%Z_OFFS_PER_ITEM) < 0.001f;
 			if (mIsAutoScroll) {
 				if (mScroll.computeScrollOffset()) {
 					postNextAnimRedraw();
 				}
 				mZOffs = mScroll.getCurrX();
 				mZOffs = ensureOffsBounds(mZOffs);
+				xPosStable = Math.abs(mZOffs%Z_OFFS_PER_ITEM) < 0.001f;
 				if (mScroll.isFinished()) {
 					mIsAutoScroll = false;
 					if (xPosStable) {
@@ -722,9 +726,9 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 			boolean subStop = false;
 			if (mCtrl != null) {
 				if (mViewStore != null) {
-					ViewGroup vw = (ViewGroup)mViewStore.obtainView(mSelected, mSelected);
-					if (vw!=null) {
-						subStop = checkClickableViews(vw, event.getX() - mFrontRect.left, event.getY() - mFrontRect.top);
+					View vw = mViewStore.obtainView(mSelected, mSelected);
+					if (vw instanceof ViewGroup) {
+						subStop = checkClickableViews((ViewGroup) vw, event.getX() - mFrontRect.left, event.getY() - mFrontRect.top);
 					}
 				}
 				if (!subStop) {
@@ -837,7 +841,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 	
 	protected int getAutoScrollInterval(int delta) {
 		int duration;
-		if (delta>Z_OFFS_PER_ITEM) {
+		if (Math.abs(delta)>Z_OFFS_PER_ITEM) {
 			duration = 1500;
 		} else {
 			duration = 500;
@@ -866,6 +870,8 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 	public void setController(QueCoverController ctrl) {
 		mCtrl = ctrl;
 		mCtrl.mQueCoverFlow = this;
+		mItemParent = null;
+		requestLayout();
 		setSelected(0);
 	}
 

@@ -321,7 +321,7 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
     }
 
     protected int getAutoScrollInterval(int distance){
-        if (distance <= 100){
+        if (Math.abs(distance) <= 100){
             return 500;
         }else{
             return 1500;
@@ -462,6 +462,7 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
             }
             mZOffs = (float) mScroll.getCurrX();
             mZOffs = ensureOffsBounds(mZOffs);
+            stabilized = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 
             if (mScroll.isFinished()) {
                 mIsAutoScroll = false;
@@ -699,7 +700,7 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
         mMaxOffs = ((mCtrl.getItemCount() + 0.3f) - 1) * Z_OFFS_PER_ITEM;
         mMinOffs = -Z_OFFS_PER_ITEM * 0.4f;
 
-        mViewStore = new ViewStore(Math.min(MAX_VISIBLE_ITEMS_COUNT * 2, mCtrl.getItemCount()));
+        mViewStore = createViewStore(Math.min(MAX_VISIBLE_ITEMS_COUNT * 2, mCtrl.getItemCount()));
 
         mFirstDrawnOffsetTrans = MAX_VISIBLE_ITEMS_COUNT;
         mFirstDrawnOffsetStatic = mFirstDrawnOffsetTrans - 1;
@@ -770,6 +771,8 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
        
         mCtrl = ctrl;
         mCtrl.mQueCoverFlow = this;
+        mItemParent = null;
+        requestLayout();
         setSelected(0);
     }
 

@@ -64,6 +64,7 @@ public class CoverFlowTest {
     private final View[] mCovers = new View[5];
     private int mClicks;
     private int mBadgeClicks;
+    private boolean mPlainCovers;
     private Activity mActivity;
     private View mView;
     private Nav mNav;
@@ -74,6 +75,9 @@ public class CoverFlowTest {
 
     /** A new cover each time: a coloured box with a clickable badge (the controller does not recycle). */
     private View cover(int position) {
+        if (mPlainCovers) {
+            return mCovers[position] = new View(mActivity);
+        }
         FrameLayout cover = new FrameLayout(mActivity);
         cover.setBackgroundColor(mColors[position]);
         View badge = new View(mActivity);
@@ -190,6 +194,22 @@ public class CoverFlowTest {
         frames(2);
     }
 
+    /** Sets a new controller of the view's kind. */
+    private Nav newController() {
+        if (mView instanceof QueCoverFlow) {
+            QCF c = new QCF();
+            ((QueCoverFlow) mView).setController(c);
+            return c;
+        } else if (mView instanceof BZVQueCoverFlow) {
+            BZV c = new BZV();
+            ((BZVQueCoverFlow) mView).setController(c);
+            return c;
+        }
+        MOL c = new MOL();
+        ((MOLQueCoverFlow) mView).setController(c);
+        return c;
+    }
+
     private String last() {
         return mSelections.get(mSelections.size() - 1);
     }
@@ -265,5 +285,34 @@ public class CoverFlowTest {
         mNav.invalidateViewWithRegain(0);
         frames(2);
         assertEquals(Color.WHITE, frontColor());
+    }
+
+    @Test
+    public void scrollEndingBetweenTwoDrawsStillReportsTheSettledSelection() throws Exception {
+        assertTrue(mNav.smoothScrollTo(1));
+        for (int ms : new int[] {20, 250, 400}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            frontColor();
+        }
+        frames(2);
+        assertEquals("1", last());
+    }
+
+    @Test
+    public void controllerReplacedAfterLayoutDrawsItsOwnCovers() throws Exception {
+        mColors[0] = Color.WHITE;
+        mNav = newController();
+        frames(2);
+        assertEquals(Color.WHITE, frontColor());
+    }
+
+    @Test
+    public void tapOnAFrontCoverWithoutChildViewsOpensIt() throws Exception {
+        mPlainCovers = true;
+        mNav.invalidateViewWithRegain(0);
+        frames(2);
+        RectF f = front();
+        tap(f.centerX(), f.centerY());
+        assertEquals(1, mClicks);
     }
 }
