@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
@@ -632,6 +633,8 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
      */
 
     class LoadHtmlIssueTask extends AsyncTask<Void, Void, Boolean> {
+        // the interface of the document this task loads (a jump to another document gives the next task its own)
+        private final HtmlInterface mTaskHtmlInterface = mHtmlInterface;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -646,7 +649,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 
         protected Boolean loadHtmlIssue(Void... params) {
             try {
-                return mHtmlInterface.performLoadingHtmlIssue();
+                return mTaskHtmlInterface.performLoadingHtmlIssue();
             } catch (Throwable t) {
                 t.printStackTrace();
                 return Boolean.FALSE;
@@ -654,7 +657,9 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         }
 
         protected void handleLoadingResult(Boolean result) {
-            fireHtmlLoadingDone(result);
+            if (mTaskHtmlInterface == mHtmlInterface) {
+                fireHtmlLoadingDone(result);
+            }
         }
 
     }
@@ -712,6 +717,20 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         getIntent().putExtra("ppdSecureDownload", mSecureDownload);
         if (mPPDAkamaiZipUrlTemplate != null) {
             getIntent().putExtra("ppdAkamaiUrlTemplate", mPPDAkamaiZipUrlTemplate);
+        } else {
+            getIntent().removeExtra("ppdAkamaiUrlTemplate");
+        }
+
+        // page by page download of the new document while the activity is started (as in onStart)
+        if (mPPDBroadcastReceiver != null) {
+            unregisterReceiver(mPPDBroadcastReceiver);
+            mPPDBroadcastReceiver = null;
+        }
+        if (isPPDMode() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            mPPDBroadcastReceiver = PdfPPDService.registerPPDBroadcastReceiver(this, mHtmlRootDirFile, this);
+            PdfPPDService.requestVerifyAndDownloadPagePdfs(
+                    this,
+                    mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload, true);
         }
 
         // inicjalizacja layoutu

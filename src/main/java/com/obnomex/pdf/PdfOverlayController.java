@@ -207,7 +207,7 @@ public class PdfOverlayController implements View.OnClickListener
 		protected final int[] mPageNo;
 		protected int mReady;
 		protected boolean mFailed;
-		protected boolean mCancelled;
+		protected volatile boolean mCancelled;
 
 		/** files: where the pages are rendered to; pageNo: their printed page numbers (for the subject) */
 		public SendPageByMailRequest(File[] files, int[] pageNo)

@@ -295,11 +295,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         mOverlayToggleEnabled = getResources().getBoolean(R.bool.pdfOverlayToggleEnabled);
 
         mPager = setupLayoutOnCreate();
-        mPager.setSaveEnabled(false);
         if (mPager == null) {
             finish();
             return;
         }
+        mPager.setSaveEnabled(false);
 
         mIsPortrait = determineIsPortrait();
         mPPDProgressController = initPPDProgressController();
@@ -457,7 +457,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             mIsRetinaScreen = true;
 
         // then finally crop size
-        return Math.max(24000000, Math.max(displayMetrics.widthPixels * displayMetrics.heightPixels * 32, (int) tilesMemoryLimit));
+        return Math.max(24000000, Math.min(displayMetrics.widthPixels * displayMetrics.heightPixels * 32, (int) tilesMemoryLimit));
     }
 
     protected int getMaxSingleTileSizeBytes() {
@@ -757,6 +757,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 mTextSearchController = new PdfTextSearchController(searchProvider);
             else if (isLocalTextSearchEnabled() && lib.isSearchAvailable())
                 mTextSearchController = new PdfTextSearchController(lib);
+            else
+                mTextSearchController = null;
         } else if (isLocalTextSearchEnabled() && lib.isSearchAvailable()) {
             mTextSearchController = new PdfTextSearchController(lib);
         } else {
@@ -1208,6 +1210,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         @Override
         public synchronized void onPdfTileFileReady(File file, final int width, final int height) {
+            if (pendingFiles == null)
+                return; // an earlier file failed: the task has ended
             if (file == null) {
                 error();
                 pendingFiles = null;
@@ -1310,7 +1314,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public void removePage(int idx) {
         mPreModificationLogicalPageIdx = getCurrLogicalPageIdx();
-        if (idx > 0 && idx < mPages.size()) {
+        if (idx >= 0 && idx < mPages.size()) {
             mPages.remove(idx);
         }
     }
@@ -1486,9 +1490,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         if (viewPage.getPage1() != null) {
             InteractiveObjectsManager.InteractivePage p = InteractiveObjectsManager.get().getInteractivePage(viewPage.getPage1().getIdx());
-            if (p == null)
-                return false;
-            else {
+            if (p != null) {
                 for (InteractiveObject o : p.objects) {
                     if (o.getType() == InteractiveObject.TYPE.CROSSWORD)
                         return true;
@@ -1523,7 +1525,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             mDocBookmarks = null;
 
             if (C.USES_CLOUD_BOOKMARKS) {
-                CloudBookmarksManager.get().setLastReadPage(getPdfIssueId(), getCurrRawPageIdx()[0]);
+                if (getCurrRawPageIdx() != null)
+                    CloudBookmarksManager.get().setLastReadPage(getPdfIssueId(), getCurrRawPageIdx()[0]);
                 CloudBookmarksManager.get().shutdown();
             }
         } catch (Throwable t) {

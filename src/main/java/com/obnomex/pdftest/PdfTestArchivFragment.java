@@ -1,5 +1,6 @@
 package com.obnomex.pdftest;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -378,8 +379,13 @@ public class PdfTestArchivFragment extends P4PFragment
 		@Override
 		public void onZipDownloadProgressUpdate(final ZipDownload download, final int progress,
 				final int max) {
-			//asynchronously call into main thread
-			PdfTestArchivFragment.this.getActivity().runOnUiThread(new Runnable(){
+			//asynchronously call into main thread, unless the screen is gone: then it hears no more of the download
+			Activity activity = PdfTestArchivFragment.this.getActivity();
+			if(activity == null){
+				download.setListener(null);
+				return;
+			}
+			activity.runOnUiThread(new Runnable(){
 				public void run(){
 					if(download.getZipDir() == zipDir){							
 						if(progress < max){
@@ -388,6 +394,7 @@ public class PdfTestArchivFragment extends P4PFragment
 						}
 						else{
 							progressText.setVisibility(View.INVISIBLE);
+							progressBar.setVisibility(View.INVISIBLE);
 							
 							if(!mEditCtrl.isEditing())								
 								overlay.setVisibility(View.INVISIBLE);
@@ -405,8 +412,11 @@ public class PdfTestArchivFragment extends P4PFragment
 
 		@Override
 		public void onZipDownloadError(final ZipDownload download, final int code) {
-			//asynchronously call into main thread
-			PdfTestArchivFragment.this.getActivity().runOnUiThread(new Runnable(){
+			//asynchronously call into main thread, unless the screen is gone
+			Activity activity = PdfTestArchivFragment.this.getActivity();
+			if(activity == null)
+				return;
+			activity.runOnUiThread(new Runnable(){
 				public void run(){
 					if(download.getZipDir() == zipDir){							
 						progressText.setVisibility(View.INVISIBLE); 

@@ -212,15 +212,24 @@ public class HtmlReaderTest
 		assertTrue(r.isFinishing());
 	}
 
+	/** issue 502 of the Themen Special, a copy of 501; fields: more of its JSON */
+	private void add502(String fields) throws Exception
+	{
+		File mainJson = new File(mData, "main.json");
+		JSONObject main = new JSONObject(new String(Files.readAllBytes(mainJson.toPath()), "UTF-8"));
+		main.getJSONArray("documents").put(new JSONObject("{\"id\": 502, \"groupId\": 5, \"productId\": \"dh.issue.502\", \"releaseDate\": \"2026-12-02\", \"type\": \"html\"" + fields + "}"));
+		Files.write(mainJson.toPath(), main.toString().getBytes("UTF-8"));
+		Files.copy(new File(mData, "issues/501.zip").toPath(), new File(mData, "issues/502.zip").toPath());
+		Files.copy(new File(mData, "issues/501").toPath(), new File(mData, "issues/502").toPath());
+		for (String page : new String[] { "1.html", "2.html", "3.html" })
+			Files.copy(new File(mData, "issues/501/" + page).toPath(), new File(mData, "issues/502/" + page).toPath());
+	}
+
 	// job 5: a cloud bookmark opens its page; a jump shows another issue (tracked, with its own back stack)
 	@Test
 	public void aCloudBookmarkOpensItsPageAndAJumpShowsAnotherIssue() throws Exception
 	{
-		File mainJson = new File(mData, "main.json");
-		JSONObject main = new JSONObject(new String(Files.readAllBytes(mainJson.toPath()), "UTF-8"));
-		main.getJSONArray("documents").put(new JSONObject("{\"id\": 502, \"groupId\": 5, \"productId\": \"dh.issue.502\", \"releaseDate\": \"2026-12-02\", \"type\": \"html\"}"));
-		Files.write(mainJson.toPath(), main.toString().getBytes("UTF-8"));
-		Files.copy(new File(mData, "issues/501.zip").toPath(), new File(mData, "issues/502.zip").toPath());
+		add502("");
 		MainActivity activity = KioskTest.start();
 		buyAndDownload(activity, 501);
 		buyAndDownload(activity, 502);
@@ -240,5 +249,24 @@ public class HtmlReaderTest
 		assertTrue(ShadowLog.getLogsForTag("P4PTracking").get(1).msg.contains("issue=502 group=5 page=0 kind=html"));
 		r.findViewById(R.id.htmlBackButton).performClick();
 		assertTrue(r.isFinishing());
+	}
+
+	// job 5: a jump while reading downloads the new issue's missing pages and keeps no mirror template of the old one
+	@Test
+	public void aJumpDownloadsTheNewIssuesMissingPages() throws Exception
+	{
+		add502(", \"flagPageByPage\": true");
+		MainActivity activity = KioskTest.start();
+		buyAndDownload(activity, 501);
+		buyAndDownload(activity, 502);
+		File dir = App.get().getZipDirForDoc(doc(502)).getDir();
+		Files.delete(new File(dir, "2.html").toPath());
+		Files.delete(new File(dir, "3.html").toPath());
+		activity.onDocumentClicked(doc(501), -1, null);
+		SimpleHtmlReaderActivity r = reader(started().putExtra("ppdAkamaiUrlTemplate", doc(501).getPdfZipPPDUrlTemplate()));
+		assertTrue(r.jumpToDocument(doc(502)));
+		assertFalse(r.getIntent().hasExtra("ppdAkamaiUrlTemplate"));
+		Host.waitFor("page 2", () -> r.mPager.getAdapter() != null && url(r, 1).endsWith("/502/2.html"));
+		Host.waitFor("page 3", () -> new File(dir, "3.html").isFile());
 	}
 }

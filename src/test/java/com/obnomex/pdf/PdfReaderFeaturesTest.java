@@ -180,6 +180,16 @@ public class PdfReaderFeaturesTest
 				&& dialog.getContext().getString(msg).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
 	}
 
+	@Test
+	public void aBookmarkWhosePictureFailsEndsAtTheFirstFailure()
+	{
+		download(1, 101);
+		open(1);
+		PdfReaderActivity.SetBookmarkTask spread = mReader.new SetBookmarkTask(new int[0], null);
+		spread.onPdfTileFileReady(null, 0, 0);
+		spread.onPdfTileFileReady(new File("p2.png"), 10, 10);
+	}
+
 	/** a picture in the bookmarks folder */
 	private static Bitmap picture(String name) throws IOException
 	{

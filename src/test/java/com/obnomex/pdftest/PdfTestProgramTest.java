@@ -313,4 +313,16 @@ public class PdfTestProgramTest
 		assertTrue(mActivity.isFinishing());
 		assertNotNull(App.get().getState());
 	}
+
+	@Test
+	public void aDownloadGoingOnAfterTheArchiveIsLeftStillEnds()
+	{
+		startAndWaitForGrid();
+		tap(1);
+		ZipDir zipDir = App.get().getZipDirForDoc(doc(101));
+		PdfTestArchivFragment.ArchiveItemViewHolder cell = (PdfTestArchivFragment.ArchiveItemViewHolder) cell(1).getTag();
+		mController.pause().stop().destroy();
+		cell.onZipDownloadProgressUpdate(zipDir.download(true), 1, 2);
+		Host.waitFor("the download of 101", () -> zipDir.getStatus() == 3 && Host.downloadsIdle());
+	}
 }
