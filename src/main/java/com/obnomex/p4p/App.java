@@ -500,7 +500,7 @@ public class App extends Application implements Configuration.Provider
 		try
 		{
 			int docId = Integer.parseInt(download.getZipDir().getName());
-			PdfDocument doc = state != null ? state.getPdfPlaces().findDocumentById(docId) : null;
+			PdfDocument doc = state != null && state.getPdfPlaces() != null ? state.getPdfPlaces().findDocumentById(docId) : null;
 			if (doc != null)
 				mArchiveModel.addDocument(doc);
 		}

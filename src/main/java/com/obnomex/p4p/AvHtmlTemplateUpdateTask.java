@@ -39,9 +39,10 @@ public class AvHtmlTemplateUpdateTask extends Thread
 			if (response.code() != 200)
 				return;
 			dir.mkdirs();
+			byte[] body = response.body().bytes();
 			try (OutputStream out = new FileOutputStream(file))
 			{
-				out.write(response.body().bytes());
+				out.write(body);
 			}
 		}
 		catch (IOException e)

@@ -1452,7 +1452,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 			return false;
 		if ((mainJSON = state.getMainJSON()) == null)
 		{
-			return true;
+			return false;
 		}
 		String to = mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
 		if (to == null)
@@ -1496,7 +1496,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 			return false;
 		if ((mainJSON = state.getMainJSON()) == null)
 		{
-			return true;
+			return false;
 		}
 		String to = mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
 		if (to == null)

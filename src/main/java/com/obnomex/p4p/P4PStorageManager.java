@@ -223,11 +223,11 @@ public class P4PStorageManager {
         Storage list[] = new Storage[listFiles.length];
 
         Storage mainStorage = getMainStorage(pRequireMountForMainStorage);
-        File mainStorageRootDir = mainStorage.getRootDir();
+        File mainStorageRootDir = mainStorage != null ? mainStorage.getRootDir() : null;
 
         for (int i = 0; i < listFiles.length; i++) {
             String displayedName;
-            if (mainStorageRootDir.equals(listFiles[i])) {
+            if (mainStorageRootDir != null && mainStorageRootDir.equals(listFiles[i])) {
                 displayedName = mainStorage.getDisplayedName();
             }
             else {
@@ -1049,6 +1049,9 @@ public class P4PStorageManager {
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss2();
+                    }
                     mProgressDialog = new MigrationProgressDialog(PrimaryStorageMigrationLogic.this, pMsg, pCancelable);
                     mProgressDialog.show2();
                 }
@@ -1166,7 +1169,7 @@ public class P4PStorageManager {
         }
 
         protected String getFormattedMsg(String pMsg) {
-            return String.format(pMsg, mOld.getDisplayedName(), mNew.getDisplayedName(),
+            return String.format(pMsg, mOld != null ? mOld.getDisplayedName() : "", mNew.getDisplayedName(),
                     TextUtils.formatSizeSmart(mMigrationDataSize), mMigrationFilesCount);
         }
 

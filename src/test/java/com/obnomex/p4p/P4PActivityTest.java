@@ -20,6 +20,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.obnomex.events.EV;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 import com.obnomex.p4plib.R;
@@ -121,6 +122,20 @@ public class P4PActivityTest
 		assertSame(first.get(), App.get().getCurrActivity());
 		first.pause().stop();
 		assertNull(App.get().getCurrActivity());
+	}
+
+	// an issue download that ends while the app's data failed to load (no issues known) is reported done
+	@Test
+	public void downloadEndsWhileTheDataFailedToLoad()
+	{
+		loadState();
+		Robolectric.buildActivity(P4PActivity.class).setup();
+		PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(201);
+		List<Object> done = new ArrayList<>();
+		EV.register("evZipDownloadDone", (name, data) -> done.add(data));
+		App.get().mState = new AppState(null, AppState.STATUS_LOADING_ERROR);
+		App.get().downloadDoc(doc);
+		Host.waitFor("the download's end", () -> !done.isEmpty());
 	}
 
 	// J2: a tapped push naming an issue, delivered to the running screen, downloads that issue

@@ -174,6 +174,19 @@ public class P4PStorageManagerTest
 	}
 
 	@Test
+	public void cardChosenInAnEarlierRunAndTakenOutIsReplaced()
+	{
+		App.editPreferences().putString(P4PStorageManager.PREF_PRIMARY_STORAGE_PATH, mSd.getPath()).commit();
+		ShadowEnvironment.setExternalStorageState(mSd, Environment.MEDIA_REMOVED);
+		start();
+		P4PStorageManager.getLastShownFailoverDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals("Speicherort geändert\nNeuer Speicherort: Interner Speicher. Die Ausgaben auf  wurden dort belassen."
+				+ "\nOk\n", change(latestDialog(), 0, 0));
+		assertEquals(new File(mMain, ".zips/100"), zipDir());
+	}
+
+	@Test
 	public void changingThePrimaryStorageMovesDeletesOrLeavesTheIssues() throws IOException
 	{
 		P4PActivity activity = start();

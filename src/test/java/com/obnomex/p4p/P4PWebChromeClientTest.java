@@ -167,6 +167,16 @@ public class P4PWebChromeClientTest
 		assertEquals(List.of("show FrameLayout", "hide", "show FrameLayout", "hide", "hide"), mHost.mLog);
 	}
 
+	@Test
+	public void aFilePageReadsNoOtherFile()
+	{
+		WebView page = new WebView(mHost);
+		new P4PWebChromeClient(mHost, page);
+		assertTrue(page.getSettings().getAllowFileAccess());
+		assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+	}
+
 	/** the page asks for a new window, as WebView does for target=_blank or window.open */
 	private WebView openWindow(P4PWebChromeClient.ActivityCallback callback)
 	{

@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4plib.R;
 import com.obnomex.pdf.engine.PDFCore;
@@ -35,6 +36,7 @@ import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.sun.net.httpserver.HttpServer;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -277,6 +280,36 @@ public class PdfReaderActivityTest
 		c = reader(started());
 		assertEquals("[[0], [1], [2], [3], [4], [5]]", pages(c.get()));
 		close(c);
+	}
+
+	// a last read page set while the cloud takes the one before it goes up with the next synchronisation
+	@Test
+	public void lastReadPageSetDuringAnUploadGoesUpNext() throws IOException
+	{
+		List<String> puts = new ArrayList<>();
+		HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cloud.createContext("/", exchange ->
+		{
+			boolean put = exchange.getRequestMethod().equals("PUT");
+			if (put && puts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) && puts.size() == 1)
+				CloudBookmarksManager.get().setLastReadPage(101, 2);
+			exchange.sendResponseHeaders(put ? 200 : 404, -1);
+			exchange.close();
+		});
+		cloud.start();
+		try
+		{
+			App.editPreferences().putString("serverUrl", "http://127.0.0.1:" + cloud.getAddress().getPort() + "/").commit();
+			CloudBookmarksManager.get().setLastReadPage(101, 1);
+			CloudBookmarksManager.get().synchronize();
+			CloudBookmarksManager.get().synchronize();
+			Host.waitFor("the second upload", () -> puts.size() == 2);
+			assertTrue(puts.get(1), puts.get(1).contains("\"101\":2"));
+		}
+		finally
+		{
+			cloud.stop(0);
+		}
 	}
 
 	/** the last read raw page of the issue in the content server's cloud for this app, -1 if none */

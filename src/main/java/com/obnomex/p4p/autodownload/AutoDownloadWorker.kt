@@ -87,7 +87,7 @@ internal class AutoDownloadWorker(
                         ForegroundInfo(
                             notificationId,
                             notification,
-                            ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
+                            ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                         )
                     )
                 } else {

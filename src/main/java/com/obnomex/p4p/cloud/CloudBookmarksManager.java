@@ -81,6 +81,8 @@ public class CloudBookmarksManager
 	protected JSONObject mState = state(new JSONObject());
 	/** the changes not yet in the cloud: {"op": "lastRead"|"add"|"remove", "issueId", "rawPageIdx", "bookmark"} */
 	protected JSONArray mPending = new JSONArray();
+	/** how many of the first pending changes the running synchronisation sends */
+	protected int mSending;
 
 	public static CloudBookmarksManager get()
 	{
@@ -222,7 +224,7 @@ public class CloudBookmarksManager
 			int sent;
 			synchronized (this)
 			{
-				sent = mPending.length();
+				sent = mSending = mPending.length();
 				for (int i = 0; i < sent; i++)
 					apply(cloud, mPending.getJSONObject(i));
 			}
@@ -238,7 +240,7 @@ public class CloudBookmarksManager
 
 			synchronized (this)
 			{
-				for (int i = 0; i < sent; i++)
+				for (int i = 0; i < mSending; i++)
 					mPending.remove(0);
 				// changes made meanwhile stay queued, and in the local copy
 				for (int i = 0; i < mPending.length(); i++)
@@ -265,7 +267,11 @@ public class CloudBookmarksManager
 				{
 					JSONObject queued = mPending.getJSONObject(i);
 					if (queued.getString("op").equals("lastRead") && queued.getInt("issueId") == op.getInt("issueId"))
+					{
 						mPending.remove(i);
+						if (i < mSending)
+							mSending--;
+					}
 				}
 			}
 			apply(mState, op);

@@ -324,7 +324,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
     }
 
     public boolean loadFromServer(T dataObject, boolean runAsync) {
-        if (mStatus == STATUS.LOADING) return false;
+        if (mStatus == STATUS.LOADING || dataObject == null) return false;
 
         mStatus = STATUS.LOADING;
 
@@ -366,6 +366,9 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
 
         } catch (Throwable e) {
             e.printStackTrace();
+            newDataLoaded(false);
+            mData = null;
+            return false;
         }
 
         return true;
@@ -402,8 +405,6 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    mStatus = STATUS.UNKNOWN;
-
                     InputStream optimizedInputStream = null;
 
                     long start = System.currentTimeMillis();
@@ -419,8 +420,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
                         }
 
                     }catch(Throwable throwable){
-
-                        mStatus = STATUS.FAILED_CACHE;
+                        // the original cached server response is read next
                     }finally{
                         try {
                             optimizedInputStream.close();
@@ -521,7 +521,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
 
         @Override
         public int read(byte[] b) throws IOException {
-            int read = super.read(b);
+            int read = super.read(b, 0, b.length);
             if(output != null){
                 if(read < 0){
                     output.flush();

@@ -44,13 +44,16 @@ public class ArchiveModel
 
 	protected synchronized void save()
 	{
-		try (FileOutputStream out = new FileOutputStream(mFile))
+		File part = new File(mFile.getPath() + ".part");
+		try (FileOutputStream out = new FileOutputStream(part))
 		{
 			out.write(mDocs.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		catch (IOException e)
 		{
+			return;
 		}
+		part.renameTo(mFile);
 	}
 
 	public synchronized void addDocument(PdfDocument doc)

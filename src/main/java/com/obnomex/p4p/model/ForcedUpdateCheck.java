@@ -14,8 +14,8 @@ public class ForcedUpdateCheck
 		String[] pb = b.split("\\.");
 		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
 		{
-			int va = i < pa.length ? Integer.parseInt(pa[i].replaceAll("\\D", "0")) : 0;
-			int vb = i < pb.length ? Integer.parseInt(pb[i].replaceAll("\\D", "0")) : 0;
+			int va = i < pa.length ? Integer.parseInt("0" + pa[i].replaceAll("\\D.*", "")) : 0;
+			int vb = i < pb.length ? Integer.parseInt("0" + pb[i].replaceAll("\\D.*", "")) : 0;
 			if (va != vb)
 				return va < vb ? -1 : 1;
 		}
@@ -42,7 +42,7 @@ public class ForcedUpdateCheck
 			return results;
 		}
 		String[] parts = min.split("\\.");
-		int last = Integer.parseInt(parts[parts.length - 1].replaceAll("\\D", "0"));
+		int last = Integer.parseInt("0" + parts[parts.length - 1].replaceAll("\\D.*", ""));
 		String stem = min.substring(0, min.length() - parts[parts.length - 1].length());
 		String[] versions = { last > 0 ? stem + (last - 1) : "0", min, stem + (last + 1) };
 		for (String version : versions)

@@ -24,7 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.epaper.R;
 import com.obnomex.epaper.WebViewFragment;
+import com.obnomex.p4p.AvHtmlTemplateUpdateTask;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.stubs.ContentServer;
@@ -32,8 +34,12 @@ import com.obnomex.testing.Host;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import com.sun.net.httpserver.HttpServer;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +124,27 @@ public class MolArticleTest {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             shot();
+        }
+    }
+
+    @Test
+    public void aTemplateCutOffOnTheWayLeavesTheOldOne() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        cut.start();
+        try {
+            File old = new File(PdfReader.getArticleViewHtmlTemplateDir(7), "article.html");
+            old.getParentFile().mkdirs();
+            Files.writeString(old.toPath(), "old");
+            new AvHtmlTemplateUpdateTask(new PdfGroup(new JSONObject().put("id", 7).put("avTemplateUrl",
+                    "http://127.0.0.1:" + cut.getAddress().getPort() + "/article.html"))).run();
+            assertEquals("old", Files.readString(old.toPath()));
+        } finally {
+            cut.stop(0);
         }
     }
 

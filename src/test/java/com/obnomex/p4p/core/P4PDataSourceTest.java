@@ -13,10 +13,14 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -111,6 +115,55 @@ public class P4PDataSourceTest
 		assertEquals(List.of(source, cached), loaded);
 		assertEquals(P4PDataSource.STATUS.LOADED_CACHE, cached.getStatus());
 		assertEquals(docs(source.getData()), docs(cached.getData()));
+	}
+
+	/** a parser that reads whole buffers, noting the status of its source meanwhile */
+	static class WholeBufferJSON extends MainJSON
+	{
+		P4PDataSource<?> mSource;
+		P4PDataSource.STATUS mSeen;
+
+		@Override
+		public void loadStateFromOriginalStream(long length, InputStream in) throws IOException, ParseException
+		{
+			mSeen = mSource != null ? mSource.getStatus() : null;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int read; (read = in.read(buffer)) >= 0; )
+				out.write(buffer, 0, read);
+			super.loadStateFromOriginalStream(length, new ByteArrayInputStream(out.toByteArray()));
+		}
+	}
+
+	@Test
+	public void aParserReadingWholeBuffersCachesTheAnswerOnce()
+	{
+		P4PDataSource<MainJSON> plain = new P4PDataSource<>("main", "main.json", new Date());
+		assertTrue(plain.loadFromServer(new MainJSON(), false));
+		P4PDataSource<MainJSON> whole = new P4PDataSource<>("whole", "main.json", new Date());
+		assertTrue(whole.loadFromServer(new WholeBufferJSON(), false));
+		assertEquals(plain.mCurrDataCacheFile.length(), whole.mCurrDataCacheFile.length());
+	}
+
+	@Test
+	public void aCacheLoadIsLoadingTillItEnds()
+	{
+		new P4PDataSource<MainJSON>("main", "main.json", new Date()).loadFromServer(new MainJSON(), false);
+		P4PDataSource<MainJSON> cached = new P4PDataSource<>("main", "main.json", new Date());
+		WholeBufferJSON json = new WholeBufferJSON();
+		json.mSource = cached;
+		assertTrue(cached.loadFromCache(json, null));
+		assertEquals(P4PDataSource.STATUS.LOADING, json.mSeen);
+		assertEquals(P4PDataSource.STATUS.LOADED_CACHE, cached.getStatus());
+	}
+
+	@Test
+	public void aServerLoadWithoutObjectClassIsRefused()
+	{
+		P4PDataSource<MainJSON> source = new P4PDataSource<>("main", "main.json", new Date());
+		assertFalse(source.loadFromServer(false));
+		assertTrue(source.loadFromServer(new MainJSON(), false));
+		assertEquals(P4PDataSource.STATUS.LOADED_SERVER, source.getStatus());
 	}
 
 	private static List<Integer> ids(MainJSON json)

@@ -167,9 +167,12 @@ public class ZipDownload implements Runnable
 		{
 			ZipEntry entry;
 			byte[] buffer = new byte[16 * 1024];
+			String root = dir.getCanonicalPath() + File.separator;
 			while ((entry = in.getNextEntry()) != null)
 			{
 				File file = new File(dir, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(root))
+					throw new IOException("zip entry outside its folder: " + entry.getName());
 				if (entry.isDirectory())
 				{
 					file.mkdirs();
