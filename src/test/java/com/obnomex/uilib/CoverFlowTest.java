@@ -120,26 +120,15 @@ public class CoverFlowTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         switch (mKind) {
             case "QueCoverFlow":
-                QueCoverFlow q = new QueCoverFlow(mActivity);
-                QCF qc = new QCF();
-                q.setController(qc);
-                mView = q;
-                mNav = qc;
+                mView = new QueCoverFlow(mActivity);
                 break;
             case "BZVQueCoverFlow":
-                BZVQueCoverFlow b = new BZVQueCoverFlow(mActivity);
-                BZV bc = new BZV();
-                b.setController(bc);
-                mView = b;
-                mNav = bc;
+                mView = new BZVQueCoverFlow(mActivity);
                 break;
             default:
-                MOLQueCoverFlow m = new MOLQueCoverFlow(mActivity);
-                MOL mc = new MOL();
-                m.setController(mc);
-                mView = m;
-                mNav = mc;
+                mView = new MOLQueCoverFlow(mActivity);
         }
+        mNav = newController();
         mActivity.setContentView(mView);
         frames(5);
         assertTrue(mView.getWidth() > 0 && mView.getHeight() > 0);
