@@ -336,10 +336,10 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
 
         protected int capacity;
 
-        protected LinkedList cachedViews;
+        protected LinkedList<CachedView> cachedViews;
 
         {
-            cachedViews = new LinkedList();
+            cachedViews = new LinkedList<CachedView>();
         }
 
         ViewCache( int acapacity ) {
@@ -350,9 +350,9 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
 
             View ret = null;
 
-            Iterator it = cachedViews.iterator();
+            Iterator<CachedView> it = cachedViews.iterator();
             while ( it.hasNext() ) {
-                CachedView v = (CachedView)it.next();
+                CachedView v = it.next();
 
                 if ( v.position == position ) {
                     return v.view;
@@ -378,7 +378,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
                 CachedView el = null;
                 it = cachedViews.iterator();
                 while ( it.hasNext() ) {
-                    CachedView v = (CachedView)it.next();
+                    CachedView v = it.next();
 
                     if ( el == null || Math.abs( v.position - selected ) > Math.abs( el.position - selected ) ) {
                         el = v;
@@ -411,9 +411,9 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
         }
 
         public synchronized void refreshView( int position, boolean regain ) {
-            Iterator it = cachedViews.iterator();
+            Iterator<CachedView> it = cachedViews.iterator();
             while ( it.hasNext() ) {
-                CachedView v = (CachedView)it.next();
+                CachedView v = it.next();
 
                 if ( v.position == position ) {
                     v.view.destroyDrawingCache();
@@ -466,7 +466,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
             return;
         }
 
-        boolean stable = floatsEqual( (float)(mZOffs % Z_OFFS_PER_ITEM), 0 );
+        boolean stable = floatsEqual( mZOffs % Z_OFFS_PER_ITEM, 0 );
         
         if ( mIsAutoScroll ) {
         	
@@ -480,7 +480,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
             mZOffs = mScroll.getCurrX();
 
             mZOffs = ensureOffsBounds( mZOffs );
-            stable = floatsEqual( (float)(mZOffs % Z_OFFS_PER_ITEM), 0 );
+            stable = floatsEqual( mZOffs % Z_OFFS_PER_ITEM, 0 );
 
            
             
@@ -521,16 +521,14 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
 
         for ( int idrawIndex = maxDrawnIndex ; idrawIndex >= newSel ; idrawIndex-- ) {
 
-            int lookupIndex = idrawIndex;
-
-            View v = mViewStore.obtainView( mSelected, lookupIndex );
+            View v = mViewStore.obtainView( mSelected, idrawIndex );
 
 
             if ( v == null ) {
                 continue;
             }
 
-            float baseRel = lookupIndex * Z_OFFS_PER_ITEM;
+            float baseRel = idrawIndex * Z_OFFS_PER_ITEM;
 
             int alphaF = Math.round( interpolation( baseRel - mZOffs, fractRest, 255, 255 * BACK_ALPHA ) );
 
@@ -540,9 +538,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
                 alphaF = Math.round( (fractDelta /0.5f) * (255 * BACK_ALPHA) );
             } else if ( idrawIndex == newSel && alphaF > 255 ) {
 
-                float fractDelta = fract;
-
-                alphaF = Math.round( interpolation( fractDelta, 0.5f, 255, 0 ) );
+                alphaF = Math.round( interpolation( fract, 0.5f, 255, 0 ) );
             }
 
             mPaint.setAlpha( alphaF );
@@ -858,8 +854,6 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
         int rnd = Math.round(mZOffs);
         newPos = newPos - rnd;
 
-        float prevZOffs = mZOffs;
-
         if ( newPos == 0 ) {
             mZOffs = mSelected * Z_OFFS_PER_ITEM;
 
@@ -884,7 +878,7 @@ public class BZVQueCoverFlow extends View implements OnGestureListener {
         }
 
         int newSel = (int)(mSelected * Z_OFFS_PER_ITEM);
-        int rnd = (int)(Math.round(mZOffs));
+        int rnd = Math.round(mZOffs);
 
         newSel = newSel - rnd;
 

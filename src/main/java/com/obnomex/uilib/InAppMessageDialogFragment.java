@@ -33,7 +33,7 @@ public class InAppMessageDialogFragment extends DialogFragment
 	{
 		Bundle args = requireArguments();
 		View root = inflater.inflate(args.getInt("dialogLayoutResId"), container, false);
-		LinearLayout content = (LinearLayout) root.findViewById(R.id.messageDialogContent);
+		LinearLayout content = root.findViewById(R.id.messageDialogContent);
 
 		addMessage(content, null, args.getString("helloMessageString"));
 		addMessage(content, null, args.getString("updateMessageString"));

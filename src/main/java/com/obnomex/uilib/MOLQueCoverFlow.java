@@ -174,7 +174,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 
 	protected GestureDetector mGest;
 	
-	protected MOLQueCoverFlow.QueCoverController mCtrl;
+	protected QueCoverController mCtrl;
 	
 	protected Scroller mScroll;
 	
@@ -184,7 +184,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 
 	protected int mHeight;
 
-	protected MOLQueCoverFlow.ViewCache mViewStore;
+	protected ViewCache mViewStore;
 
 	protected int mItemWidthMeasureSpec;
 
@@ -213,8 +213,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 	}
 
 	protected static int getPerc(int base, float perc, int max) {
-		int wd = Math.round((perc * base) / 100f);
-		return wd;
+		return Math.round((perc * base) / 100f);
 	}
 
 	public MOLQueCoverFlow(Context context, AttributeSet attrs) {
@@ -276,7 +275,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 				View vw = mCtrl.getView(pos,mMode,selected==pos,null,mItemParent);
 				vw.measure(mItemWidthMeasureSpec,mItemHeightMeasureSpec);
 				vw.layout(mItemParent.getLeft(),mItemParent.getTop(),mItemParent.getRight(),mItemParent.getBottom());
-				vw.setDrawingCacheBackgroundColor(0x0);
+				vw.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 				vw.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
 				vw.buildDrawingCache();
 				
@@ -297,11 +296,10 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 				return null;
 			}
 			max.view.destroyDrawingCache();
-			View nextView = mCtrl.getView(pos,mMode,selected==pos,max.view,mItemParent);
-			max.view = nextView;
+			max.view = mCtrl.getView(pos,mMode,selected==pos,max.view,mItemParent);
 			max.view.measure(mItemWidthMeasureSpec,mItemHeightMeasureSpec);
 			max.view.layout(mItemParent.getLeft(),mItemParent.getTop(),mItemParent.getRight(),mItemParent.getBottom());
-			max.view.setDrawingCacheBackgroundColor(0x0);
+			max.view.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 			max.view.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
 			max.view.buildDrawingCache();
 			
@@ -505,11 +503,11 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 	}
 	
 	
-	protected synchronized void fireOnSelectionChanded(int selected, boolean here) {
-		if (here) {
+	protected synchronized void fireOnSelectionChanded(int selected, boolean isStable) {
+		if (isStable) {
 			mMoveDelta = 0;
 		}
-		post(new SelectionRunnable(selected, here));
+		post(new SelectionRunnable(selected, isStable));
 	}
 	
 	protected ViewCache createViewStore(int maxItemsCount) {
@@ -572,13 +570,13 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 			mZOffs = ensureOffsBounds(mZOffs);
 			
 			
-			final float delta100f;
+			final float wholePart;
 			final float delta;
 			float selectedf = mZOffs;
 			selectedf = selectedf/Z_OFFS_PER_ITEM;
-			delta100f = (float) Math.floor(selectedf);
-			delta = selectedf-delta100f;
-			final int selected0 = (int)(delta100f + (delta>0.5f ? 1 : 0));
+			wholePart = (float) Math.floor(selectedf);
+			delta = selectedf-wholePart;
+			final int selected0 = (int)(wholePart + (delta>0.5f ? 1 : 0));
 			final float MAX =(MAX_VISIBLE_ITEMS_COUNT-1)*Z_OFFS_PER_ITEM;
 
 			if (mSelected!=selected0) {
@@ -607,7 +605,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 					blend = Math.round(interpolation(delta,0.5f,0xff,0));
 				}
 				mPaint.setAlpha(blend);
-				final float popScale = interpolation(offs-mZOffs, MAX, (float)1, (mMode==MODE.PORTRAIT) ? BACK_SCALE_PORT : BACK_SCALE_LAND);
+				final float popScale = interpolation(offs-mZOffs, MAX, 1f, (mMode==MODE.PORTRAIT) ? BACK_SCALE_PORT : BACK_SCALE_LAND);
 
 				final float xAlign = interpolation(offs-mZOffs, MAX, mFrontRect.left, mBackRect.left);
 				final float yAlign = interpolation(offs-mZOffs, MAX, mFrontRect.top, mBackRect.top);
@@ -639,16 +637,16 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 
 	class SelectionRunnable implements Runnable {
 		private int index;
-		private boolean b;
+		private boolean isStable;
 
-		public SelectionRunnable(int index, boolean b) {
+		public SelectionRunnable(int index, boolean isStable) {
 			this.index = index;
-			this.b = b;
+			this.isStable = isStable;
 		}
 		@Override
 		public void run() {
 			try {
-				mCtrl.onSelectionChanged(index, b);
+				mCtrl.onSelectionChanged(index, isStable);
 			} catch (Throwable t) {
 			}
 		}
@@ -707,7 +705,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 	    
 	    for (int i = 0; i < vg.getChildCount(); i++) {
 	        final View child = vg.getChildAt(i);
-	        if ( (child.getVisibility()==0) && child.isClickable() && child.isEnabled()
+	        if ( (child.getVisibility()==View.VISIBLE) && child.isClickable() && child.isEnabled()
 	        		&& (child.getLeft()<x) && (child.getRight()>x)
 	        		&& (child.getTop()<y) && (child.getBottom()>y)) {
 	            child.performClick();
@@ -757,7 +755,6 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 			float distanceY) {
 		mIsAutoScroll=false;
 		float zsum = 0f;
-		float fw;
 		if (mMode==MODE.PORTRAIT) {
 			float zOld = mZOffs;
 			zsum = zOld - (SCROLL_SPEED_MULT*(distanceY));
@@ -765,8 +762,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 			zsum = ensureOffsBounds(zsum);
 			mZOffs = zsum;
 			if (zOld!=zsum) {
-				fw = zsum - zOld;
-				fireMoveStarted(fw);
+				fireMoveStarted(zsum - zOld);
 				postInvalidate();
 			}
 		} else {
@@ -776,8 +772,7 @@ public class MOLQueCoverFlow extends View implements OnGestureListener {
 			zsum = ensureOffsBounds(zsum);
 			mZOffs = zsum;
 			if (zOld!=zsum) {
-				fw = zsum - zOld;
-				fireMoveStarted(fw);
+				fireMoveStarted(zsum - zOld);
 				postInvalidate();
 			}
 		}

@@ -460,7 +460,7 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
             if (mScroll.computeScrollOffset()) {
                 postNextAnimRedraw();
             }
-            mZOffs = (float) mScroll.getCurrX();
+            mZOffs = mScroll.getCurrX();
             mZOffs = ensureOffsBounds(mZOffs);
             stabilized = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 
@@ -546,7 +546,7 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
                 }
                 Bitmap bitmap = tempView.getDrawingCache();
 
-                mDrawSrcRect.set(0, 0, bitmap.getWidth(), (int) (bitmap.getHeight()));
+                mDrawSrcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
                 canvas.drawBitmap(tempView.getDrawingCache(), mDrawSrcRect, mDrawRect, mPaint);
             }
