@@ -106,7 +106,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     /**
      * max liczba stron w trybie preview
      */
-    private int mHtmlMaxPreviewPages = -1;// -1 - brak trybu preview
+    private int mHtmlMaxPreviewPages = NOT_IN_PREVIEW_MODE;// -1 - brak trybu preview
     /**
      * dialog trybu preview
      */
@@ -129,7 +129,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
      */
     protected ViewPager setupLayoutOnCreate() {
         setContentView(R.layout.html_reader_activity);
-        return (ViewPager) findViewById(R.id.htmlViewPager);
+        return findViewById(R.id.htmlViewPager);
     }
 
     /**
@@ -360,12 +360,12 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         HtmlPagerAdapter htmlPagerAdp = getCurrentHtmlPagerAdapter();
         if (htmlPagerAdp != null) {
             // page by page download, jesli potrzeba
@@ -378,7 +378,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -43,7 +43,7 @@ public class PdfHTML5Activity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pdf_html5_activity);
 
-		mWebView = (WebView) findViewById(R.id.pdfHtml5WebView);
+		mWebView = findViewById(R.id.pdfHtml5WebView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setAllowFileAccess(true);
 		mWebView.loadUrl(Uri.fromFile(new File(getIntent().getStringExtra(EXTRA_HTML5_PATH))).toString());

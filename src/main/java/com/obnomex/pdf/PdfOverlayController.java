@@ -63,7 +63,7 @@ public class PdfOverlayController implements View.OnClickListener
 	{
 		View overlay = mActivity.findViewById(R.id.pdfReaderOverlayViewContainer);
 
-		TextView title = (TextView) mActivity.findViewById(R.id.pdfOverlayTitle);
+		TextView title = mActivity.findViewById(R.id.pdfOverlayTitle);
 		if (title != null)
 			title.setText(mActivity.getPdfTitle());
 
@@ -72,8 +72,8 @@ public class PdfOverlayController implements View.OnClickListener
 			mBookmarkBtn.setOnClickListener(this);
 
 		mSearchCloud = mActivity.findViewById(R.id.pdfSearchCloud);
-		mSearchEdit = (EditText) mActivity.findViewById(R.id.pdfSearchEditText);
-		mSearchResults = (ListView) mActivity.findViewById(R.id.pdfSearchResultsList);
+		mSearchEdit = mActivity.findViewById(R.id.pdfSearchEditText);
+		mSearchResults = mActivity.findViewById(R.id.pdfSearchResultsList);
 		mSearchOptBtn = mActivity.findViewById(R.id.pdfOverlaySearchBtn);
 		PdfTextSearchController search = mActivity.getTextSearch();
 		if (mSearchOptBtn != null)

@@ -175,7 +175,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 int[] pageNos = new int[getCurrRawPageIdx().length * 2];
                 int max = -1;
                 boolean lookingForPDFS = false;
-                int ppdPageNo = -1;
                 for (int i = 0; i < getCurrRawPageIdx().length; ++i) {
                     pageNos[i] = ppdLib.getPPDPageNo(getCurrRawPageIdx()[i]);
                     if (ppdLib.isPageReady(pageNos[i]))
@@ -188,8 +187,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
                 if (max > -1) {
                     for (int i = getCurrRawPageIdx().length; i < getCurrRawPageIdx().length * 2; ++i) {
-                        ppdPageNo = ppdLib.getPPDPageNo(++max);
-                        pageNos[i] = ppdPageNo;
+                        pageNos[i] = ppdLib.getPPDPageNo(++max);
                         if (ppdLib.isPageReady(pageNos[i]))
                             pageNos[i] = -1;
                         if (pageNos[i] > -1)
@@ -332,9 +330,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     @Override
     public void ppdPagePdfReady(final int pageNo, int pdfNo, final boolean[] available) {
-        final PdfLib tmp = mPdfLib;
-        if (tmp != null && tmp instanceof PPDCore) {
-            ((PPDCore) tmp).updateSingleFilesAvailabilityMap(available);
+        final PdfLib lib = mPdfLib;
+        if (lib != null && lib instanceof PPDCore) {
+            ((PPDCore) lib).updateSingleFilesAvailabilityMap(available);
         }
 
         runOnUiThread(new Runnable() {
@@ -446,8 +444,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         long tilesMemoryLimit = maxRam >> 1;
 
         // compute bitmap capping from screen size
-        Display rawDisplay;
-        rawDisplay = getWindowManager().getDefaultDisplay();
+        Display rawDisplay = getWindowManager().getDefaultDisplay();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         rawDisplay.getMetrics(displayMetrics);
@@ -604,9 +601,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         try {
-            GalleryRect graph = GalleryRect.getCurrActiveFullscreenGallery();
-            if (graph != null)
-                graph.destroyCache();
+            GalleryRect gallery = GalleryRect.getCurrActiveFullscreenGallery();
+            if (gallery != null)
+                gallery.destroyCache();
         } catch (Throwable t) {
         }
     }
@@ -887,7 +884,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     protected ViewPager setupLayoutOnCreate() {
         setContentView(R.layout.pdf_reader_activity);
-        return (ViewPager) findViewById(R.id.pdfViewPager);
+        return findViewById(R.id.pdfViewPager);
     }
 
     public PdfRawPage[] getAllPdfRawPages() {
@@ -1080,8 +1077,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     }
 
     public void setBookmark(PdfRawPage page, Bitmap image) {
-        SetBookmarkBitmapTask task = new SetBookmarkBitmapTask(image, page);
-        task.execute((Void) null);
+        new SetBookmarkBitmapTask(image, page).execute((Void) null);
     }
 
     protected void unsetBookmark(int[] rawPageIdx) {
@@ -1155,18 +1151,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public class SetBookmarkTask implements PdfTileFileListener {
         int pageIdxs[];
-        List pendingFiles;
+        List<File> pendingFiles;
         String label = "";
 
         public SetBookmarkTask(int[] rawPageIdx, DocBookmarks docBookmarks) {
-            pendingFiles = new ArrayList();
+            pendingFiles = new ArrayList<File>();
             pageIdxs = rawPageIdx;
 
             for (int i = 0; i < rawPageIdx.length; ++i) {
                 PdfRawPage rp = getAllPdfRawPages()[rawPageIdx[i]];
-                int ln = rp.getLogicalPageIdx()[0];
-
-                Bookmark b = mDocBookmarks.putBookmark(null, ln);
+                Bookmark b = mDocBookmarks.putBookmark(null, rp.getLogicalPageIdx()[0]);
                 if (b != null && b.getBookmarkFile() != null) {
                     final File file = b.getBookmarkFile();
                     pendingFiles.add(file);
@@ -1219,9 +1213,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 return;
             }
 
-            Iterator it = pendingFiles.iterator();
+            Iterator<File> it = pendingFiles.iterator();
             while (it.hasNext()) {
-                File f = (File) it.next();
+                File f = it.next();
                 if (file.equals(f)) {
                     it.remove();
                 }
@@ -1439,8 +1433,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected PdfLib pdfLoadLibInstanceForFile(File pdfFile) {
         if (pdfFile.isDirectory() && getPPDZipUrlTemplate() != null) {
             PdfLib lib = new PPDCore(pdfFile);
-            boolean result = lib.load();
-            if (!result)
+            if (!lib.load())
                 return null;
 
             PdfPPDService.requestVerifyAndDownloadPagePdfs(this, getPdfFile(), getPPDAkamaiZipUrlTemplate(), getPPDZipUrlTemplate(), isSecureDownload(), true);
@@ -1448,8 +1441,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             return lib;
         } else {
             PdfLib lib = new PDFCore(pdfFile.getAbsolutePath(), PdfReader.MAX_MEM_PER_NATIVE_PDF_MB);
-            boolean result = lib.load();
-            if (!result)
+            if (!lib.load())
                 return null;
 
             return lib;
@@ -1579,7 +1571,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 public void run() {
                     try {
                         mAdapter.primaryFragment.postInvalidate(delay);
-                    } catch (Throwable m) {
+                    } catch (Throwable t) {
                     }
                 }
             }, delay);
@@ -1628,14 +1620,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
             mReaderLayout = findViewById(readerLayoutId);
             if (mReaderLayout != null) {
-                mReaderProgressBar = (ProgressBar) mReaderLayout.findViewById(R.id.ppdProgressBar);
-                mReaderProgressText = (TextView) mReaderLayout.findViewById(R.id.ppdProgressTextView);
+                mReaderProgressBar = mReaderLayout.findViewById(R.id.ppdProgressBar);
+                mReaderProgressText = mReaderLayout.findViewById(R.id.ppdProgressTextView);
             }
 
             mOverlayLayout = findViewById(overlayLayoutId);
             if (mOverlayLayout != null) {
-                mOverlayProgressBar = (ProgressBar) mOverlayLayout.findViewById(R.id.ppdProgressBar);
-                mOverlayProgressText = (TextView) mOverlayLayout.findViewById(R.id.ppdProgressTextView);
+                mOverlayProgressBar = mOverlayLayout.findViewById(R.id.ppdProgressBar);
+                mOverlayProgressText = mOverlayLayout.findViewById(R.id.ppdProgressTextView);
             }
 
         }

@@ -271,14 +271,14 @@ public class PdfTestArchivFragment extends P4PFragment
 		PdfDocumentArchived doc;
 		
 		ArchiveItemViewHolder(View listItem){
-			coverImage = (ImageView)listItem.findViewById(R.id.archItemCoverImageView);
-			delMarkImage = (ImageView)listItem.findViewById(R.id.archItemDelMarkImageView);
-			progressText = (TextView)listItem.findViewById(R.id.archItemProgressText);
-			detailsText = (TextView)listItem.findViewById(R.id.archItemDetailsTextView);
+			coverImage = listItem.findViewById(R.id.archItemCoverImageView);
+			delMarkImage = listItem.findViewById(R.id.archItemDelMarkImageView);
+			progressText = listItem.findViewById(R.id.archItemProgressText);
+			detailsText = listItem.findViewById(R.id.archItemDetailsTextView);
 			overlay = listItem.findViewById(R.id.archItemOverlay);
 			newLabel = listItem.findViewById(R.id.archItemNewLabel);
 			updateLabel = listItem.findViewById(R.id.archItemUpdateLabel);
-			progressBar = (ProgressBar)listItem.findViewById(R.id.archItemProgressBar);
+			progressBar = listItem.findViewById(R.id.archItemProgressBar);
 			coverContainer = listItem.findViewById(R.id.coverContainer);
 		}
 		
@@ -437,7 +437,7 @@ public class PdfTestArchivFragment extends P4PFragment
 		mItemDescTemplate = "%1$s / %2$s";
 		
 		//Set up grid view
-		mGrid = (GridView)root.findViewById(R.id.archGridView);
+		mGrid = root.findViewById(R.id.archGridView);
 		mGrid.setOnItemClickListener(this);
 		mGrid.setOnItemLongClickListener(this);
 		
@@ -590,13 +590,13 @@ public class PdfTestArchivFragment extends P4PFragment
 	@Override
 	public void onApplicationInitDone(AppState appState) {
 		((PdfTestActivity)this.getActivity()).hideBlockingProgressDialog();
-		if(appState.getStatusCode()==100){ //version too old
+		if(appState.getStatusCode()==AppState.STATUS_FORCED_UPDATE){ //version too old
 			MainJSON mainJson = appState.getMainJSON();
 			((PdfTestActivity)this.getActivity()).launchForcedUpdateDialog(
 					null, mainJson.getUpdateText(), mainJson.getAndroidStoreLink());
 			return;
 		}
-		else if(appState.getStatusCode()==-1){ //network error
+		else if(appState.getStatusCode()==AppState.STATUS_NETWORK_ERROR){ //network error
 			AlertDialog.Builder alertDialog=new AlertDialog.Builder(getActivity());		
 			alertDialog.setMessage(getText(R.string.networkError).toString());
 			alertDialog.setNegativeButton("Ok",new DialogInterface.OnClickListener() {
@@ -614,7 +614,7 @@ public class PdfTestArchivFragment extends P4PFragment
 			alertDialog.create().show();
 			return;
 		}
-		else if(appState.getStatusCode()==-1000){ //loading error
+		else if(appState.getStatusCode()==AppState.STATUS_LOADING_ERROR){ //loading error
 			
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 			alertDialog.setMessage(R.string.appLoadingError);

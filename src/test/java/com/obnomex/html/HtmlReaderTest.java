@@ -108,7 +108,7 @@ public class HtmlReaderTest
 		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
 	}
 
-	// job 1: a tap in the archive's Themen Special opens the issue at its first page, the next time at the last read one
+	// a tap in the archive's Themen Special opens the issue at its first page, the next time at the last read one
 	@Test
 	public void aTapInTheArchiveOpensTheIssueThenAtItsLastReadPage() throws Exception
 	{
@@ -141,7 +141,7 @@ public class HtmlReaderTest
 		assertTrue(Robolectric.buildActivity(SimpleHtmlReaderActivity.class, unknown).setup().get().isFinishing());
 	}
 
-	// job 2: a link to a sub-page opens the nested pager, a link to a page of the level selects it; back steps out
+	// a link to a sub-page opens the nested pager, a link to a page of the level selects it; back steps out
 	@Test
 	public void linksDrillIntoSubPagesAndBackStepsOut() throws Exception
 	{
@@ -167,7 +167,7 @@ public class HtmlReaderTest
 		assertTrue(r.isFinishing());
 	}
 
-	// job 3: missing pages of a page-by-page issue download while it is read, the next page ahead
+	// missing pages of a page-by-page issue download while it is read, the next page ahead
 	@Test
 	public void missingPagesDownloadWhileReading() throws Exception
 	{
@@ -186,7 +186,7 @@ public class HtmlReaderTest
 		Host.waitFor("the next page", () -> new File(dir, "3.html").isFile());
 	}
 
-	// job 4: a preview shows the group's preview pages and asks on the last one: no thanks stays, buy leaves
+	// a preview shows the group's preview pages and asks on the last one: no thanks stays, buy leaves
 	@Test
 	public void aPreviewAsksOnItsLastPage() throws Exception
 	{
@@ -225,7 +225,7 @@ public class HtmlReaderTest
 			Files.copy(new File(mData, "issues/501/" + page).toPath(), new File(mData, "issues/502/" + page).toPath());
 	}
 
-	// job 5: a cloud bookmark opens its page; a jump shows another issue (tracked, with its own back stack)
+	// a cloud bookmark opens its page; a jump shows another issue (tracked, with its own back stack)
 	@Test
 	public void aCloudBookmarkOpensItsPageAndAJumpShowsAnotherIssue() throws Exception
 	{
@@ -251,7 +251,7 @@ public class HtmlReaderTest
 		assertTrue(r.isFinishing());
 	}
 
-	// job 5: a jump while reading downloads the new issue's missing pages and keeps no mirror template of the old one
+	// a jump while reading downloads the new issue's missing pages and keeps no mirror template of the old one
 	@Test
 	public void aJumpDownloadsTheNewIssuesMissingPages() throws Exception
 	{

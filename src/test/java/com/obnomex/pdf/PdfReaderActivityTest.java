@@ -70,7 +70,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * PdfReaderActivity's jobs 1-5 and 9 (issue 4) the way a person reaches them: the PDF test program downloads an
+ * PdfReaderActivity the way a person reaches it: the PDF test program downloads an
  * issue from the content server stand-in, a tap (or the long-press dialog, or P4PActivity's openers) starts the
  * reader with the opener's intent. Grid cells, newest first: 102, 101, 201, 100, 103, 501.
  */
@@ -200,7 +200,7 @@ public class PdfReaderActivityTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
 	}
 
-	// job 1 (and 2, portrait): a tap opens the issue's PDF with PDFCore, one page per view page, the page drawn; the
+	// a tap opens the issue's PDF with PDFCore, one page per view page in portrait, the page drawn; the
 	// next issue opened, after closing or after the system destroyed the reader, shows its own pages
 	@Test
 	public void aTapOpensTheIssuesPdfAndEachIssueShowsItsOwnPages() throws Exception
@@ -226,7 +226,7 @@ public class PdfReaderActivityTest
 		close(c);
 	}
 
-	// job 1: a PDF missing when the reader starts, or one that does not load, finishes the reader
+	// a PDF missing when the reader starts, or one that does not load, finishes the reader
 	@Test
 	public void aMissingOrBrokenPdfFinishesTheReader() throws Exception
 	{
@@ -259,7 +259,7 @@ public class PdfReaderActivityTest
 		}
 	}
 
-	// job 2: in landscape, single pages pair up in spreads while the first, the last and double pages stand alone;
+	// in landscape, single pages pair up in spreads while the first, the last and double pages stand alone;
 	// with the landscape-50-zoom flag (the long-press dialog's, which starts as the group's) there are none
 	@Test
 	@Config(qualifiers = "land")
@@ -325,7 +325,7 @@ public class PdfReaderActivityTest
 		}
 	}
 
-	// job 3: the reader starts at the opener's logical or raw page; the last read page is kept (locally, or in the
+	// the reader starts at the opener's logical or raw page; the last read page is kept (locally, or in the
 	// cloud bookmarks) and the next open for the last read page starts there
 	@Test
 	public void startsAtTheOpenersPageAndTheNextOpenAtTheLastReadPage() throws Exception
@@ -359,7 +359,7 @@ public class PdfReaderActivityTest
 		close(c);
 	}
 
-	// job 4 (and 1): a page-by-page issue opens with PPDCore; a swipe selects the page and asks PdfPPDService for it
+	// a page-by-page issue opens with PPDCore; a swipe selects the page and asks PdfPPDService for it
 	// and the next one, whose files come into the issue folder while the bar shows the progress
 	@Test
 	public void aPageByPageIssueDownloadsTheSwipedToPageAndTheNext() throws Exception
@@ -395,7 +395,7 @@ public class PdfReaderActivityTest
 		close(c);
 	}
 
-	// job 5: a tap on the page or the overlay's handlers show and hide the overlay; the back key closes the overlay,
+	// a tap on the page or the overlay's handlers show and hide the overlay; the back key closes the overlay,
 	// then the reader
 	@Test
 	public void theOverlayTogglesAndTheBackKeyClosesItThenTheReader()
@@ -423,7 +423,7 @@ public class PdfReaderActivityTest
 		c.pause().stop().destroy();
 	}
 
-	// job 9: the page and the overlay survive recreation; a preview asks to buy on its last page
+	// the page and the overlay survive recreation; a preview asks to buy on its last page
 	@Test
 	public void thePositionSurvivesRecreationAndAPreviewAsksOnItsLastPage()
 	{

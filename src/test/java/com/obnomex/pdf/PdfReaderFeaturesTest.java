@@ -63,7 +63,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 4's jobs 6-8 as a person does them in the PDF test program (tap an issue to download it, tap again to open it
+ * What a person does with the reader in the PDF test program (tap an issue to download it, tap again to open it
  * in the reader): bookmarks (local and cloud), rich media on issue 102's pages, full-text search.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -185,9 +185,9 @@ public class PdfReaderFeaturesTest
 	{
 		download(1, 101);
 		open(1);
-		PdfReaderActivity.SetBookmarkTask spread = mReader.new SetBookmarkTask(new int[0], null);
-		spread.onPdfTileFileReady(null, 0, 0);
-		spread.onPdfTileFileReady(new File("p2.png"), 10, 10);
+		PdfReaderActivity.SetBookmarkTask task = mReader.new SetBookmarkTask(new int[0], null);
+		task.onPdfTileFileReady(null, 0, 0);
+		task.onPdfTileFileReady(new File("p2.png"), 10, 10);
 	}
 
 	/** a picture in the bookmarks folder */

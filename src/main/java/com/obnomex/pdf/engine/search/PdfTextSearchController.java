@@ -35,7 +35,7 @@ public class PdfTextSearchController extends BaseAdapter implements TextWatcher,
 
 		public ItemViewHolder(View itemView)
 		{
-			mText = (TextView) itemView.findViewById(R.id.pdfTextSearchItemText);
+			mText = itemView.findViewById(R.id.pdfTextSearchItemText);
 		}
 
 		public void setup(PdfTextSearchResult result)
