@@ -44,7 +44,7 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void>
 	 */
 	public ArchiveDeleteTask(Collection<? extends PdfDocument> docs, Collection<?> otherDocIds, ArchiveDeleteTaskListener listener, boolean showResultToast)
 	{
-		this(docs, (ProgressDialog) null);
+		this(docs, null);
 		mListener = listener;
 		mShowResultToast = showResultToast;
 		mOtherDocsCount = otherDocIds != null ? otherDocIds.size() : 0;

@@ -1266,7 +1266,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 	}
 	
 	public void setupInappMessageBtnVisibility(View view, int [] btnIds,int defaultVisibility){
-		boolean shouldShowHelloMsgBtn = getInappMessageBtnVisibility();
+		boolean shouldShowInappMsgBtn = getInappMessageBtnVisibility();
 
 		for (int i = 0; i < btnIds.length; i++) {
 			View btn;
@@ -1277,7 +1277,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 			}
 			
 			if(btn != null){
-				if(shouldShowHelloMsgBtn){
+				if(shouldShowInappMsgBtn){
 					btn.setVisibility(View.VISIBLE);
 				}else{
 					btn.setVisibility(defaultVisibility);

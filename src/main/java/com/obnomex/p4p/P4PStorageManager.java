@@ -274,8 +274,7 @@ public class P4PStorageManager {
     }
 
     public Storage getPrimaryStorage(boolean pRequireMounted) {
-        String prop = null;
-        prop = App.getPreferences().getString(PREF_PRIMARY_STORAGE_PATH, null);
+        String prop = App.getPreferences().getString(PREF_PRIMARY_STORAGE_PATH, null);
 
         if (prop == null) {
             return getMainStorage(pRequireMounted);
@@ -307,10 +306,10 @@ public class P4PStorageManager {
      * for the PDF file + a buffer (=PDF size / 2)
      *
      */
-    public boolean insufficientDiskSpace(PdfDocument n) {
+    public boolean insufficientDiskSpace(PdfDocument doc) {
         Storage s = getPrimaryStorage(true);
         if (s != null && s.isAccessible()) {
-            long pdfSize = n.getPdfSize();
+            long pdfSize = doc.getPdfSize();
             long enough = (pdfSize << 1) + (pdfSize >> 1);
 
             return s.getAvailSize() < enough;
@@ -621,7 +620,7 @@ public class P4PStorageManager {
             LayoutInflater inf = LayoutInflater.from(pContext);
             mView = inf.inflate(R.layout.p4pstorage_manager_options_dialog, new FrameLayout(pContext), false);
             mView.setTag(this);
-            mRadioGroup = (RadioGroup) mView.findViewById(R.id.p4pstorageDialogRadioGroup);
+            mRadioGroup = mView.findViewById(R.id.p4pstorageDialogRadioGroup);
             mCurrPrimaryStorage = mSelectedStorage = getPrimaryStorage(false);//"false" - no mount required, we do not want
             //to post events when calling this
         }
@@ -713,7 +712,7 @@ public class P4PStorageManager {
         public static final int INDETERMINATE_PROGRESS = 0;
         public static final int HIDE_PROGRESS = -1;
         public static final int MAX_PROGRESS = 10000;
-        private static final long TARGET_STORAGE_SIZE_MARGIN = (long) (1024 * 1024 * 10); //10mb margin for move op
+        private static final long TARGET_STORAGE_SIZE_MARGIN = 1024 * 1024 * 10; //10mb margin for move op
 
         protected Storage mOld;
         protected Storage mNew;
@@ -880,7 +879,6 @@ public class P4PStorageManager {
 
         public void p4pStorageOnPrimaryStorageMigrationDone(Storage pOld, Storage pNew, MigrationResult pResult) {
 
-            final MigrationResult result = pResult;
             Activity a = getActivity();
             if (a == null) {
                 return;
@@ -896,7 +894,7 @@ public class P4PStorageManager {
                     AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                     b.setCancelable(false);
 
-                    switch (result) {
+                    switch (pResult) {
                         case LEAVE_OK:
                             b.setTitle(R.string.p4pstorageSuccessDialogTitle);
                             b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationLEAVE_OK));
@@ -957,7 +955,7 @@ public class P4PStorageManager {
                 mFileOp = FileOp.createMove(srcDir, targetDir);
                 EV.register("eventFileCopyStatuUpdate", this);
 
-                long pNewAvail = mNew.getAvailSize() - TARGET_STORAGE_SIZE_MARGIN;//10mb margin
+                long newAvail = mNew.getAvailSize() - TARGET_STORAGE_SIZE_MARGIN;//10mb margin
 
                 res = mFileOp.runStat();
                 mMigrationDataSize = mFileOp.getTotalSrcSize();
@@ -972,7 +970,7 @@ public class P4PStorageManager {
 
                     }
                 }
-                if (!res || pNewAvail < mFileOp.getTotalSrcSize()) {
+                if (!res || newAvail < mFileOp.getTotalSrcSize()) {
                     return MigrationResult.MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET;
                 }
 
@@ -1174,10 +1172,10 @@ public class P4PStorageManager {
         }
 
         @Override
-        protected void onPostExecute(MigrationResult pNum) {
+        protected void onPostExecute(MigrationResult pResult) {
             App.get()
                     .unregisterActivityLifecycleCallbacks(this);
-            mMigrationStatus = pNum;
+            mMigrationStatus = pResult;
             p4pStorageOnPrimaryStorageMigrationDone(mOld, mNew, mMigrationStatus);
         }
 
@@ -1252,10 +1250,10 @@ public class P4PStorageManager {
             View v = LayoutInflater.from(migration.getActivity())
                     .inflate(R.layout.p4pstorage_migration_progress_dialog, new FrameLayout(migration.getActivity()), false);
 
-            descriptionView = (TextView) v.findViewById(R.id.p4pstorageMigrationDialogDescription);
+            descriptionView = v.findViewById(R.id.p4pstorageMigrationDialogDescription);
             descriptionView.setText(this.message);
-            progressBar = (ProgressBar) v.findViewById(R.id.p4pstorageMigrationDialogProgress);
-            filesView = (TextView) v.findViewById(R.id.p4pstorageMigrationDialogFiles);
+            progressBar = v.findViewById(R.id.p4pstorageMigrationDialogProgress);
+            filesView = v.findViewById(R.id.p4pstorageMigrationDialogFiles);
 
             AlertDialog.Builder b = new AlertDialog.Builder(migration.getActivity());
             b.setView(v);

@@ -135,8 +135,8 @@ public class P4PWebChromeClient extends WebChromeClient {
 
             view.setBackgroundColor(Color.BLACK);
 
-            if(videoView instanceof android.widget.VideoView){
-                final android.widget.VideoView viewLocal = (android.widget.VideoView) videoView;
+            if(videoView instanceof VideoView){
+                final VideoView viewLocal = (VideoView) videoView;
                 viewLocal.setOnCompletionListener(onCompletionListener);
                 viewLocal.setOnErrorListener(onErrorListener);
             } else if(webView != null && webView.getSettings().getJavaScriptEnabled()){

@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P4PActivity, the base of every app screen: its jobs J1-J11 and J14-J16 (notes A-core §1) on the content server
- * stand-in with the sample data. J12/J13 (the messages) are tested from the DH app's start in epaper.KioskTest.
+ * P4PActivity, the base of every app screen, on the content server
+ * stand-in with the sample data. Its hello and in-app messages are tested from the DH app's start in epaper.KioskTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P4PActivityTest
@@ -108,7 +108,7 @@ public class P4PActivityTest
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	// J1 (and slip S7): the screen on top is the app's current activity. A pause/resume without a stop (a
+	// the screen on top is the app's current activity. A pause/resume without a stop (a
 	// translucent permission or billing screen on top) must not keep the screen current after it stopped
 	@Test
 	public void currentActivityFollowsTheActivityStack()
@@ -138,7 +138,7 @@ public class P4PActivityTest
 		Host.waitFor("the download's end", () -> !done.isEmpty());
 	}
 
-	// J2: a tapped push naming an issue, delivered to the running screen, downloads that issue
+	// a tapped push naming an issue, delivered to the running screen, downloads that issue
 	@Test
 	public void pushOpenDownloadsTheIssue()
 	{
@@ -150,7 +150,7 @@ public class P4PActivityTest
 		assertTrue(new File(App.get().getZipDirForDoc(doc).getDir(), "201.pdf").isFile());
 	}
 
-	// J3/J4: results come back to the screen stopped behind the store's or the system's screen. A purchase result
+	// results come back to the screen stopped behind the store's or the system's screen. A purchase result
 	// stays with PayLib (a result passed on would reopen the screen's fragments for changes); any other result and
 	// the permission answers (PermissionHandler asks for none) reach the screen's launchers
 	@Test
@@ -176,7 +176,7 @@ public class P4PActivityTest
 		assertEquals(Boolean.TRUE, got.get(1));
 	}
 
-	// J5: the forced update dialog shows the server's text; OK opens the store link and closes the app
+	// the forced update dialog shows the server's text; OK opens the store link and closes the app
 	// (this activity is never destroyed: its onDestroy would end the process)
 	@Test
 	public void forcedUpdateDialogOpensTheStore()
@@ -195,7 +195,7 @@ public class P4PActivityTest
 		assertTrue(a.isFinishing());
 	}
 
-	// J6: the blocking progress dialog shows "loading" or the given text and hides again
+	// the blocking progress dialog shows "loading" or the given text and hides again
 	@Test
 	public void blockingProgressDialogShowsAndHides()
 	{
@@ -209,7 +209,7 @@ public class P4PActivityTest
 		assertFalse(a.getLoadingProgressDialog().isShowing());
 	}
 
-	// J7: "loaded from cache" is told once; the init errors show their message and OK closes the app
+	// "loaded from cache" is told once; the init errors show their message and OK closes the app
 	// (these activities are never destroyed: their onDestroy would end the process)
 	@Test
 	public void initOutcomeDialogs()
@@ -235,7 +235,7 @@ public class P4PActivityTest
 		assertTrue(b.isFinishing());
 	}
 
-	// J8: opening a downloaded issue starts the registered reader with the issue's PDF and all its settings; a
+	// opening a downloaded issue starts the registered reader with the issue's PDF and all its settings; a
 	// preview open is limited to the group's preview pages; an issue not on the device does not open
 	@Test
 	public void openReaderStartsTheReaderWithTheIssue()
@@ -273,7 +273,7 @@ public class P4PActivityTest
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	// J9: for an issue the server has updated, the popup's "Update" downloads it anew, "Open" opens it
+	// for an issue the server has updated, the popup's "Update" downloads it anew, "Open" opens it
 	@Test
 	public void issueUpdatePopupUpdatesOrOpens() throws IOException
 	{
@@ -300,7 +300,7 @@ public class P4PActivityTest
 		assertEquals(0, intent.getIntExtra("PDF_START_LOGICAL_PAGE_IDX", -1));
 	}
 
-	// J10: the App-ID dialog is offered once; "save" writes an e-mail with the App-ID
+	// the App-ID dialog is offered once; "save" writes an e-mail with the App-ID
 	@Test
 	public void saveAppIdDialogMailsTheAppIdOnce()
 	{
@@ -320,7 +320,7 @@ public class P4PActivityTest
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
-	// J11: the feedback e-mail goes to the address the server names for the user's country, with the subject and the
+	// the feedback e-mail goes to the address the server names for the user's country, with the subject and the
 	// body template filled with the app's data (the resources hold no feedback template yet: a one-placeholder string
 	// stands for it)
 	@Test
@@ -341,7 +341,7 @@ public class P4PActivityTest
 		assertEquals("App-ID: " + App.get().getAppVersionFull(), mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// J14 (slip S3): a toast dialog closes itself after its time, also when a second one overlaps it
+	// a toast dialog closes itself after its time, also when a second one overlaps it
 	@Test
 	public void toastDialogsCloseThemselves()
 	{
@@ -352,7 +352,7 @@ public class P4PActivityTest
 		Host.waitFor("both toasts closed", () -> !first.isShowing() && !second.isShowing());
 	}
 
-	// J15: a URL opens in the browser
+	// a URL opens in the browser
 	@Test
 	public void openUrlInBrowser()
 	{
@@ -375,7 +375,7 @@ public class P4PActivityTest
 		}
 	}
 
-	// J16: the app's init hands its state to the current screen's hook
+	// the app's init hands its state to the current screen's hook
 	@Test
 	public void appInitReachesTheCurrentScreen()
 	{

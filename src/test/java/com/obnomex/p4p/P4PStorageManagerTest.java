@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The storage jobs of P4PStorageManager on a P4PActivity (J17-J21): the watchdog at the activity's start, the
+ * The storage jobs of P4PStorageManager on a P4PActivity: the watchdog at the activity's start, the
  * "storage missing" dialogs, the choose-storage dialog and the change of the primary storage.
  * The device has its internal storage (16 GB, 4 GB free) and an SD card (32 GB, 8 GB free). Robolectric's
  * getExternalFilesDirs reports only the internal one, so a shadow adds the card, a folder made by

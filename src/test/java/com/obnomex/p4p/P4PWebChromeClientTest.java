@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * P4PWebChromeClient (J22-J24): a web page's new-window links go to the host (its callback, then the App hook, else
+ * P4PWebChromeClient: a web page's new-window links go to the host (its callback, then the App hook, else
  * the browser when the host is a P4PActivity) and its fullscreen video to the host's callback.
  */
 @RunWith(RobolectricTestRunner.class)

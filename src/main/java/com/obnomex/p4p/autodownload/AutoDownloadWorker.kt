@@ -45,9 +45,9 @@ internal class AutoDownloadWorker(
     }
 
     private fun isDownloaded(document: PdfDocument): Boolean {
-        val feederApp = App.get() ?: return false
+        val app = App.get() ?: return false
         // zip dir status 3 marks a completely downloaded issue
-        return feederApp.getZipDirForDoc(document)?.status == 3
+        return app.getZipDirForDoc(document)?.status == 3
     }
 
     // map issue id to progress value [0% ... 100%]

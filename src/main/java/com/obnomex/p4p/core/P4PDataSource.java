@@ -40,8 +40,8 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
     protected T mData;
 
     protected Date mCacheLastModified;
-    protected File mF0;
-    protected File mF1;
+    protected File mCacheFile0;
+    protected File mCacheFile1;
     protected File mCurrDataCacheFile;
     protected File mOptimizedCacheFile;
     protected File mNewDataCacheFile;
@@ -85,8 +85,6 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
         @Override
         public final P4PHttp.Response processResponse(P4PHttp.Response response) {
             try {
-                long start = System.currentTimeMillis();
-
                 long bodyLength = response.getOkHttpResponse().body().contentLength();
                 InputStream inputStream = response.getOkHttpResponse().body().byteStream();
 
@@ -98,9 +96,6 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
                 }
 
                 loadStateFromOriginalStream(bodyLength, inputStream);
-
-                long end = System.currentTimeMillis();
-
             } catch (Throwable throwable) {
                 response.setProcessingError(throwable);
             } finally {
@@ -126,23 +121,19 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
     }
 
     static InputStream readCurrentDataStream(P4PDataSource src) throws FileNotFoundException, UnsupportedEncodingException {
-        InputStream inputStream = src.openCurrentDataCacheInputStream();
-        return inputStream;
+        return src.openCurrentDataCacheInputStream();
     }
 
     static OutputStream writeNewDataStream(P4PDataSource src) throws IOException {
-        OutputStream outputStream = src.openNewDataCacheOutputStream();
-        return outputStream;
+        return src.openNewDataCacheOutputStream();
     }
 
     static InputStream readOptimizedStream(P4PDataSource src) throws FileNotFoundException, UnsupportedEncodingException {
-        InputStream inputStream = src.openOptimizedCacheInputStream();
-        return inputStream;
+        return src.openOptimizedCacheInputStream();
     }
 
     static OutputStream writeOptimizedStream(P4PDataSource src) throws IOException {
-        OutputStream outputStream = src.openOptimizedCacheOutputStream();
-        return outputStream;
+        return src.openOptimizedCacheOutputStream();
     }
 
     public enum STATUS {UNKNOWN, LOADING, LOADED_SERVER, LOADED_CACHE, FAILED_SERVER, FAILED_CACHE};
@@ -167,8 +158,8 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
             if(!cacheDir.isDirectory() || !cacheDir.exists()) cacheDir.mkdirs();
 
             mOptimizedCacheFile = new File(cacheDir, key + "-opt"+"-"+0);
-            mF0 = new File(cacheDir, key+"-"+0);
-            mF1 = new File(cacheDir, key+"-"+1);
+            mCacheFile0 = new File(cacheDir, key+"-"+0);
+            mCacheFile1 = new File(cacheDir, key+"-"+1);
         }
 
         setupFilesAndDates();
@@ -218,19 +209,19 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
     }
 
     private void setupFilesAndDates() {
-        long lastModFile0 = mF0.exists() ? FilesUtil.getLastModified(mF0) : 0;
-        long lastModFile1 = mF1.exists() ? FilesUtil.getLastModified(mF1) : 0;
+        long lastModFile0 = mCacheFile0.exists() ? FilesUtil.getLastModified(mCacheFile0) : 0;
+        long lastModFile1 = mCacheFile1.exists() ? FilesUtil.getLastModified(mCacheFile1) : 0;
 
         if (lastModFile0 > lastModFile1) {
             mCacheLastModified = new Date(lastModFile0);
-            mCurrDataCacheFile = mF0;
-            mNewDataCacheFile = mF1;
+            mCurrDataCacheFile = mCacheFile0;
+            mNewDataCacheFile = mCacheFile1;
             return;
         }
 
         mCacheLastModified = new Date(lastModFile1);
-        mCurrDataCacheFile = mF1;
-        mNewDataCacheFile = mF0;
+        mCurrDataCacheFile = mCacheFile1;
+        mNewDataCacheFile = mCacheFile0;
 
         return;
     }
@@ -239,12 +230,10 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                long start = System.currentTimeMillis();
-
                 OutputStream outputStream = null;
 
                 try {
-                    outputStream = P4PDataSource.this.writeOptimizedStream(P4PDataSource.this);
+                    outputStream = writeOptimizedStream(P4PDataSource.this);
                     mData.writeStateToCacheStream(outputStream);
 
                 } catch (Throwable throwable) {
@@ -406,9 +395,6 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject>
                 @Override
                 public void run() {
                     InputStream optimizedInputStream = null;
-
-                    long start = System.currentTimeMillis();
-
                     try{
                         if(mOptimizedCacheFile != null &&  mOptimizedCacheFile.length() > 0) {
                             optimizedInputStream = readOptimizedStream(P4PDataSource.this);

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P4PDataSource (J25) as App loads its state: the server's main.json into MainJSON, the raw answer cached
+ * P4PDataSource as App loads its state: the server's main.json into MainJSON, the raw answer cached
  * XOR-obfuscated on the way, the cache as fallback without server, and the "loaded" event of background loads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -109,13 +109,13 @@ open class DownloadPolicy : EvReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.autoDownloadNotificationChannelName)
             val importance = getAutoDownloadNotificationImportance()
-            val mChannel = NotificationChannel("auto_download_channel_01", name,
+            val channel = NotificationChannel("auto_download_channel_01", name,
                     importance)
-            mChannel.description = getString(R.string.autoDownloadNotificationChannelDescription)
-            mChannel.enableLights(true)
-            mChannel.enableVibration(true)
-            notificationManager.createNotificationChannel(mChannel)
-            return mChannel
+            channel.description = getString(R.string.autoDownloadNotificationChannelDescription)
+            channel.enableLights(true)
+            channel.enableVibration(true)
+            notificationManager.createNotificationChannel(channel)
+            return channel
         }
         return null
     }
@@ -139,7 +139,7 @@ open class DownloadPolicy : EvReceiver {
             false
         } else {
             log("hasFreshAppState | appState exists")
-            val loadedFromNetwork: Boolean = appState.statusCode == 1
+            val loadedFromNetwork: Boolean = appState.statusCode == AppState.STATUS_LOADED
             log("hasFreshAppState | loadedFromNetwork: $loadedFromNetwork, " + "isRestored: ${appState.isRestoredState}")
             loadedFromNetwork && !appState.isRestoredState
         }
@@ -172,12 +172,10 @@ open class DownloadPolicy : EvReceiver {
         val formattedIssueDate = dateFormat.format(issue.releaseDateFull)
         val progressText = App.get().getString(R.string.autoDownloadNotifyDownloading, formattedIssueDate)
 
-        val builder = defaultNotificationBuilder
+        return defaultNotificationBuilder
                 .setSmallIcon(R.drawable.autoDownloadNotificationIconDownloadInProgress)
                 .setTicker(progressText)
                 .setContentText(progressText)
-
-        return builder
     }
 
     private val defaultNotificationBuilder: NotificationCompat.Builder
@@ -199,12 +197,11 @@ open class DownloadPolicy : EvReceiver {
         }
 
         val messageString = message.toString()
-        val builder = defaultNotificationBuilder
+        return defaultNotificationBuilder
                 .setSmallIcon(R.drawable.autoDownloadNotificationIconDownloadDone)
                 .setTicker(messageString)
                 .setContentText(messageString)
                 .setOngoing(false).setAutoCancel(true)
-        return builder
     }
 
     /**
@@ -355,9 +352,9 @@ open class DownloadPolicy : EvReceiver {
         log("setSubscribedToChannel | pushChannelId: "
                 + pushChannelId + ", enabled: " + enabled)
 
-        val channel = pushMessagesPolicy!!.getChannel(pushChannelId)
+        val channel = pushMessagesPolicy.getChannel(pushChannelId)
         channel.setSubscribed(enabled)
-        pushMessagesPolicy!!.directSubscribeToChannel(channel)
+        pushMessagesPolicy.directSubscribeToChannel(channel)
     }
 
     open fun isAutoDownloadEnabled(): Boolean {
