@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -142,11 +143,11 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
         mMerkzettelButton.setOnClickListener(this);
 
         mOptionsHeader = mainView.findViewById(R.id.tmgsOptionsHeader);
-        mSectionsScrollView = (HorizontalScrollView) mainView.findViewById(R.id.sectionLayout_scroll);
-        mArchiveRecyclerView = (RecyclerView)mainView.findViewById(R.id.archive_archiveRecyclerView);
+        mSectionsScrollView = mainView.findViewById(R.id.sectionLayout_scroll);
+        mArchiveRecyclerView = mainView.findViewById(R.id.archive_archiveRecyclerView);
         mMerkzettelFragment = (BookmarksFragment) getChildFragmentManager().findFragmentById(R.id.archive_merkzettelFragment);
         mEmptyView     = mainView.findViewById(R.id.archive_emptyLayout);
-        mEmptyViewInfoText = (TextView)mainView.findViewById(R.id.archive_emptyLayout_infoText);
+        mEmptyViewInfoText = mainView.findViewById(R.id.archive_emptyLayout_infoText);
 
         mDateFilterBtn = mainView.findViewById(R.id.tmgsFilterBtnDates);
         mIssuesFilterBtn = mainView.findViewById(R.id.tmgsFilterBtnIssues);
@@ -345,43 +346,43 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
         }
 
         if(mBeilageFilter == null) {
-            PdfDocument mLatestBeilage = null;
+            PdfDocument latestBeilage = null;
             if (BaseApp.get().regionModel() != null) {
                 PdfGroup beilageGroup = BaseApp.get().regionModel().getBeilageGroup();
                 if (beilageGroup != null && beilageGroup.getDocuments() != null && beilageGroup.getDocuments().size() >0) {
-                    mLatestBeilage = beilageGroup.getDocuments().lastElement();
+                    latestBeilage = beilageGroup.getDocuments().lastElement();
                 }
             }
             TMGSFilter.Builder filterBuilder = new TMGSFilter.Builder();
-            if(mLatestBeilage != null) {
+            if(latestBeilage != null) {
                 filterBuilder.setStartDate(getMinAvailableDate(SECTION_BEILAGE)).assumeCurrentDateSetupIsDefault();
             }
             mBeilageFilter = filterBuilder.build();
         }
         if (mSupplementsFilter == null) {
-            PdfDocument mLatestSupplements = null;
+            PdfDocument latestSupplements = null;
             if (BaseApp.get().regionModel() != null) {
                 PdfGroup prospekteGroup = BaseApp.get().regionModel().getProspekteGroup();
                 if (prospekteGroup != null && prospekteGroup.getDocuments() != null && prospekteGroup.getDocuments().size() > 0) {
-                    mLatestSupplements = prospekteGroup.getDocuments().lastElement();
+                    latestSupplements = prospekteGroup.getDocuments().lastElement();
                 }
             }
             TMGSFilter.Builder filterBuilder = new TMGSFilter.Builder();
-            if (mLatestSupplements != null) {
+            if (latestSupplements != null) {
                 filterBuilder.setStartDate(getMinAvailableDate(SECTION_SUPPLEMENTS)).assumeCurrentDateSetupIsDefault();
             }
             mSupplementsFilter = filterBuilder.build();
         }
         if (mThemenSpecialFilter == null) {
-            PdfDocument mLatestThemenSpecial = null;
+            PdfDocument latestThemenSpecial = null;
             if (BaseApp.get().regionModel() != null) {
                 PdfGroup themenSpecialGroup = BaseApp.get().regionModel().getThemenSpecialGroup();
                 if (themenSpecialGroup != null && themenSpecialGroup.getDocuments() != null && themenSpecialGroup.getDocuments().size() > 0) {
-                    mLatestThemenSpecial= themenSpecialGroup.getDocuments().lastElement();
+                    latestThemenSpecial= themenSpecialGroup.getDocuments().lastElement();
                 }
             }
             TMGSFilter.Builder filterBuilder = new TMGSFilter.Builder();
-            if (mLatestThemenSpecial != null) {
+            if (latestThemenSpecial != null) {
                 filterBuilder.setStartDate(getMinAvailableDate(SECTION_THEMEN_SPECIAL)).assumeCurrentDateSetupIsDefault();
             }
             mThemenSpecialFilter = filterBuilder.build();
@@ -423,12 +424,12 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
             case SECTION_BEILAGE:
                 PdfGroup beilageGroup = BaseApp.get().regionModel().getBeilageGroup();
                 if(beilageGroup != null) {
-                    List<PdfDocument> mListOfBeilagen = App.get().archive().getDocumentsMerged(beilageGroup, beilageGroup.getDocuments(), true, null);
-                    for (PdfDocument doc : mListOfBeilagen) {
+                    List<PdfDocument> listOfBeilagen = App.get().archive().getDocumentsMerged(beilageGroup, beilageGroup.getDocuments(), true, null);
+                    for (PdfDocument doc : listOfBeilagen) {
                         if (doc.getReleaseDateFull().before(minDate)) {
                             try {
-                                List<PdfDocument> mParentIssues = BaseApp.get().regionModel().getParentDocs(doc);
-                                if (mParentIssues != null && mParentIssues.size() > 0) {
+                                List<PdfDocument> parentIssues = BaseApp.get().regionModel().getParentDocs(doc);
+                                if (parentIssues != null && parentIssues.size() > 0) {
                                     minDate = doc.getReleaseDateFull();
                                 }
                             } catch (Throwable ignore) {
@@ -444,8 +445,8 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                     for (PdfDocument doc : listOfIssues) {
                         if (doc.getReleaseDateFull().before(minDate)) {
                             try {
-                                List<PdfDocument> mParentIssues = BaseApp.get().regionModel().getParentDocs(doc);
-                                if (mParentIssues != null && mParentIssues.size() > 0) {
+                                List<PdfDocument> parentIssues = BaseApp.get().regionModel().getParentDocs(doc);
+                                if (parentIssues != null && parentIssues.size() > 0) {
                                     minDate = doc.getReleaseDateFull();
                                 }
                             } catch (Throwable ignore) {
@@ -643,14 +644,14 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
             } else if (mBeilageButton.isActivated()) {
                 beilageGroup = BaseApp.get().regionModel().getBeilageGroup();
                 if (beilageGroup != null) {
-                    List<PdfDocument> mListOfDocs = archive.getDocumentsMerged(beilageGroup, beilageGroup.getDocuments(), true, null);
-                    for(PdfDocument doc : mListOfDocs){
+                    List<PdfDocument> listOfDocs = archive.getDocumentsMerged(beilageGroup, beilageGroup.getDocuments(), true, null);
+                    for(PdfDocument doc : listOfDocs){
                         if(doc.getReleaseDateFull().before(startDate) || doc.getReleaseDateFull().after(endDate)){
                             continue;
                         }
                         try {
-                            List<PdfDocument> mParentIssues = BaseApp.get().regionModel().getParentDocs(doc);
-                            if (mParentIssues != null && mParentIssues.size() > 0) {
+                            List<PdfDocument> parentIssues = BaseApp.get().regionModel().getParentDocs(doc);
+                            if (parentIssues != null && parentIssues.size() > 0) {
                                 selectedItems.add(doc);
                             }
                         } catch (Throwable ignore) {
@@ -660,8 +661,8 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
             } else if (mSupplementsButton.isActivated()) {
                 prospekteGroup = BaseApp.get().regionModel().getProspekteGroup();
                 if (prospekteGroup != null) {
-                    List<PdfDocument> mListOfDocs = archive.getDocumentsMerged(prospekteGroup, prospekteGroup.getDocuments(), true, null);
-                    for(PdfDocument doc : mListOfDocs){
+                    List<PdfDocument> listOfDocs = archive.getDocumentsMerged(prospekteGroup, prospekteGroup.getDocuments(), true, null);
+                    for(PdfDocument doc : listOfDocs){
                         if(doc.getReleaseDateFull().before(startDate) || doc.getReleaseDateFull().after(endDate)){
                             continue;
                         }
@@ -782,13 +783,13 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                                     labels.add(GA.getDocumentTrackingLabel(doc));
                                 }
                                 String delete_multiple_GA_event_label = TextUtils.join("|", labels);
-                                ProductType weeklyWidgetProductType = null;
+                                ProductType weekliProductType = null;
                                 if (mSupplementsButton.isActivated()) {
-                                    weeklyWidgetProductType = ProductType.WISProductTypeBrochure;
+                                    weekliProductType = ProductType.WISProductTypeBrochure;
                                 } else if (mBeilageButton.isActivated()) {
-                                    weeklyWidgetProductType = ProductType.WISProductTypePublication;
+                                    weekliProductType = ProductType.WISProductTypePublication;
                                 }
-                                new CustomArchiveDeleteTask(mMarkedForDelete, mSupplementIdsMarkedForDelete, ArchiveFragment.this, true, weeklyWidgetProductType).execute((Void)null);
+                                new CustomArchiveDeleteTask(mMarkedForDelete, mSupplementIdsMarkedForDelete, ArchiveFragment.this, true, weekliProductType).execute((Void)null);
                                 BaseApp.get().getGA().trackEvent("buttonClick", isMerzettelDisplayed() ? "Merkzettel" : "Meine Ausgaben", "L\u00f6schen", delete_multiple_GA_event_label);
                             }
                         }).show(getActivity());
@@ -810,7 +811,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
             mArchiveAdapter.notifyDataSetChanged();
 
             if (BaseApp.get().hasWeekliWidget() && mWeekliAdapter != null) {
-                mSupplementIdsMarkedForDelete.clear();;
+                mSupplementIdsMarkedForDelete.clear();
                 if (mWeekliAdapter.mSupplements != null) {
                     for (WISBrochureDocument doc : mWeekliAdapter.mSupplements) {
                         mSupplementIdsMarkedForDelete.add(doc.getId());
@@ -1081,7 +1082,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
             if(doc != null){
                 return doc.getId();
             }
-            return -1L;
+            return RecyclerView.NO_ID;
         }
 
         @Override
@@ -1179,7 +1180,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         spannableStringBuilder.append("--");
                     }
-                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableStringBuilder.length(), 17);
+                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     spannableStringBuilder.append(" bis ");
                     boldBegin = spannableStringBuilder.length();
                     if (onlineUntil != null && onlineUntil.length() > 0) {
@@ -1187,7 +1188,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         spannableStringBuilder.append("--");
                     }
-                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), boldBegin, spannableStringBuilder.length(), 17);
+                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), boldBegin, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 } catch (Throwable t) {
                     t.printStackTrace();
                     spannableStringBuilder.clear();
@@ -1259,7 +1260,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         spannableStringBuilder.append("--");
                     }
-                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableStringBuilder.length(), 17);
+                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     spannableStringBuilder.append(" bis ");
                     boldBegin = spannableStringBuilder.length();
                     if (onlineUntil != null && onlineUntil.length() > 0) {
@@ -1267,7 +1268,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         spannableStringBuilder.append("--");
                     }
-                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), boldBegin, spannableStringBuilder.length(), 17);
+                    spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), boldBegin, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 } catch (Throwable t) {
                     t.printStackTrace();
                     spannableStringBuilder.clear();

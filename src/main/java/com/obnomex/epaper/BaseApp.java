@@ -97,7 +97,7 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
         new AppIdOldIdVerifiedTask(getState()).execute((Void) null);
     }
 
-    @Override public void appIdUnregisterCompleted(boolean b)
+    @Override public void appIdUnregisterCompleted(boolean ok)
     {
         P4PActivity activity = getCurrActivity();
         if (activity == null || activity.isFinishing())
@@ -105,9 +105,9 @@ public abstract class BaseApp extends App implements WISWeekliService.Applicatio
 
         activity.hideBlockingProgressDialog();
 
-        if (getState().getStatusCode() == 3)
+        if (getState().getStatusCode() == AppIdOldIdVerifiedTask.STATUS_UNREGISTER_PENDING)
         {
-            getState().setStatusCode(1);
+            getState().setStatusCode(AppState.STATUS_LOADED);
             fireAppInit();
         }
     }

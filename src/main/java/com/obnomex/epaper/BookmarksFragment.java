@@ -141,7 +141,7 @@ public class BookmarksFragment extends BaseFragment implements EvReceiver {
             final TMGSBookmark b = mItems.get(position);
             final PdfDocument doc = b.getPdfDocument();
             String date = mDateFormat.format(doc.getReleaseDateFull());
-            TextView title = (TextView) holder.itemView.findViewById(R.id.bookmarks_item_title);
+            TextView title = holder.itemView.findViewById(R.id.bookmarks_item_title);
             if (b.getArticleId() != null) {
                 title.setText(getString(R.string.bookmarks_article, date, b.getArticleId()));
             } else {

@@ -106,7 +106,7 @@ public class BuyDialogFragment extends BaseDialogFragment implements
 		}
 
 		public void resumeDownload() {
-			App.get().downloadDoc(BuyDialogFragment.getDocument(BuyDialogFragment.this));
+			App.get().downloadDoc(BuyDialogFragment.this.mDocument);
 			mReadDownloadBtn.setText(R.string.buy_read_button);
 		}
 
@@ -122,10 +122,6 @@ public class BuyDialogFragment extends BaseDialogFragment implements
 				 dismiss();
 			}
 		}
-	}
-
-	static PdfDocument getDocument(BuyDialogFragment fragment) {
-		return fragment.mDocument;
 	}
 
 	protected TextView mReadDownloadBtn;
@@ -464,27 +460,27 @@ public class BuyDialogFragment extends BaseDialogFragment implements
 		
 		mDocumentHolder = new DocumentViewHolder(view.findViewById(R.id.buy_item));
 
-		mTitleView = (TextView) view.findViewById(R.id.navigation_TitleTextView);
+		mTitleView = view.findViewById(R.id.navigation_TitleTextView);
 		
 		mHeaderLayout = view.findViewById(R.id.buy_TitleLayout);
 		mMainLayout = view.findViewById(R.id.main_container);
 		
-		mSingleIssueButton = (Button) view.findViewById(R.id.buy_singleIssueButton);
+		mSingleIssueButton = view.findViewById(R.id.buy_singleIssueButton);
 		mSingleIssueButton.setOnClickListener(this);
 		
-		mAbo30Button = (Button) view.findViewById(R.id.buy_abo30Button);
+		mAbo30Button = view.findViewById(R.id.buy_abo30Button);
 		mAbo30Button.setOnClickListener(this);
 
-		mAbo90Button = (Button) view.findViewById(R.id.buy_abo90Button);
+		mAbo90Button = view.findViewById(R.id.buy_abo90Button);
 		mAbo90Button.setOnClickListener(this);
 
-		mAbo180Button = (Button) view.findViewById(R.id.buy_abo180Button);
+		mAbo180Button = view.findViewById(R.id.buy_abo180Button);
 		mAbo180Button.setOnClickListener(this);
 		
-		mAbo365Button = (Button) view.findViewById(R.id.buy_abo365Button);
+		mAbo365Button = view.findViewById(R.id.buy_abo365Button);
 		mAbo365Button.setOnClickListener(this);
 		
-		mLoginButton = (Button) view.findViewById(R.id.buy_loginButton);
+		mLoginButton = view.findViewById(R.id.buy_loginButton);
 		mLoginButton.setOnClickListener(this);
 		if (BaseApp.get().hasExternalSSO() == false) {
 			mLoginButton.setVisibility(View.INVISIBLE);
@@ -504,7 +500,7 @@ public class BuyDialogFragment extends BaseDialogFragment implements
 		
 		mAboInfo = view.findViewById(R.id.buy_infoLayout);
 		
-		mAboInfoTextView = (TextView) view.findViewById(R.id.buy_aboInfoTextView);
+		mAboInfoTextView = view.findViewById(R.id.buy_aboInfoTextView);
 		
 		return view;
 	}

@@ -230,7 +230,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         }
 
         //Get listview and bind adapter
-        ListView lv = (ListView) view.findViewById(R.id.kiosk_calendar_listView);
+        ListView lv = view.findViewById(R.id.kiosk_calendar_listView);
 
         lv.setAdapter(new BaseAdapter() {
 
@@ -240,8 +240,8 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             }
 
             @Override
-            public Object getItem(int arg0) {
-                return dates.get(arg0);
+            public Object getItem(int position) {
+                return dates.get(position);
             }
 
             @Override
@@ -250,19 +250,19 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             }
 
             @Override
-            public View getView(int position, View convertView, ViewGroup arg2) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 View view = convertView;
                 if (view == null) {
-                    view = inflater.inflate(R.layout.kiosk_calendar_item, arg2, false);
+                    view = inflater.inflate(R.layout.kiosk_calendar_item, parent, false);
                 }
-                TextView titleTextView = (TextView) view.findViewById(R.id.kiosk_calendarItem_title);
+                TextView titleTextView = view.findViewById(R.id.kiosk_calendarItem_title);
                 Date d = (Date) getItem(position);
                 titleTextView.setText(simpleDateFormat.format(d));
 
-                boolean enabled = false;
+                boolean isCurrent = false;
                 if (mMainDocumentHolder.getDocument() != null && d.equals(mMainDocumentHolder.getDocument().getReleaseDateFull()))
-                    enabled = true;
-                view.setEnabled(!enabled);
+                    isCurrent = true;
+                view.setEnabled(!isCurrent);
 
                 return view;
             }
@@ -290,10 +290,10 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Date d = (Date) parent.getAdapter().getItem(position);
-                PdfDocument d2 = mMainDocumentHolder.getDocument().getGroup().getDocumentByDate(d);
-                mMainDocumentHolder.setPdfDocument(d2);
+                PdfDocument selectedDoc = mMainDocumentHolder.getDocument().getGroup().getDocumentByDate(d);
+                mMainDocumentHolder.setPdfDocument(selectedDoc);
                 reloadAdditionalContent();
                 pw.dismiss();
                 toggle.setActivated(false);
@@ -365,15 +365,14 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         }
 
         // Main document item
-        View v1 = v.findViewById(R.id.kiosk_mainItem);
-        mMainDocumentHolder = new MainDocumentHolder(v1);
+        mMainDocumentHolder = new MainDocumentHolder(v.findViewById(R.id.kiosk_mainItem));
 
         //Buttons
         mRegionButton = v.findViewById(R.id.kiosk_regionButton);
         if (mRegionButton != null)
             mRegionButton.setOnClickListener(this);
 
-        mLoginButton = (Button) v.findViewById(R.id.kiosk_loginButton);
+        mLoginButton = v.findViewById(R.id.kiosk_loginButton);
         if (mLoginButton != null) {
             mLoginButton.setOnClickListener(this);
             if (!BaseApp.get().hasExternalSSO()) {
@@ -386,13 +385,13 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         mBeilageView = v.findViewById(R.id.kiosk_beilageLayout);
         PageSnapHelper snapHelper = new PageSnapHelper();
         if (BaseApp.get().hasDoubleWeekliWidget()) {
-            mSupplementsWebview = (WebView) mBeilageView.findViewById(R.id.wvSupplement);
+            mSupplementsWebview = mBeilageView.findViewById(R.id.wvSupplement);
             mSupplementsWebview.setBackgroundColor(Color.TRANSPARENT);
         } else {
             // Beilagen RecyclerView
-            mBeilageRecyclerView = (RecyclerView) v.findViewById(R.id.kiosk_beilageRecyclerView);
+            mBeilageRecyclerView = v.findViewById(R.id.kiosk_beilageRecyclerView);
             mBeilageProgressView = v.findViewById(R.id.kiosk_beilageProgressBar);
-            mBeilagePageControl = (PageControlLayout) v.findViewById(R.id.kiosk_beilagePageControl);
+            mBeilagePageControl = v.findViewById(R.id.kiosk_beilagePageControl);
             mBeilagePageControl.attachToLayoutManager((PagedLinearLayoutManager) mBeilageRecyclerView.getLayoutManager());
             snapHelper.attachToRecyclerView(mBeilageRecyclerView);
         }
@@ -400,12 +399,12 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         // Prospekte RecyclerView
         mSupplementsView = v.findViewById(R.id.kiosk_supplementsLayout);
         if (BaseApp.get().hasWeekliWidget()) {
-            mProspectWebView = (WebView) mSupplementsView.findViewById(R.id.wvBrochureWidget);
+            mProspectWebView = mSupplementsView.findViewById(R.id.wvBrochureWidget);
             mProspectWebView.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            mSupplementRecyclerView = (RecyclerView) v.findViewById(R.id.kiosk_supplementsRecyclerView);
+            mSupplementRecyclerView = v.findViewById(R.id.kiosk_supplementsRecyclerView);
             mSupplementProgressView = v.findViewById(R.id.kiosk_supplementsProgressBar);
-            mSupplementPageControl = (PageControlLayout) v.findViewById(R.id.kiosk_supplementsPageControl);
+            mSupplementPageControl = v.findViewById(R.id.kiosk_supplementsPageControl);
             mSupplementPageControl.attachToLayoutManager((PagedLinearLayoutManager) mSupplementRecyclerView.getLayoutManager());
             snapHelper = new PageSnapHelper();
             snapHelper.attachToRecyclerView(mSupplementRecyclerView);
@@ -413,7 +412,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
 
         //Ad View Layout
         mAdLayout = v.findViewById(R.id.kiosk_bottomLayout);
-        mAdContainer = (FrameLayout) v.findViewById(R.id.kiosk_adViewContainer);
+        mAdContainer = v.findViewById(R.id.kiosk_adViewContainer);
 
         if (savedInstanceState != null && savedInstanceState.containsKey("mainDocDate"))
             mRestoredDate = new Date(savedInstanceState.getLong("mainDocDate"));
@@ -484,8 +483,8 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             if (state == null) {
                 return true;
             }
-            if (state.getStatusCode() == 1 ||
-                    state.getStatusCode() == 2) {
+            if (state.getStatusCode() == AppState.STATUS_LOADED ||
+                    state.getStatusCode() == AppState.STATUS_LOADED_FROM_CACHE) {
                 reloadContent();
             }
         } else if (evName.equals("evRegionChanged")
@@ -629,7 +628,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
         @Override
         public long getItemId(int position) {
             PdfDocument document = getDocument(position);
-            return document != null ? document.getId() : -1;
+            return document != null ? document.getId() : RecyclerView.NO_ID;
         }
 
         @Override

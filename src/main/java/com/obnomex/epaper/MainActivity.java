@@ -240,7 +240,7 @@ public class MainActivity extends P4PActivity {
         mobileData.setChecked(App.get().getDownloadPolicy().isMobileNetworkAllowed());
         autoDownload.setOnCheckedChangeListener((v, on) -> {
             App.get().getDownloadPolicy().setAutoDownloadEnabled(on);
-            if (on && Build.VERSION.SDK_INT >= 33) // its notifications
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // its notifications
                 PermissionHandler.get().execWithPermissions(Manifest.permission.POST_NOTIFICATIONS).execute(this);
         });
         mobileData.setOnCheckedChangeListener((v, on) -> App.get().getDownloadPolicy().setMobileNetworkAllowed(on));

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.BuildConfig;
 import com.obnomex.epaper.R;
 import com.obnomex.uilib.P4PPopupRatingManager;
 
@@ -155,7 +156,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
     private final DialogInterface.OnClickListener mStartDialogListener = new DialogInterface.OnClickListener() {
         @SuppressLint("CommitPrefEdits")
         @Override
-        public void onClick(DialogInterface di, int i) {
+        public void onClick(DialogInterface di, int which) {
 
             if (mSp != null) {
                 SharedPreferences.Editor _spEditor = mSp.edit();
@@ -166,7 +167,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
 
             mIsDialogActive = false;
 
-            switch (i){
+            switch (which){
                 default:
                 case DialogInterface.BUTTON_NEUTRAL: {
 
@@ -191,7 +192,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
     private final DialogInterface.OnClickListener mRatingDialogListener = new DialogInterface.OnClickListener() {
         @SuppressLint("CommitPrefEdits")
         @Override
-        public void onClick(DialogInterface di, int i) {
+        public void onClick(DialogInterface di, int which) {
 
             if (mSp != null) {
                 SharedPreferences.Editor _spEditor = mSp.edit();
@@ -203,7 +204,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
 
             mIsDialogActive = false;
 
-            switch (i){
+            switch (which){
                 case DialogInterface.BUTTON_NEUTRAL: {
 
                     if (mSp != null) {
@@ -243,7 +244,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
     private final DialogInterface.OnClickListener mCancelDialogListener = new DialogInterface.OnClickListener() {
         @SuppressLint("CommitPrefEdits")
         @Override
-        public void onClick(DialogInterface di, int i) {
+        public void onClick(DialogInterface di, int which) {
 
             mIsDialogActive = false;
 
@@ -254,7 +255,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
             }
 
 
-            switch (i){
+            switch (which){
                 default:
                 case DialogInterface.BUTTON_NEUTRAL: {
 
@@ -360,9 +361,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
                 _builder.setTitle(mTitle);
             }
 
-            AlertDialog _dialog = _builder.create();
-
-            return _dialog;
+            return _builder.create();
         }
 
         @Override
@@ -418,7 +417,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
         if (null == mSp) return;
 
         // detect application version change
-        int currentAppVersion = 1920000554;
+        int currentAppVersion = BuildConfig.VERSION_CODE;
         int previousAppVersion = mSp.getInt(SP_APP_VERSION, -1);
         Log.d(TAG,"previousAppVersion = " + previousAppVersion);
         Log.d(TAG,"currentAppVersion = " + currentAppVersion);
@@ -478,7 +477,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
 
         try {
             mCtx.startActivity(_intent);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             BaseApp.get().popups()
                     .newMsg(R.string.no_email)
                     .setNeutralBtn(mCtx.getString(R.string.ok),null)
@@ -492,8 +491,7 @@ public enum PopupRatingManager implements P4PPopupRatingManager {
         try {
 
             // launch Google Play activity using Uri
-            Uri _uri = Uri.parse(GP_LINK + mCtx.getPackageName());
-            Intent _playStore = new Intent(Intent.ACTION_VIEW, _uri);
+            Intent _playStore = new Intent(Intent.ACTION_VIEW, Uri.parse(GP_LINK + mCtx.getPackageName()));
 
             _playStore.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |

@@ -97,7 +97,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
     protected String mGaTrackingLabel;
 
     public PdfArticleJson getCurrentArticle() {
-        return mCurrentArticle == null && mArticles.size() > 0 ? ((PdfArticleJson) (mArticles.get(0))) : mCurrentArticle;
+        return mCurrentArticle == null && mArticles.size() > 0 ? (PdfArticleJson) mArticles.get(0) : mCurrentArticle;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 if (mPdfMedia.getMediaForPage(i) != null) {
                     for (PdfMediaItem item : mPdfMedia.getMediaForPage(i)) {
                         if (item instanceof PdfArticleJson) {
-                            outList.add((PdfArticleJson) item);
+                            outList.add(item);
                         }
                     }
                 }
@@ -168,13 +168,13 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             getTimeTracker().startReading(mSelectedArticleIdx);
 
             if (trackScreen && mCurrentArticle != null) {
-                String pageNo = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle) : "";
-                BaseApp.get().getGA().trackScreen("Lesemodus|Textansicht|" + getGALabel(mCurrentArticle) + (pageNo != null && pageNo.length() != 0 ? "|" + pageNo : ""));
+                String title = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle) : "";
+                BaseApp.get().getGA().trackScreen("Lesemodus|Textansicht|" + getGALabel(mCurrentArticle) + (title != null && title.length() != 0 ? "|" + title : ""));
 
                 String firstAuthor = mCurrentArticle.getContent("author");
                 firstAuthor = firstAuthor != null && firstAuthor.length() > 0 ? "|" + Html.fromHtml(firstAuthor.trim()).toString() : "";
 
-                BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Leseansicht", getGALabel(mCurrentArticle) + (pageNo != null && pageNo.length() != 0 ? "|" + pageNo : "") + firstAuthor);
+                BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Leseansicht", getGALabel(mCurrentArticle) + (title != null && title.length() != 0 ? "|" + title : "") + firstAuthor);
             }
         }
     }
@@ -303,7 +303,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlBody);
 
                 if (imgfile != null && imgfile.length() > 0) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         File file = new File(imgfile);
                         Uri attachedUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                         intent.putExtra(Intent.EXTRA_STREAM, attachedUri);
@@ -326,7 +326,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                         normalIntent.putExtra(Intent.EXTRA_HTML_TEXT, htmlBody);
 
                     if (imgfile != null && imgfile.length() > 0) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             File file = new File(imgfile);
                             Uri attachedUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 
@@ -435,12 +435,12 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     String bookmarkKey = null;
 
                     if (bookmarkedObj instanceof PdfArticleJson) {
-                        PdfArticleJson bookmarkedObj2 = (PdfArticleJson) bookmarkedObj;
+                        PdfArticleJson article = (PdfArticleJson) bookmarkedObj;
                         groupId = getPdfGroupId();
-                        issueId = bookmarkedObj2.getDocumentId();
+                        issueId = article.getDocumentId();
                         if (issueId == -1)
                             issueId = getPdfIssueId();
-                        bookmarkKey = bookmarkedObj2.getArticleStringId();
+                        bookmarkKey = article.getArticleStringId();
                     }
 
                     if (groupId != -1 && issueId != -1 && bookmarkKey != null) {
@@ -478,12 +478,12 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     String bookmarkKey = null;
 
                     if (bookmarkedObj instanceof PdfArticleJson) {
-                        PdfArticleJson bookmarkedObj2 = (PdfArticleJson) bookmarkedObj;
+                        PdfArticleJson article = (PdfArticleJson) bookmarkedObj;
                         groupId = getPdfGroupId();
-                        issueId = bookmarkedObj2.getDocumentId();
+                        issueId = article.getDocumentId();
                         if (issueId == -1)
                             issueId = getPdfIssueId();
-                        bookmarkKey = bookmarkedObj2.getArticleStringId();
+                        bookmarkKey = article.getArticleStringId();
                     }
 
                     if (groupId != -1 && issueId != -1 && bookmarkKey != null) {
@@ -557,13 +557,13 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             getTimeTracker().startReading(mSelectedArticleIdx);
 
             if (trackScreen && mCurrentArticle != null) {
-                String pageNo = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle) : "";
-                BaseApp.get().getGA().trackScreen("Lesemodus|Textansicht|" + getGALabel(mCurrentArticle) + (pageNo != null && pageNo.length() != 0 ? "|" + pageNo : ""));
+                String title = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle) : "";
+                BaseApp.get().getGA().trackScreen("Lesemodus|Textansicht|" + getGALabel(mCurrentArticle) + (title != null && title.length() != 0 ? "|" + title : ""));
 
                 String firstAuthor = mCurrentArticle.getContent("author");
                 firstAuthor = firstAuthor != null && firstAuthor.length() > 0 ? "|" + Html.fromHtml(firstAuthor.trim()).toString() : "";
 
-                BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Leseansicht", getGALabel(mCurrentArticle) + (pageNo != null && pageNo.length() != 0 ? "|" + pageNo : "") + firstAuthor);
+                BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Leseansicht", getGALabel(mCurrentArticle) + (title != null && title.length() != 0 ? "|" + title : "") + firstAuthor);
             }
         }
     }
@@ -595,13 +595,13 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         }
 
         if (mCurrentArticle != null) {
-            String pageNo = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle) : "";
-            BaseApp.get().getGA().trackScreen("Lesemodus|Textansicht|" + getGALabel(mCurrentArticle) + (pageNo != null && pageNo.length() != 0 ? "|" + pageNo : ""));
+            String title = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle) : "";
+            BaseApp.get().getGA().trackScreen("Lesemodus|Textansicht|" + getGALabel(mCurrentArticle) + (title != null && title.length() != 0 ? "|" + title : ""));
 
             String firstAuthor = mCurrentArticle.getContent("author");
             firstAuthor = firstAuthor != null && firstAuthor.length() > 0 ? "|" + Html.fromHtml(firstAuthor.trim()).toString() : "";
 
-            BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Leseansicht", getGALabel(mCurrentArticle) + (pageNo != null && pageNo.length() != 0 ? "|" + pageNo : "") + firstAuthor);
+            BaseApp.get().getGA().trackEvent("buttonClick", "Leseansicht", "Leseansicht", getGALabel(mCurrentArticle) + (title != null && title.length() != 0 ? "|" + title : "") + firstAuthor);
         }
     }
 
@@ -793,7 +793,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                             }
                         }
                     });
-                    PdfMediaItem item = (PdfMediaItem) a.getArticles().get(mIdx);
+                    PdfMediaItem item = a.getArticles().get(mIdx);
 
                     try {
                         JSONObject jo = new JSONObject(item.getItemJsonObject().getString("content"));
@@ -913,7 +913,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
 
             // init ad container
             if (mAdContainer != null && a != null && !mAdIsLoaded && a.getArticles() != null && mIdx < a.getArticles().size() && mIdx >= 0) {
-                PdfMediaItem item = (PdfMediaItem) a.getArticles().get(mIdx);
+                PdfMediaItem item = a.getArticles().get(mIdx);
                 if (item instanceof PdfArticleJson) {
                     mAdContainer.setVisibility(View.INVISIBLE);
 

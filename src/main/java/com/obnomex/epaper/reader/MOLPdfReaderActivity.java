@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +81,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
 
     public static final String EXTRA_IS_BEILAGE = "PDF_IS_BEILAGE"; //Extra für Beilagen, generell auf false setzen
     public static final String EXTRA_GROUP_NAME = "GROUP_NAME"; //Extra für Name der Zeitung/Beilage
-    public static final String EXTRA_COVER_URL = "PDF_COVER_URL"; // URL Extra f#r Bild der Beilage
+    public static final String EXTRA_COVER_URL = "PDF_COVER_URL"; // URL Extra für Bild der Beilage
     public static final String EXTRA_ADS_SUPPORTED = "ADS_SUPPORTED";
     public static final String EXTRA_PDF_ARTICLE_ID_TAG = "extra_pdf_article_id_tag"; //Used to secondarily pass ArticleID tag.
     public static final String EXTRA_FEEDBACK_DEVICE_ID = "extra_feedback_device_id"; //Used for secondarily passing DeviceID (for Feedback posting)
@@ -90,7 +89,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
     public static final String EXTRA_FEEDBACK_HARDWARE_NAME = "extra_feedback_hardware_name"; //Used for secondarily passing Hardware Name (for Feedback posting)
     public static final String EXTRA_FEEDBACK_APP_ID = "extra_feedback_app_id"; //Used for secondarily passing App ID name (for Feedback posting)
     public static final String EXTRA_FEEDBACK_APP_VERSION = "extra_feedback_app_version"; //Used for secondarily passing app version (for Feedback posting)
-    public static final String EXTRA_FEEDBACK_STORAGE_REMAINING = "extra_feedback_storage_remaining"; //Used for secondarily passing storage vpace (for Feedback posting)
+    public static final String EXTRA_FEEDBACK_STORAGE_REMAINING = "extra_feedback_storage_remaining"; //Used for secondarily passing storage space (for Feedback posting)
     public static final String EXTRA_FEEDBACK_APP_NAME = "extra_feedback_app_name"; //Used for secondarily passing app name (for Feedback posting)
 
     @Override
@@ -205,7 +204,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
     @Override
     protected void onPdfPageSelected(PdfViewPageFragment fragment, int viewPageIdx, int[] rawPageIdx, int[] logicalPageIdx, int[] logicalPageNo) {
         if (mOverlayController != null) {
-            ((IndexOverlayController) mOverlayController).setChromeVisible(false);
+            ((IndexOverlayController) mOverlayController).setChromeHidden(false);
         }
         BaseApp.get().getGA().trackScreen("Lesemodus|Seitenansicht|" + mGApdfTrackingLabel + "|S." + logicalPageNo[0]);
         if (logicalPageNo.length > 1) {
@@ -358,7 +357,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         super.onPostCreate(savedInstanceState);
         this.getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         findViewById(R.id.pdfMainLayout).setOnApplyWindowInsetsListener(mInsetListener);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.pdfDrawerLayout);
+        mDrawerLayout = findViewById(R.id.pdfDrawerLayout);
 
         if (mDrawerLayout != null) {
             mDrawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, getTheme()));
@@ -390,9 +389,9 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         if (m != null) {
             final List<PdfMedia.PdfMediaItem> items = m.getMediaForPage(pageIdx);
             if (items != null) {
-                for (PdfMedia.PdfMediaItem i : items) {
-                    if (i instanceof PdfMedia.PdfArticleJson) {
-                        final PdfMedia.PdfArticleJson a = (PdfMedia.PdfArticleJson) i;
+                for (PdfMedia.PdfMediaItem item : items) {
+                    if (item instanceof PdfMedia.PdfArticleJson) {
+                        final PdfMedia.PdfArticleJson a = (PdfMedia.PdfArticleJson) item;
                         final String rs = a.getContent() != null ? a.getContent().optString("resort", null) : null;
                         if (rs != null && rs.length() > 0) {
                             return rs;
@@ -498,8 +497,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                     }
 
                     if(consumed) {
-                        // es wurde irgednwas konsumiert, also mssen wir das auch tun
-                        // WindowInsets beziehen die Statusbar Hhe mit ein... standardmssig
+                        // es wurde irgednwas konsumiert, also müssen wir das auch tun
+                        // WindowInsets beziehen die Statusbar Höhe mit ein... standardmäßig
                         return insets.consumeSystemWindowInsets();
                     } else {
                         return insets;
@@ -523,7 +522,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         protected View init() {
             View v = super.init();
 
-            thumbsRecyclerView = (RecyclerView) MOLPdfReaderActivity.this.findViewById(R.id.pdf_thumbsRecyclerView);
+            thumbsRecyclerView = MOLPdfReaderActivity.this.findViewById(R.id.pdf_thumbsRecyclerView);
 
             thumbsAdapter = new ThumbAdapter();
             thumbsRecyclerView.setAdapter(thumbsAdapter);
@@ -575,8 +574,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             return v;
         }
 
-        public void setChromeVisible(boolean b) {
-            if (b) {
+        public void setChromeHidden(boolean hidden) {
+            if (hidden) {
                 thumbsButton.setVisibility(View.INVISIBLE);
                 if (menuButton.getVisibility() == View.VISIBLE) {
                     menuButton.setVisibility(View.INVISIBLE);
@@ -673,7 +672,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             updateLayoutTransition();
         }
 
@@ -786,9 +785,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             }
             if (v == printButton) {
                 try {
-                    int sharedPageWidth = mSharePageImgWidth;
                     int[] pageIndices = MOLPdfReaderActivity.this.getCurrRawPageIdx();
-                    int pageWidth = sharedPageWidth;
+                    int pageWidth = mSharePageImgWidth;
                     if (pageIndices.length == 1 && MOLPdfReaderActivity.this.getPdfLib().getPage(pageIndices[0]).isDoublePage()) {
                         pageWidth = mSharePageImgDoubleWidth;
                     }
@@ -1088,21 +1086,21 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
 
             ThumbViewHolder(View itemView) {
                 super(itemView);
-                pageNumberText = (TextView) itemView.findViewById(R.id.pdfOThumbPageNoTextView);
-                ressortText = (TextView) itemView.findViewById(R.id.pdfOThumbRessortTextView);
-                singlePageImage = (ImageView) itemView.findViewById(R.id.pdfOThumbSinglePageImage);
+                pageNumberText = itemView.findViewById(R.id.pdfOThumbPageNoTextView);
+                ressortText = itemView.findViewById(R.id.pdfOThumbRessortTextView);
+                singlePageImage = itemView.findViewById(R.id.pdfOThumbSinglePageImage);
                 singlePageImage.setOnClickListener(this);
-                doublePageImage = (ImageView) itemView.findViewById(R.id.pdfOThumbDoublePageImage);
+                doublePageImage = itemView.findViewById(R.id.pdfOThumbDoublePageImage);
                 doublePageImage.setOnClickListener(this);
                 bookmarkIcon = itemView.findViewById(R.id.pdfOThumbBookmark);
                 currentPageMarker = itemView.findViewById(R.id.pdfOThumbCurrMarkLayout);
                 ressortText.setVisibility(menuButton.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
             }
 
-            private String getRessortLabel(int i) {
-                if (i > 0) {
-                    String thisRessort = MOLPdfReaderActivity.this.getRessortForPage(i);
-                    for (int idx = i - 1; idx >= 0; idx--) {
+            private String getRessortLabel(int pageIdx) {
+                if (pageIdx > 0) {
+                    String thisRessort = MOLPdfReaderActivity.this.getRessortForPage(pageIdx);
+                    for (int idx = pageIdx - 1; idx >= 0; idx--) {
                         String ressort = MOLPdfReaderActivity.this.getRessortForPage(idx);
                         if (ressort != null && ressort.equalsIgnoreCase(thisRessort)) {
                             return null;
@@ -1281,7 +1279,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             clearButton = cloud.findViewById(R.id.pdfSearchEditTextClearBtn);
             clearButton.setOnClickListener(this);
             hitCountContainer = cloud.findViewById(R.id.pdfSearchHitCount);
-            hitCountText = (TextView) cloud.findViewById(R.id.pdfSearchHitCountText);
+            hitCountText = cloud.findViewById(R.id.pdfSearchHitCountText);
             progressBar = cloud.findViewById(R.id.pdfSearchLoadingProgressBar);
         }
 
@@ -1403,8 +1401,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 String plainText = result.getResultText();
 
                 if (plainText != null) {
-                    Spanned formattedText = Html.fromHtml(plainText);
-                    plainText = formattedText.toString();
+                    plainText = Html.fromHtml(plainText).toString();
                 }
 
                 mText.setText(plainText);
