@@ -21,7 +21,6 @@ import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,8 +229,7 @@ public class ArchiveTest {
 
     @Test
     public void twoIssuesOfOneDayKeepTheOrderOfTheServersList() throws Exception {
-        File main = new File(mData, "main.json");
-        Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8").replace("\"2026-12-07\"", "\"2026-12-08\"").getBytes("UTF-8"));
+        Host.editMainJson(mData, "\"2026-12-07\"", "\"2026-12-08\"");
         ArchiveFragment archive = open(KioskTest.start(), R.id.menu_archiveButton);
         assertEquals(Arrays.asList(102L, 101L, 100L, 103L), ids(archive));
     }

@@ -22,7 +22,6 @@ import com.obnomex.testing.Host;
 import com.obnomex.uilib.InAppMessageDialogFragment;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,10 +105,9 @@ public class KioskTest {
 
     @Test
     public void theRegionChooserChangesTheRegionAndTheKioskReloads() throws Exception {
-        File main = new File(mData, "main.json");
-        Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8")
-                .replace("\n\t],\n\t\"parameters", ", {\"id\": 3, \"name\": \"Die Harke Stolzenau\", \"type\": \"region\"}\n\t],\n\t\"parameters")
-                .replace("{\\\"1\\\": \\\"nienburg\\\"}", "{\\\"1\\\": \\\"nienburg\\\", \\\"3\\\": \\\"stolzenau\\\"}").getBytes("UTF-8"));
+        Host.editMainJson(mData,
+                "\n\t],\n\t\"parameters", ", {\"id\": 3, \"name\": \"Die Harke Stolzenau\", \"type\": \"region\"}\n\t],\n\t\"parameters",
+                "{\\\"1\\\": \\\"nienburg\\\"}", "{\\\"1\\\": \\\"nienburg\\\", \\\"3\\\": \\\"stolzenau\\\"}");
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.kiosk_regionButton).getVisibility());
         activity.findViewById(R.id.kiosk_regionButton).performClick();

@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,9 +115,7 @@ public class LoginTest {
 
     /** the next start of the process (its statics and state gone, Application.onCreate), which checks the abos */
     private void restart() throws Exception {
-        File main = new File(mData, "main.json");
-        Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8")
-                .replace("\"parameters\": {", "\"parameters\": {\"SSO_CHECK_ISSUE\": \"0\", ").getBytes("UTF-8"));
+        Host.editMainJson(mData, "\"parameters\": {", "\"parameters\": {\"SSO_CHECK_ISSUE\": \"0\", ");
         mCalls.clear();
         Host.restartApp();
     }

@@ -21,7 +21,6 @@ import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,11 +55,7 @@ public class RegionAndAccessTest {
     /** the sample data with main.json changed (pairs of text and replacement), the app started on it */
     private MainActivity start(String... replacements) throws Exception {
         File data = Host.copySampleData();
-        File main = new File(data, "main.json");
-        String json = new String(Files.readAllBytes(main.toPath()), "UTF-8");
-        for (int i = 0; i < replacements.length; i += 2)
-            json = json.replace(replacements[i], replacements[i + 1]);
-        Files.write(main.toPath(), json.getBytes("UTF-8"));
+        Host.editMainJson(data, replacements);
         mServer = Host.startServer(data);
         return KioskTest.start();
     }

@@ -31,8 +31,6 @@ import com.obnomex.testing.Host;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -326,11 +324,9 @@ public class P4PActivityTest
 	@Test
 	public void feedbackMailGoesToTheCountrysAddress() throws IOException
 	{
-		File main = new File(mData, "main.json");
-		String json = new String(Files.readAllBytes(main.toPath()), StandardCharsets.UTF_8);
 		String country = Settings.get().getCountryCode();
-		Files.write(main.toPath(), json.replace("{\"DE\": \"leserservice@example.org\"}",
-				"{\"DE\": \"leserservice@example.org\", \"" + country + "\": \"leser-" + country + "@example.org\"}").getBytes(StandardCharsets.UTF_8));
+		Host.editMainJson(mData, "{\"DE\": \"leserservice@example.org\"}",
+				"{\"DE\": \"leserservice@example.org\", \"" + country + "\": \"leser-" + country + "@example.org\"}");
 		loadState();
 		P4PActivity a = Robolectric.buildActivity(P4PActivity.class).setup().get();
 		assertTrue(a.launchFeedbackEmailActivity(R.string.networkError, R.string.saveAppIdPopupTitle, R.string.feedbackMailAppIdTemplate));

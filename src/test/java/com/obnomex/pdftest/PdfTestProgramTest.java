@@ -35,7 +35,6 @@ import com.obnomex.util.download.zip.ZipDir;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -267,9 +266,7 @@ public class PdfTestProgramTest
 	@Test
 	public void aTooOldAppVersionGetsTheForcedUpdateDialogWithTheStoreLink() throws Exception
 	{
-		File mainJson = new File(mData, "main.json");
-		String json = new String(Files.readAllBytes(mainJson.toPath()), StandardCharsets.UTF_8);
-		Files.write(mainJson.toPath(), json.replace("\"androidMinVersion\": \"3.0.0\"", "\"androidMinVersion\": \"9.0.0\"").getBytes(StandardCharsets.UTF_8));
+		Host.editMainJson(mData, "\"androidMinVersion\": \"3.0.0\"", "\"androidMinVersion\": \"9.0.0\"");
 		start();
 		Host.waitFor("the init", () -> App.get().getState() != null);
 		assertEquals(AppState.STATUS_FORCED_UPDATE, App.get().getState().getStatusCode());

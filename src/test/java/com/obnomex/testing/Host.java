@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -76,6 +77,16 @@ public class Host
 			}
 		}
 		return dst.toFile();
+	}
+
+	/** changes the data folder's main.json: each pair of arguments is a text and its replacement */
+	public static void editMainJson(File data, String... replacements) throws IOException
+	{
+		File main = new File(data, "main.json");
+		String json = new String(Files.readAllBytes(main.toPath()), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2)
+			json = json.replace(replacements[i], replacements[i + 1]);
+		Files.write(main.toPath(), json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** starts the server on a copy of the sample data and points the app at it */

@@ -18,7 +18,6 @@ import com.obnomex.stubs.ContentServer;
 import com.obnomex.testing.Host;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +42,8 @@ public class RatingPromptTest {
     @Before
     public void setUp() throws Exception {
         File data = Host.copySampleData();
-        File main = new File(data, "main.json");
-        Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8").replace("\"parameters\": {",
-                "\"parameters\": {\"APPRatingP1\": \"0\", \"APPRatingP2\": \"0\", \"APPRatingP3\": \"0\", ").getBytes("UTF-8"));
+        Host.editMainJson(data, "\"parameters\": {",
+                "\"parameters\": {\"APPRatingP1\": \"0\", \"APPRatingP2\": \"0\", \"APPRatingP3\": \"0\", ");
         mServer = Host.startServer(data);
     }
 
