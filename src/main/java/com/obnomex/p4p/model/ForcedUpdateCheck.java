@@ -7,6 +7,12 @@ import java.util.ArrayList;
  */
 public class ForcedUpdateCheck
 {
+	/** the number a part of a version starts with ("16-beta": 16), 0 without one */
+	static int versionPart(String part)
+	{
+		return Integer.parseInt("0" + part.replaceAll("\\D.*", ""));
+	}
+
 	/** compares dotted version numbers: &lt;0, 0 or &gt;0 */
 	static int compareVersions(String a, String b)
 	{
@@ -14,8 +20,8 @@ public class ForcedUpdateCheck
 		String[] pb = b.split("\\.");
 		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
 		{
-			int va = i < pa.length ? Integer.parseInt("0" + pa[i].replaceAll("\\D.*", "")) : 0;
-			int vb = i < pb.length ? Integer.parseInt("0" + pb[i].replaceAll("\\D.*", "")) : 0;
+			int va = i < pa.length ? versionPart(pa[i]) : 0;
+			int vb = i < pb.length ? versionPart(pb[i]) : 0;
 			if (va != vb)
 				return va < vb ? -1 : 1;
 		}
@@ -42,7 +48,7 @@ public class ForcedUpdateCheck
 			return results;
 		}
 		String[] parts = min.split("\\.");
-		int last = Integer.parseInt("0" + parts[parts.length - 1].replaceAll("\\D.*", ""));
+		int last = versionPart(parts[parts.length - 1]);
 		String stem = min.substring(0, min.length() - parts[parts.length - 1].length());
 		String[] versions = { last > 0 ? stem + (last - 1) : "0", min, stem + (last + 1) };
 		for (String version : versions)
