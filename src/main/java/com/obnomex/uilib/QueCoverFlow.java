@@ -321,7 +321,7 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
     }
 
     protected int getAutoScrollInterval(int distance){
-        if (Math.abs(distance) <= 100){
+        if (Math.abs(distance) <= Z_OFFS_PER_ITEM){
             return 500;
         }else{
             return 1500;
